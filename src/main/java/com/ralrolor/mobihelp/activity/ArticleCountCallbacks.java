@@ -1,0 +1,48 @@
+package com.ralrolor.mobihelp.activity;
+
+import android.os.Bundle;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+
+import com.ralrolor.mobihelp.d.ArticleCountLoader;
+
+/**
+ * LoaderManager callbacks.
+ *
+ */
+@SuppressWarnings("unchecked")
+class ArticleCountCallbacks implements LoaderManager.LoaderCallbacks {
+
+    /**
+     * Held for the callbacks' lifetime; every result is pushed straight into this activity.
+     */
+    final SolutionArticleListActivity activity;
+    ArticleCountCallbacks(final SolutionArticleListActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Hands the loaded count to the activity; a null result is passed through unchanged.
+     */
+    public void onCountLoaded(final Loader loader, final Integer count) {
+        activity.setCategoryCount(count);
+    }
+
+    @Override
+    public Loader onCreateLoader(final int id, final Bundle args) {
+        // The id and args are ignored, so every id registered with these callbacks gets the same
+        // loader type.
+        return new ArticleCountLoader(activity);
+    }
+
+    @Override
+    public void onLoadFinished(final Loader loader, final Object data) {
+        // The loader is expected to deliver an Integer; any other type fails this cast.
+        onCountLoaded(loader, (Integer) data);
+    }
+
+    @Override
+    public void onLoaderReset(final Loader loader) {
+        // do nothing.
+    }
+}

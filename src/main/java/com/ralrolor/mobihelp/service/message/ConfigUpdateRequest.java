@@ -1,0 +1,13 @@
+package com.ralrolor.mobihelp.service.message;
+
+import com.ralrolor.mobihelp.core.json.JsonClass;
+
+/**
+ * Carries no fields; its type alone asks for a config fetch. It is allowed through in privacy
+ * mode.
+ */
+@JsonClass(name = "ConfigUpdateRequest")
+public class ConfigUpdateRequest implements Request {
+    public ConfigUpdateRequest() {
+    }
+}

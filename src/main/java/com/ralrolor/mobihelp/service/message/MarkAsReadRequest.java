@@ -1,0 +1,23 @@
+package com.ralrolor.mobihelp.service.message;
+
+import com.ralrolor.mobihelp.core.json.JsonClass;
+import com.ralrolor.mobihelp.core.json.JsonGetter;
+import com.ralrolor.mobihelp.core.json.JsonSetter;
+
+/**
+ * Marks one ticket as read.
+ */
+@JsonClass(name = "MarkAsReadRequest")
+public class MarkAsReadRequest implements Request {
+    private String ticketId;
+
+    @JsonGetter(name = "ticketId")
+    public String getTicketId() {
+        return ticketId;
+    }
+
+    @JsonSetter(name = "ticketId")
+    public void setTicketId(String ticketId) {
+        this.ticketId = ticketId;
+    }
+}

@@ -1,0 +1,17 @@
+package com.ralrolor.mobihelp.service.message;
+
+import com.ralrolor.mobihelp.core.json.JsonClass;
+
+import org.json.JSONObject;
+
+/**
+ * The data field has no getter or setter here, so the mapper has nothing annotated on it to carry.
+ */
+@JsonClass(name = "PushNotificationRequest")
+public class PushNotificationRequest implements Request {
+    private JSONObject data;
+
+    public PushNotificationRequest() {
+        data = new JSONObject();
+    }
+}

@@ -1,0 +1,7 @@
+package com.ralrolor.mobihelp.service.message;
+
+/**
+ * Marker for messages sent to MobihelpService.
+ */
+public interface Request extends Message {
+}

@@ -1,0 +1,12 @@
+package com.ralrolor.mobihelp.service.message;
+
+import com.ralrolor.mobihelp.core.json.JsonClass;
+
+/**
+ * Carries no fields; its type alone asks the service to retry messages.
+ */
+@JsonClass(name = "RetryMessagesRequest")
+public class RetryMessagesRequest implements Request {
+    public RetryMessagesRequest() {
+    }
+}

@@ -1,0 +1,12 @@
+package com.ralrolor.mobihelp.service.message;
+
+import com.ralrolor.mobihelp.core.json.JsonClass;
+
+/**
+ * Carries no fields; its type alone asks the service to store the GCM id.
+ */
+@JsonClass(name = "StoreGCMRequest")
+public class StoreGCMRequest implements Request {
+    public StoreGCMRequest() {
+    }
+}
