@@ -1,0 +1,74 @@
+package com.weltenix.imnotme.ui;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+
+/**
+ * A screen of the drawer: the item it was opened for is kept in its arguments and told to
+ * MainActivity when it attaches. Its options menu hides while the drawer is open.
+ */
+public class DrawerFragment extends Fragment implements IDrawerFragment {
+    private boolean mMenuHidden;
+
+    /** The screen of a drawer item: 0 send, 1 sent messages, 5 support, 7 share. */
+    public static DrawerFragment newInstance(NevigationItem item) {
+        DrawerFragment fragment;
+        switch (item.id) {
+            case 0:
+                fragment = new SendMessageFragment();
+                break;
+            case 1:
+                fragment = new SentMessagesFragment();
+                break;
+            case 7:
+                fragment = new ShareFragment();
+                break;
+            default:
+                fragment = new DrawerFragment();
+        }
+        fragment.setNevigationItem(item);
+        return fragment;
+    }
+
+    public void setNevigationItem(NevigationItem item) {
+        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+        args.putParcelable("nevigation_item", item);
+        if (getArguments() == null)
+            setArguments(args);
+    }
+
+    @Override
+    public NevigationItem getNevigationItem() {
+        return getArguments() == null ? null : (NevigationItem) getArguments().getParcelable("nevigation_item");
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        ((MainActivity) context).onSectionAttached(getNevigationItem());
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+    }
+
+    @Override
+    public void showMenu() {
+        mMenuHidden = false;
+        setMenuVisibility(true);
+    }
+
+    @Override
+    public void hideMenu() {
+        mMenuHidden = true;
+        setMenuVisibility(false);
+    }
+
+    @Override
+    public boolean isMenuHidden() {
+        return mMenuHidden;
+    }
+}

@@ -1,0 +1,78 @@
+package com.weltenix.imnotme;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.weltenix.imnotme.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.concurrent.Callable;
+
+import backend.Backend;
+
+/** The app in Robolectric with the back end replacement on 127.0.0.1 (a free port), Server pointed at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected static final String PASSWORD = "secret";
+    protected Backend backend;
+    protected App app;
+    protected ActivityController<MainActivity> mainController;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend(0);
+        app = (App) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("AnonText", 0).edit().putString("server_url", backend.getUrl()).commit();
+        DialogHelper.hideDialog();
+    }
+
+    @After
+    public void stopBackend() {
+        DialogHelper.hideDialog();
+        backend.stop();
+    }
+
+    /** An account with these credits, its login kept as LoginActivity keeps it, and Server signed in. */
+    protected void signIn(String email, int messages) throws Exception {
+        backend.addAccount(email, PASSWORD);
+        backend.setCredits(email, messages, 0);
+        final Server server = Server.getInstance(app);
+        server.login(email, PASSWORD);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return server.isLoggedIn();
+            }
+        });
+    }
+
+    /** The launcher activity, created, started and resumed. */
+    protected MainActivity startMain() {
+        mainController = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        return mainController.get();
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper (and its delayed posts) until the condition holds, 10 s at most. */
+    protected void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting");
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+}
