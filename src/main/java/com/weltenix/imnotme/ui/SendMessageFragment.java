@@ -53,12 +53,6 @@ public class SendMessageFragment extends DrawerFragment {
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_send_message, container, false);
         mTo = (EditText) view.findViewById(R.id.to);

@@ -25,12 +25,6 @@ public class SentMessagesFragment extends DrawerFragment {
     private ArrayAdapter<Message> mAdapter;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setHasOptionsMenu(true);
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sent_messages, container, false);
         final String[] statuses = getResources().getStringArray(R.array.history_statuses);
