@@ -185,7 +185,7 @@ public class TicketDao extends DbManager {
 						.equalsIgnoreCase("true");
 				statement.bindString(1, note.getString("id"));
 				statement.bindString(2, ticketId);
-				statement.bindString(3, MobihelpUtils.normalizeTimestamp(note.getString("created_at")));
+				statement.bindString(3, MobihelpUtils.toUtcTimestamp(note.getString("created_at")));
 				statement.bindString(4, note.getString("body"));
 				// The unread flag is the inverse of incoming: a note not marked incoming is stored
 				// as unread.
@@ -233,8 +233,8 @@ public class TicketDao extends DbManager {
 		cv.put("status", ticket.getString("status"));
 		cv.put("subject", ticket.getString("subject"));
 		cv.put("description", ticket.getString("description"));
-		String createTs = MobihelpUtils.normalizeTimestamp(ticket.getString("created_at"));
-		String updateTs = MobihelpUtils.normalizeTimestamp(ticket.getString("updated_at"));
+		String createTs = MobihelpUtils.toUtcTimestamp(ticket.getString("created_at"));
+		String updateTs = MobihelpUtils.toUtcTimestamp(ticket.getString("updated_at"));
 		cv.put("created_at", createTs);
 		cv.put("updated_at", updateTs);
 		cv.put("user_id", ticket.getString("requester_id"));
@@ -269,8 +269,8 @@ public class TicketDao extends DbManager {
 		cv.put("status", ticket.getString("status"));
 		cv.put("subject", ticket.getString("subject"));
 		cv.put("description", ticket.getString("description"));
-		String createTs = MobihelpUtils.normalizeTimestamp(ticket.getString("created_at"));
-		String updateTs = MobihelpUtils.normalizeTimestamp(ticket.getString("updated_at"));
+		String createTs = MobihelpUtils.toUtcTimestamp(ticket.getString("created_at"));
+		String updateTs = MobihelpUtils.toUtcTimestamp(ticket.getString("updated_at"));
 		cv.put("created_at", createTs);
 		cv.put("updated_at", updateTs);
 		cv.put("user_id", ticket.getString("requester_id"));

@@ -439,4 +439,20 @@ public class AppSettings {
     public void setUnreadCount(int count) {
         setInt("CONFIG_UNREAD_COUNT", count);
     }
+
+    public void clearApiKey() {
+        remove("CONFIG_API_KEY");
+    }
+
+    public void setUpdateInProgress(boolean inProgress) {
+        setBoolean("CONFIG_UPDATE_IN_PROGRESS", inProgress);
+    }
+
+    public void setUpdatePending(boolean pending) {
+        setBoolean("CONFIG_UPDATE_PENDING", pending);
+    }
+
+    public boolean isContactUsDisabled() {
+        return areConversationsDisabled();
+    }
 }

@@ -252,11 +252,8 @@ public class DebugDataManager {
     }
 
 
-    /**
-     * Needs custom data to have been loaded already, since it is used directly without the lazy
-     * loader.
-     */
     public void clearCustomData(AppSettings prefs) {
+        ensureCustomDataLoaded();
         if (prefs != null) {
             prefs.remove("CONFIG_CUSTOM_DATA/V2");
         }
@@ -279,6 +276,9 @@ public class DebugDataManager {
     }
 
     public void clearBreadcrumbs() {
+        if (breadcrumbs == null) {
+            breadcrumbs = new BoundedList(50);
+        }
         breadcrumbs.clear();
         saveBreadcrumbs();
     }

@@ -48,6 +48,7 @@ import com.ralrolor.mobihelp.exception.MobihelpComponentNotFoundException;
 import com.ralrolor.mobihelp.exception.PermissionNotGrantedException;
 import com.ralrolor.mobihelp.service.helper.RequestHelper;
 import com.ralrolor.mobihelp.service.message.ConfigUpdateRequest;
+import com.ralrolor.mobihelp.service.message.FetchSolutionsRequest;
 import com.ralrolor.mobihelp.service.message.FetchTicketsRequest;
 
 import java.io.IOException;
@@ -526,6 +527,22 @@ public class MobihelpUtils
         Time time = new Time();
         time.set( milis );
         return time.format( "%d %b %Y %r" );
+    }
+
+    public static void fetchSolutions( Context context, boolean force )
+    {
+        FetchSolutionsRequest request = new FetchSolutionsRequest();
+        request.setForceLoad( force );
+        RequestHelper.sendToService( context, request );
+    }
+
+    /**
+     * Asks for the app config and, right away, the tickets.
+     */
+    public static void initialize( Context context )
+    {
+        sendDefaultRequest( context );
+        sendPing( context );
     }
 
     /**

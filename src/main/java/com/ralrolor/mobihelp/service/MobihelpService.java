@@ -8,7 +8,7 @@ import android.util.Log;
 import com.ralrolor.mobihelp.MobihelpCallbackStatus;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.UnreadUpdatesCallback;
-import com.ralrolor.mobihelp.db.RetryMessageDao;
+import com.ralrolor.mobihelp.c.RetryMessageStore;
 import com.ralrolor.mobihelp.c.TicketDao;
 import com.ralrolor.mobihelp.data.Analytics;
 import com.ralrolor.mobihelp.data.AppErrorCode;
@@ -174,7 +174,7 @@ public class MobihelpService extends IntentService {
     }
 
     private void retryRequest(Request request) {
-        RetryMessageDao retryMessageDao = new RetryMessageDao(this);
+        RetryMessageStore retryMessageDao = new RetryMessageStore(this);
         Class<? extends Request> requestClass = request.getClass();
         String toJsonString = RequestHelper.toJsonString(request);
         // Stored with the request's JsonClass key next to the json.

@@ -250,7 +250,7 @@ public class JsonMapper {
     }
 
     public Object fromJson(String json) throws JsonMappingException {
-        return fromJsonObject(new ApiResponse(json).toJsonObject());
+        return fromJsonObject(new ApiResponse(json).getJsonObject());
     }
 
     /**

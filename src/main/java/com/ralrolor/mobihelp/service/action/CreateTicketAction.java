@@ -78,10 +78,10 @@ public class CreateTicketAction extends BaseActionHandler {
 				ticketRequest.getDescription());
 		// The same null-or-empty test in buildTicketResult decides whether the path is stored with
 		// the local ticket.
-		if (ticketRequest.getAttachmentPath() != null
-				&& !ticketRequest.getAttachmentPath().isEmpty()) {
+		if (ticketRequest.getAttachmentFilePath() != null
+				&& !ticketRequest.getAttachmentFilePath().isEmpty()) {
 			ticket.addFile("helpdesk_ticket[attachments][][resource]",
-					new File(ticketRequest.getAttachmentPath()));
+					new File(ticketRequest.getAttachmentFilePath()));
 		}
 		// The same device data fills the form fields and the debug file.
 		JSONObject deviceData = MobihelpUtils.getDeviceData2(getContext());
@@ -158,7 +158,7 @@ public class CreateTicketAction extends BaseActionHandler {
 		} else if (response.isInvalidConfiguration()) {
 			message = "Invalid configuration";
 		} else {
-			response.processStatus();
+			response.checkStatus();
 			return false;
 		}
 		sendErrorEvent("com.ralrolor.mobihelp.actions.TicketResponseAction", message);
@@ -174,9 +174,9 @@ public class CreateTicketAction extends BaseActionHandler {
 		try {
 			JSONObject jsonTicket = response.getJsonObject()
 					.getJSONObject("ticket").getJSONObject("helpdesk_ticket");
-			if (ticketRequest.getAttachmentPath() != null
-					&& !ticketRequest.getAttachmentPath().isEmpty()) {
-				jsonTicket.put("EXTRA_FILE_PATH", ticketRequest.getAttachmentPath());
+			if (ticketRequest.getAttachmentFilePath() != null
+					&& !ticketRequest.getAttachmentFilePath().isEmpty()) {
+				jsonTicket.put("EXTRA_FILE_PATH", ticketRequest.getAttachmentFilePath());
 			}
 			TicketDao ticketDb = new TicketDao(getContext());
 			ticketDb.insertTicket(jsonTicket);
@@ -201,8 +201,8 @@ public class CreateTicketAction extends BaseActionHandler {
 	}
 
 	/**
-	 * The note id is the current UTC time in RFC 3339 form. The note is stored as incoming, read
-	 * and not pending.
+	 * The note id and its time are the current UTC time in RFC 3339 form. The note is stored as
+	 * incoming, read and not pending.
 	 */
 	final Note buildAutoReply(String ticketDisplayId) {
 		Note autoreply = new Note();
@@ -212,6 +212,7 @@ public class CreateTicketAction extends BaseActionHandler {
 		Time t = new Time("UTC");
 		t.setToNow();
 		autoreply.setNoteId(t.format3339(false));
+		autoreply.setCreatedAt(t.format3339(false));
 		autoreply.setUnread(false);
 		autoreply.setPending(false);
 		autoreply.setIncoming(true);

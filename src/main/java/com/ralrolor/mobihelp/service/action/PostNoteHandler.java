@@ -43,7 +43,7 @@ public class PostNoteHandler extends BaseActionHandler {
 						// The local id must not be null, since trim() is called on it. A blank id
 						// skips the local save.
 						if (noteJsonObject.getBoolean("success")
-								&& !noteRequest.getLocalId().trim()
+								&& !noteRequest.getLocalNoteId().trim()
 										.isEmpty()) {
 							JSONObject note = noteJsonObject
 									.getJSONObject("item").getJSONObject(
@@ -52,13 +52,13 @@ public class PostNoteHandler extends BaseActionHandler {
 							Note newNote = new Note();
 							// The local id stays the row key, and the server's id goes into
 							// noteId.
-							newNote.setId(noteRequest.getLocalId());
+							newNote.setId(noteRequest.getLocalNoteId());
 							newNote.setNoteId(note
 									.getString("id"));
 							newNote.setBody(noteRequest.getText());
 							newNote.setTicketId(noteRequest.getTicketId());
 							newNote.setCreatedAt(MobihelpUtils
-									.normalizeTimestamp(note
+									.toUtcTimestamp(note
 											.getString("created_at")));
 							newNote.setUnread(true);
 							// The server has accepted the note, so it is stored as neither pending
@@ -97,11 +97,11 @@ public class PostNoteHandler extends BaseActionHandler {
 		apiRequest.addParam("helpdesk_note[source]", "10");
 
 		// The attachment part is added only for a non-null, non-empty path.
-		if (noteRequest.getAttachmentPath() != null
-				&& !noteRequest.getAttachmentPath().isEmpty()) {
+		if (noteRequest.getAttachmentFilePath() != null
+				&& !noteRequest.getAttachmentFilePath().isEmpty()) {
 			apiRequest.addFile(
 					"helpdesk_note[attachments][resource]",
-					new File(noteRequest.getAttachmentPath()));
+					new File(noteRequest.getAttachmentFilePath()));
 		}
 
 		ApiResponse response = MobihelpSettings.INSTANCE.execute(

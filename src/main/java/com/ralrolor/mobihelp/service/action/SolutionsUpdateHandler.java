@@ -12,6 +12,7 @@ import com.ralrolor.mobihelp.b.TagType;
 import com.ralrolor.mobihelp.c.ArticleDao;
 import com.ralrolor.mobihelp.data.ApiRequest;
 import com.ralrolor.mobihelp.data.ApiResponse;
+import com.ralrolor.mobihelp.data.HttpMethod;
 import com.ralrolor.mobihelp.data.MobihelpSettings;
 import com.ralrolor.mobihelp.service.ServiceException;
 import com.ralrolor.mobihelp.service.message.FetchSolutionsRequest;
@@ -121,7 +122,7 @@ public class SolutionsUpdateHandler extends BaseActionHandler {
 				String lastUpdatedString = lastUpdatedTime.format3339(false);
 				apiRequest.addParam("updated_since", lastUpdatedString);
 			}
-			ApiResponse response = MobihelpSettings.INSTANCE.fetch(apiRequest);
+			ApiResponse response = MobihelpSettings.INSTANCE.execute(apiRequest, HttpMethod.GET);
 			response.checkStatus();
 			if (response.isValid()) {
 				getSettings().setAccountSuspended(false);

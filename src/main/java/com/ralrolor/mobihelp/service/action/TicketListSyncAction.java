@@ -7,6 +7,7 @@ import android.util.Log;
 import com.ralrolor.mobihelp.c.TicketDao;
 import com.ralrolor.mobihelp.data.ApiRequest;
 import com.ralrolor.mobihelp.data.ApiResponse;
+import com.ralrolor.mobihelp.data.HttpMethod;
 import com.ralrolor.mobihelp.data.MobihelpSettings;
 import com.ralrolor.mobihelp.data.MobihelpUtils;
 import com.ralrolor.mobihelp.service.message.FetchTicketsRequest;
@@ -105,8 +106,8 @@ public class TicketListSyncAction extends BaseActionHandler {
 
 				ApiRequest apiRequest = new ApiRequest(url);
 				apiRequest.addApiKey();
-				ApiResponse apiResponse = MobihelpSettings.INSTANCE.executeGet(apiRequest);
-				apiResponse.processStatus();
+				ApiResponse apiResponse = MobihelpSettings.INSTANCE.execute(apiRequest, HttpMethod.GET);
+				apiResponse.checkStatus();
 				// The account-suspended flag is cleared only on a valid response.
 				if (apiResponse.isValid() && !apiResponse.isInvalidConfiguration()) {
 					getSettings().setAccountSuspended(false);

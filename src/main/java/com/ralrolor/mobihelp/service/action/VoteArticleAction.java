@@ -32,7 +32,7 @@ public class VoteArticleAction extends BaseActionHandler {
 			String url = "mobihelp/articles/" + articleId
 					+ (isThumbsUp ? "/thumbs_up?format=json&pt=android&sv=1.5.4" : "/thumbs_down?format=json&pt=android&sv=1.5.4");
 			ApiRequest apiRequest = new ApiRequest(url);
-			apiRequest.addDefaultHeaders();
+			apiRequest.setDefaults();
 
 			// The vote is sent without an API key when none is stored.
 			if (!getSettings().getApiKey().isEmpty()) {

@@ -3,10 +3,11 @@ package com.ralrolor.mobihelp.service.helper;
 import android.text.format.Time;
 import android.util.Log;
 
-import com.ralrolor.mobihelp.core.ApiClient;
-import com.ralrolor.mobihelp.core.ApiRequest;
-import com.ralrolor.mobihelp.core.ApiResponse;
-import com.ralrolor.mobihelp.core.AppSettings;
+import com.ralrolor.mobihelp.data.MobihelpSettings;
+import com.ralrolor.mobihelp.data.ApiRequest;
+import com.ralrolor.mobihelp.data.ApiResponse;
+import com.ralrolor.mobihelp.data.AppSettings;
+import com.ralrolor.mobihelp.data.HttpMethod;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,9 +41,9 @@ public class ConfigUpdater {
     }
 
     private void handleConfigResponse(ApiResponse response) {
-        response.parse();
+        response.checkStatus();
         // On an invalid or error response the in-progress flag stays set.
-        if (!response.isValid() || response.isError()) {
+        if (!response.isValid() || response.hasError()) {
             Log.d("MOBIHELP", "Invalid response received " + response.toString());
             return;
         }
@@ -70,7 +71,7 @@ public class ConfigUpdater {
      */
     public static void applyAccountStatus(AppSettings store, JSONObject config) {
         try {
-            store.putBoolean("CONFIG_CUSTOMER_TYPE_FREE", !config.getBoolean("acc_status"));
+            store.setBoolean("CONFIG_CUSTOMER_TYPE_FREE", !config.getBoolean("acc_status"));
         } catch (JSONException e) {
             Log.e("MOBIHELP", "Exception occured", e);
         }
@@ -82,7 +83,7 @@ public class ConfigUpdater {
         }
         ApiRequest request = new ApiRequest("mobihelp/devices/app_config?format=json&pt=android&sv=1.5.4");
         request.setDefaults();
-        ApiResponse response = ApiClient.INSTANCE.execute(request);
+        ApiResponse response = MobihelpSettings.INSTANCE.execute(request, HttpMethod.GET);
         handleConfigResponse(response);
     }
 }

@@ -5,12 +5,12 @@ import android.os.Build;
 import android.util.Log;
 
 import com.ralrolor.mobihelp.R;
-import com.ralrolor.mobihelp.core.ApiClient;
-import com.ralrolor.mobihelp.core.ApiRequest;
-import com.ralrolor.mobihelp.core.ApiResponse;
-import com.ralrolor.mobihelp.core.AppSettings;
-import com.ralrolor.mobihelp.core.HttpMethod;
-import com.ralrolor.mobihelp.core.MobihelpUtils;
+import com.ralrolor.mobihelp.data.MobihelpSettings;
+import com.ralrolor.mobihelp.data.ApiRequest;
+import com.ralrolor.mobihelp.data.ApiResponse;
+import com.ralrolor.mobihelp.data.AppSettings;
+import com.ralrolor.mobihelp.data.HttpMethod;
+import com.ralrolor.mobihelp.data.MobihelpUtils;
 import com.ralrolor.mobihelp.service.message.InitializeRequest;
 
 import java.util.Locale;
@@ -48,7 +48,7 @@ public class DeviceRegistrar {
      * Returns 0 on success and hands back 20, 30 or 50 as they are. Every other status gives -1.
      */
     private int sendRequest(ApiRequest request) {
-        ApiResponse response = ApiClient.INSTANCE.execute(request, HttpMethod.POST);
+        ApiResponse response = MobihelpSettings.INSTANCE.execute(request, HttpMethod.POST);
         int registrationStatus = handleRegisterResponse(response);
         if (registrationStatus == 0) {
             return 0;
@@ -71,11 +71,11 @@ public class DeviceRegistrar {
     }
 
     private static void applyInitConfig(AppSettings store, InitializeRequest request) {
-        store.putString("CONFIG_APP_ID", request.getAppId())
-                .putString("CONFIG_APP_SECRET", request.getAppSecret())
-                .putString("CONFIG_DOMAIN", request.getDomain())
-                .putInt("CONFIG_BREADCRUMB_SIZE", 50)
-                .putInt("CONFIG_DEBUG_LOG_SIZE", 400);
+        store.setString("CONFIG_APP_ID", request.getAppId())
+                .setString("CONFIG_APP_SECRET", request.getAppSecret())
+                .setString("CONFIG_DOMAIN", request.getDomain())
+                .setInt("CONFIG_BREADCRUMB_SIZE", 50)
+                .setInt("CONFIG_DEBUG_LOG_SIZE", 400);
     }
 
     private ApiRequest buildRegisterRequest() {
@@ -86,15 +86,15 @@ public class DeviceRegistrar {
         request.addParam("device_info[model]", Build.MODEL);
         request.addParam("device_info[platform]", "ANDROID");
         request.addParam("device_info[os_ver]", Build.VERSION.RELEASE);
-        request.addParam("device_info[app_ver]", MobihelpUtils.getAppVersion(context));
+        request.addParam("device_info[app_ver]", MobihelpUtils.getAppVersionName(context));
         // The GCM id is sent as stored and may be absent if none has been saved.
         request.addParam("device_info[gcm_id]", store.getString("CONFIG_GCM_ID"));
         return request;
     }
 
     private int handleRegisterResponse(ApiResponse response) {
-        response.parse();
-        if (!response.isValid() || response.isError()) {
+        response.checkStatus();
+        if (!response.isValid() || response.hasError()) {
             // An unparseable or error response returns -1 and leaves the in-progress flag set.
             return -1;
         }
@@ -106,13 +106,13 @@ public class DeviceRegistrar {
             if (jsonObject != null) {
                 statusCode = jsonObject.getInt("status_code");
                 if (statusCode == 0) {
-                    store.putBoolean("CONFIG_REGISTERED", true);
+                    store.setBoolean("CONFIG_REGISTERED", true);
                     store.remove("CONFIG_LAST_UPDATE_TIME");
                     // A missing or empty "api_key" keeps the previously stored key.
                     String apiKey = (jsonObject.has("api_key")) ? jsonObject.getString("api_key") : "";
                     if (!apiKey.isEmpty()) {
-                        store.putString("CONFIG_API_KEY", apiKey);
-                        ApiClient.INSTANCE.setApiKey(apiKey);
+                        store.setString("CONFIG_API_KEY", apiKey);
+                        MobihelpSettings.INSTANCE.setApiKey(apiKey);
                     }
                     ConfigUpdater.applyAccountStatus(store, jsonObject.getJSONObject("config"));
                     Log.i("MOBIHELP", "Registered Sucessfully");
@@ -130,7 +130,7 @@ public class DeviceRegistrar {
     public boolean applyConfig(InitializeRequest request) {
         // The stored values are compared only once registered or in privacy mode; otherwise the
         // request is always applied.
-        if (store.getBoolean("CONFIG_REGISTERED") || store.isPrivacyModeEnabled()) {
+        if (store.getBoolean("CONFIG_REGISTERED") || store.isEnhancedPrivacyModeEnabled()) {
             boolean appSecretChanged = !store.getAppSecret().equals(request.getAppSecret());
             boolean appIdChanged = !store.getAppId().equals(request.getAppId());
             boolean domainChanged = !stripScheme(store.getDomain()).equals(stripScheme(request.getDomain()));
@@ -141,7 +141,7 @@ public class DeviceRegistrar {
             if (appIdOrDomainChanged) {
                 // Only an app id or domain change clears the app state. A secret-only change just
                 // overwrites the stored config below.
-                MobihelpUtils.clearAppState(context, store);
+                MobihelpUtils.resetSession(context, store);
             }
         }
         applyInitConfig(store, request);

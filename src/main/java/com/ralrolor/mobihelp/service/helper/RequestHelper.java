@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.ralrolor.mobihelp.core.AppSettings;
-import com.ralrolor.mobihelp.core.json.JsonMapper;
-import com.ralrolor.mobihelp.core.json.JsonParserException;
+import com.ralrolor.mobihelp.data.AppSettings;
+import com.ralrolor.mobihelp.data.json.JsonMapper;
+import com.ralrolor.mobihelp.data.json.JsonMappingException;
 import com.ralrolor.mobihelp.service.MobihelpService;
 import com.ralrolor.mobihelp.service.message.AddBreadcrumbRequest;
 import com.ralrolor.mobihelp.service.message.AddCustomDataRequest;
@@ -26,9 +26,9 @@ public class RequestHelper {
     public static String toJsonString(Object object) {
         String jsonString = null;
         try {
-            jsonString = new JsonMapper().serialize(object).toString();
-        } catch (JsonParserException e) {
-            Log.e("MOBIHELP", "JsonParserException Occurred : ", e);
+            jsonString = new JsonMapper().toJson(object).toString();
+        } catch (JsonMappingException e) {
+            Log.e("MOBIHELP", "JsonMappingException Occurred : ", e);
         }
         return jsonString;
     }
@@ -37,7 +37,7 @@ public class RequestHelper {
         AppSettings store = new AppSettings(context);
         // In privacy mode only config update, initialize, custom data and breadcrumb requests
         // reach the service; the rest are silently dropped.
-        if (store.isPrivacyModeEnabled() && !(request instanceof ConfigUpdateRequest) && !(request instanceof InitializeRequest) && !(request instanceof AddCustomDataRequest) && !(request instanceof AddBreadcrumbRequest)) {
+        if (store.isEnhancedPrivacyModeEnabled() && !(request instanceof ConfigUpdateRequest) && !(request instanceof InitializeRequest) && !(request instanceof AddCustomDataRequest) && !(request instanceof AddBreadcrumbRequest)) {
             return;
         }
         Intent intent = new Intent(context, MobihelpService.class);
@@ -62,9 +62,9 @@ public class RequestHelper {
     public static Object getObject(String data) {
         Object object = null;
         try {
-            object = new JsonMapper().deserialize(data);
-        } catch (JsonParserException e) {
-            Log.e("MOBIHELP_WARNING", "JsonParserException Occurred : ", e);
+            object = new JsonMapper().fromJson(data);
+        } catch (JsonMappingException e) {
+            Log.e("MOBIHELP_WARNING", "JsonMappingException Occurred : ", e);
         }
         return object;
     }

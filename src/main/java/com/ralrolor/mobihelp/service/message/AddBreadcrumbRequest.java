@@ -1,23 +1,23 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Adds one breadcrumb string. The JsonClass name is used to find the type when this is
  * deserialized.
  */
-@JsonClass(name = "AddBreadcrumbRequest")
+@JsonClass("AddBreadcrumbRequest")
 public class AddBreadcrumbRequest implements Request {
     private String value;
 
-    @JsonGetter(name = "value")
+    @JsonArrayField("value")
     public String getValue() {
         return value;
     }
 
-    @JsonSetter(name = "value")
+    @JsonSetter("value")
     public void setValue(String value) {
         this.value = value;
     }

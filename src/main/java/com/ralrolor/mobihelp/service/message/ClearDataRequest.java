@@ -1,22 +1,22 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Asks the service to clear stored data. Defaults to 200 when it is not set.
  */
-@JsonClass(name = "ClearDataRequest")
+@JsonClass("ClearDataRequest")
 public class ClearDataRequest implements Request {
     private int dataToClear = 200;
 
-    @JsonGetter(name = "dataToClear")
+    @JsonArrayField("dataToClear")
     public int getDataToClear() {
         return dataToClear;
     }
 
-    @JsonSetter(name = "dataToClear")
+    @JsonSetter("dataToClear")
     public void setDataToClear(int dataToClear) {
         this.dataToClear = dataToClear;
     }

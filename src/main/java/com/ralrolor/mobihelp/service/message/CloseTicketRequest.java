@@ -1,23 +1,23 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Closes one ticket. The ticket id is carried as a string.
  */
-@JsonClass(name = "CloseTicketRequest")
+@JsonClass("CloseTicketRequest")
 public class CloseTicketRequest implements Request {
 
     private String ticketId;
 
-    @JsonGetter(name = "ticketId")
+    @JsonArrayField("ticketId")
     public String getTicketId() {
         return ticketId;
     }
 
-    @JsonSetter(name = "ticketId")
+    @JsonSetter("ticketId")
     public void setTicketId(String ticketId) {
         this.ticketId = ticketId;
     }

@@ -1,22 +1,22 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Fetches solutions. forceLoad defaults to false.
  */
-@JsonClass(name = "FetchSolutionsRequest")
+@JsonClass("FetchSolutionsRequest")
 public class FetchSolutionsRequest implements Request {
     private boolean forceLoad = false;
 
-    @JsonGetter(name = "forceLoad")
+    @JsonArrayField("forceLoad")
     public boolean isForceLoad() {
         return forceLoad;
     }
 
-    @JsonSetter(name = "forceLoad")
+    @JsonSetter("forceLoad")
     public void setForceLoad(boolean forceLoad) {
         this.forceLoad = forceLoad;
     }

@@ -1,9 +1,9 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.ApiResponse;
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.ApiResponse;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 import org.json.JSONObject;
 
@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * A status plus a JSON payload. The JSON object travels serialized as "jsonString", and a status
  * of 0 counts as success.
  */
-@JsonClass(name = "GenericResponse")
+@JsonClass("GenericResponse")
 public class GenericResponse implements Response {
     private String message;
     private int status;
@@ -21,7 +21,7 @@ public class GenericResponse implements Response {
         jsonObject = new JSONObject();
     }
 
-    @JsonSetter(name = "jsonString")
+    @JsonSetter("jsonString")
     public void setJsonString(String jsonString) {
         // The JSON is re-parsed through ApiResponse, so it replaces the current object even when
         // parsing fails.
@@ -39,7 +39,7 @@ public class GenericResponse implements Response {
         return jsonObject;
     }
 
-    @JsonGetter(name = "jsonString")
+    @JsonArrayField("jsonString")
     public String getJsonString() {
         return jsonObject.toString();
     }
@@ -51,17 +51,17 @@ public class GenericResponse implements Response {
         }
     }
 
-    @JsonGetter(name = "status")
+    @JsonArrayField("status")
     public int getStatus() {
         return status;
     }
 
-    @JsonSetter(name = "status")
+    @JsonSetter("status")
     public void setStatus(int status) {
         this.status = status;
     }
 
-    @JsonSetter(name = "message")
+    @JsonSetter("message")
     public void setMessage(String message) {
         this.message = message;
     }

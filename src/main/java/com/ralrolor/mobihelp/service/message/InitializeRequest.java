@@ -3,10 +3,10 @@ package com.ralrolor.mobihelp.service.message;
 import android.util.Log;
 
 import com.ralrolor.mobihelp.MobihelpConfig;
-import com.ralrolor.mobihelp.core.ApiResponse;
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.ApiResponse;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -15,14 +15,14 @@ import org.json.JSONObject;
  * Carries app id, secret, domain and SDK options. Options travel as a JSON string under
  * "configJsonString" so the mapper sees a plain string field.
  */
-@JsonClass(name = "InitializeRequest")
+@JsonClass("InitializeRequest")
 public class InitializeRequest implements Request {
     private String appId;
     private String appSecret;
     private String domain;
     private JSONObject configJson;
 
-    @JsonSetter(name = "configJsonString")
+    @JsonSetter("configJsonString")
     public void setConfigJsonString(String jsonString) {
         // Parses through ApiResponse, replacing configJson with whatever it yields.
         this.configJson = new ApiResponse(jsonString).getJsonObject();
@@ -34,7 +34,7 @@ public class InitializeRequest implements Request {
         return configJson;
     }
 
-    @JsonGetter(name = "configJsonString")
+    @JsonArrayField("configJsonString")
     public String getConfigJsonString() {
         return configJson.toString();
     }
@@ -75,32 +75,32 @@ public class InitializeRequest implements Request {
         }
     }
 
-    @JsonGetter(name = "appId")
+    @JsonArrayField("appId")
     public String getAppId() {
         return appId;
     }
 
-    @JsonGetter(name = "appSecret")
+    @JsonArrayField("appSecret")
     public String getAppSecret() {
         return appSecret;
     }
 
-    @JsonGetter(name = "domain")
+    @JsonArrayField("domain")
     public String getDomain() {
         return domain;
     }
 
-    @JsonSetter(name = "appId")
+    @JsonSetter("appId")
     public void setAppId(String appId) {
         this.appId = appId;
     }
 
-    @JsonSetter(name = "appSecret")
+    @JsonSetter("appSecret")
     public void setAppSecret(String appSecret) {
         this.appSecret = appSecret;
     }
 
-    @JsonSetter(name = "domain")
+    @JsonSetter("domain")
     public void setDomain(String domain) {
         this.domain = domain;
     }

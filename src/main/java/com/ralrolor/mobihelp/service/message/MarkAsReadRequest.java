@@ -1,22 +1,22 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Marks one ticket as read.
  */
-@JsonClass(name = "MarkAsReadRequest")
+@JsonClass("MarkAsReadRequest")
 public class MarkAsReadRequest implements Request {
     private String ticketId;
 
-    @JsonGetter(name = "ticketId")
+    @JsonArrayField("ticketId")
     public String getTicketId() {
         return ticketId;
     }
 
-    @JsonSetter(name = "ticketId")
+    @JsonSetter("ticketId")
     public void setTicketId(String ticketId) {
         this.ticketId = ticketId;
     }

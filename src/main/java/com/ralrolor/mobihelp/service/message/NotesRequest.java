@@ -1,14 +1,14 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Adds a note, with optional text and attachment path, to a ticket. localNoteId defaults to an
  * empty string.
  */
-@JsonClass(name = "NotesRequest")
+@JsonClass("NotesRequest")
 public class NotesRequest implements Request {
     private String ticketId;
     private String text;
@@ -19,42 +19,42 @@ public class NotesRequest implements Request {
      * The JSON key is "localNoteid" with a lowercase "id". The getter and setter must match it to
      * round-trip.
      */
-    @JsonSetter(name = "localNoteid")
+    @JsonSetter("localNoteid")
     public void setLocalNoteId(String localNoteId) {
         this.localNoteId = localNoteId;
     }
 
-    @JsonGetter(name = "ticketId")
+    @JsonArrayField("ticketId")
     public String getTicketId() {
         return ticketId;
     }
 
-    @JsonGetter(name = "attachmentFilePath")
+    @JsonArrayField("attachmentFilePath")
     public String getAttachmentFilePath() {
         return attachmentFilePath;
     }
 
-    @JsonGetter(name = "localNoteid")
+    @JsonArrayField("localNoteid")
     public String getLocalNoteId() {
         return localNoteId;
     }
 
-    @JsonGetter(name = "text")
+    @JsonArrayField("text")
     public String getText() {
         return text;
     }
 
-    @JsonSetter(name = "ticketId")
+    @JsonSetter("ticketId")
     public void setTicketId(String ticketId) {
         this.ticketId = ticketId;
     }
 
-    @JsonSetter(name = "text")
+    @JsonSetter("text")
     public void setText(String text) {
         this.text = text;
     }
 
-    @JsonSetter(name = "attachmentFilePath")
+    @JsonSetter("attachmentFilePath")
     public void setAttachmentFilePath(String attachmentFilePath) {
         this.attachmentFilePath = attachmentFilePath;
     }

@@ -1,11 +1,11 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonClass;
 
 /**
  * Carries no fields; its type alone triggers registration.
  */
-@JsonClass(name = "RegistrationRequest")
+@JsonClass("RegistrationRequest")
 public class RegistrationRequest implements Request {
     public RegistrationRequest() {
     }

@@ -1,13 +1,13 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Creates a ticket. Every field is an optional string, and null values are serialized as they are.
  */
-@JsonClass(name = "TicketCreateRequest")
+@JsonClass("TicketCreateRequest")
 public class TicketCreateRequest implements Request {
     /**
      * The description, subject, username and email given by the user, plus an optional attachment
@@ -19,52 +19,52 @@ public class TicketCreateRequest implements Request {
     private String username;
     private String email;
 
-    @JsonSetter(name = "email")
+    @JsonSetter("email")
     public void setEmail(String email) {
         this.email = email;
     }
 
-    @JsonGetter(name = "attachmentFilePath")
+    @JsonArrayField("attachmentFilePath")
     public String getAttachmentFilePath() {
         return attachmentFilePath;
     }
 
-    @JsonGetter(name = "email")
+    @JsonArrayField("email")
     public String getEmail() {
         return email;
     }
 
-    @JsonGetter(name = "description")
+    @JsonArrayField("description")
     public String getDescription() {
         return description;
     }
 
-    @JsonGetter(name = "subject")
+    @JsonArrayField("subject")
     public String getSubject() {
         return subject;
     }
 
-    @JsonGetter(name = "username")
+    @JsonArrayField("username")
     public String getUsername() {
         return username;
     }
 
-    @JsonSetter(name = "description")
+    @JsonSetter("description")
     public void setDescription(String description) {
         this.description = description;
     }
 
-    @JsonSetter(name = "subject")
+    @JsonSetter("subject")
     public void setSubject(String subject) {
         this.subject = subject;
     }
 
-    @JsonSetter(name = "username")
+    @JsonSetter("username")
     public void setUsername(String username) {
         this.username = username;
     }
 
-    @JsonSetter(name = "attachmentFilePath")
+    @JsonSetter("attachmentFilePath")
     public void setAttachmentFilePath(String attachmentFilePath) {
         this.attachmentFilePath = attachmentFilePath;
     }

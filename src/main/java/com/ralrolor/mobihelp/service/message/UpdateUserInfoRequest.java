@@ -1,33 +1,33 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Updates the user's name and email. Either one may be null.
  */
-@JsonClass(name = "UpdateUserInfoRequest")
+@JsonClass("UpdateUserInfoRequest")
 public class UpdateUserInfoRequest implements Request {
     private String name;
     private String email;
 
-    @JsonSetter(name = "email")
+    @JsonSetter("email")
     public void setEmail(String email) {
         this.email = email;
     }
 
-    @JsonGetter(name = "email")
+    @JsonArrayField("email")
     public String getEmail() {
         return email;
     }
 
-    @JsonGetter(name = "name")
+    @JsonArrayField("name")
     public String getName() {
         return name;
     }
 
-    @JsonSetter(name = "name")
+    @JsonSetter("name")
     public void setName(String name) {
         this.name = name;
     }

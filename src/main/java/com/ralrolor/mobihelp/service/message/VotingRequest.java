@@ -1,13 +1,13 @@
 package com.ralrolor.mobihelp.service.message;
 
-import com.ralrolor.mobihelp.core.json.JsonClass;
-import com.ralrolor.mobihelp.core.json.JsonGetter;
-import com.ralrolor.mobihelp.core.json.JsonSetter;
+import com.ralrolor.mobihelp.data.json.JsonClass;
+import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
  * Votes on one article. vote defaults to false when not set.
  */
-@JsonClass(name = "VotingRequest")
+@JsonClass("VotingRequest")
 public class VotingRequest implements Request {
     private String articleId;
     /**
@@ -18,22 +18,22 @@ public class VotingRequest implements Request {
     public VotingRequest() {
     }
 
-    @JsonSetter(name = "articleId")
+    @JsonSetter("articleId")
     public void setArticleId(String articleId) {
         this.articleId = articleId;
     }
 
-    @JsonGetter(name = "articleId")
+    @JsonArrayField("articleId")
     public String getArticleId() {
         return articleId;
     }
 
-    @JsonGetter(name = "vote")
+    @JsonArrayField("vote")
     public boolean isVote() {
         return vote;
     }
 
-    @JsonSetter(name = "vote")
+    @JsonSetter("vote")
     public void setVote(boolean vote) {
         this.vote = vote;
     }

@@ -1,0 +1,38 @@
+package com.ralrolor.mobihelp.data;
+
+import android.os.Build;
+
+/**
+ * Checks of the platform level that decide which API a feature uses.
+ */
+public final class ConnectivityChecker {
+
+    private ConnectivityChecker() {
+    }
+
+    public static boolean isAtLeastApi18() {
+        return Build.VERSION.SDK_INT >= 18;
+    }
+
+    public static boolean hasHoneycombMr1() {
+        return Build.VERSION.SDK_INT >= 12;
+    }
+
+    /**
+     * WebView.onPause and onResume are public from API 11.
+     */
+    public static boolean supportsWebViewPause() {
+        return Build.VERSION.SDK_INT >= 11;
+    }
+
+    public static boolean supportsLegacyPause() {
+        return Build.VERSION.SDK_INT < 11;
+    }
+
+    /**
+     * Before API 14 a fullscreen HTML5 video is handed over as a VideoView in the custom view.
+     */
+    public static boolean isConnected() {
+        return Build.VERSION.SDK_INT < 14;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralrolor.mobihelp.data;
+
+public enum HttpMethod {
+    GET, POST, PUT
+}
