@@ -22,10 +22,10 @@ class ArticleCountCallbacks implements LoaderManager.LoaderCallbacks {
     }
 
     /**
-     * Hands the loaded count to the activity; a null result is passed through unchanged.
+     * Hands the loaded count to the activity; a null result counts as 0.
      */
     public void onCountLoaded(final Loader loader, final Integer count) {
-        activity.setCategoryCount(count);
+        activity.updateUnreadCount(count == null ? 0 : count);
     }
 
     @Override

@@ -92,7 +92,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 	/**
 	 * Cancels any running timer first, so at most one is active at a time.
 	 */
-	private void startTimer(long delay){
+	void startTimer(long delay){
 		cancelTimer();
 		timeoutTimer = new MaxDelayCountDownTimer(this,300000L,delay,delay);
 		timeoutTimer.start();
@@ -210,7 +210,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		if ( isConversationLoader ){
 			ticket = ((ConversationLoader) loader).getTicket();
 			if(ticket != null){
-				status = ticket.getAttachmentFilePath();
+				status = ticket.getStatus();
 			}
 			// Once the user has picked No, a reload does not bring the close confirmation back.
 			if( !noClicked ){

@@ -24,11 +24,11 @@ class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
         activity.menuInvalidated = true;
         activity.hideContactUsFooter();
         activity.showCategoryList();
-        ViewUtils.showView(activity.solutionsLabel);
+        ViewUtils.show(activity.solutionsLabel);
         // The conversations group is toggled only when contact-us is not hidden, so it stays
         // hidden otherwise.
         if (!activity.shouldHideContactUs()) {
-            ViewUtils.showView(activity.myConversationsGroup);
+            ViewUtils.show(activity.myConversationsGroup);
         }
         activity.updateContactUsMenu();
         // Returning true lets the action view collapse.
@@ -47,9 +47,9 @@ class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
        }
         activity.showContactUsFooter();
         activity.showArticleList();
-        ViewUtils.hideView(activity.solutionsLabel);
+        ViewUtils.hide(activity.solutionsLabel);
         if (!activity.shouldHideContactUs()) {
-            ViewUtils.hideView(activity.myConversationsGroup);
+            ViewUtils.hide(activity.myConversationsGroup);
         }
         activity.updateContactUsMenu();
         // Returning true lets the action view expand.

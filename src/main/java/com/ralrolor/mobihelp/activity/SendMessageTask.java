@@ -34,6 +34,7 @@ public class SendMessageTask extends AsyncTask<NotesRequest, Void, Integer>{
 		now.setToNow();
 		// The current UTC time in RFC 3339 form serves as a temporary note id.
 		note.setNoteId(now.format3339(false));
+		note.setCreatedAt(now.format3339(false));
 		note.setUnread(true);
 		note.setPending(true);
 		note.setIncoming(false);

@@ -28,9 +28,9 @@ import android.widget.Toast;
 
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.loader.ArticleLoader;
-import com.ralrolor.mobihelp.util.ConnectivityChecker;
-import com.ralrolor.mobihelp.util.MobihelpUtils;
-import com.ralrolor.mobihelp.util.VoteStatusChecker;
+import com.ralrolor.mobihelp.data.ConnectivityChecker;
+import com.ralrolor.mobihelp.data.MobihelpUtils;
+import com.ralrolor.mobihelp.data.VoteStatusChecker;
 import com.ralrolor.mobihelp.service.helper.RequestHelper;
 import com.ralrolor.mobihelp.service.message.GenericResponse;
 
@@ -240,7 +240,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 	private void setupActionBar() { 
 		displayActionBar = shouldDisplayActionBar();
 		if ( displayActionBar ) {
-			MobihelpUtils.setActionBarTitle(this, R.string.mobihelp_activity_title_solution_article);
+			MobihelpUtils.setupActionBar(this, R.string.mobihelp_activity_title_solution_article);
 		} else { 
 			hideActionBar();
 		}
@@ -270,7 +270,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 	}
 
 	@Override
-	protected void onServiceResult(Context context, Intent intent) {
+	protected void onMobihelpResult(Context context, Intent intent) {
 		// The vote result arrives as a serialized object under the "MobihelpServiceResult" extra.
 		// It is only acted on when it reports success.
 		Bundle extras = intent.getExtras();
@@ -300,7 +300,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 	}
 
 	@Override
-	protected String[] getActionFilters() {
+	protected String[] getActions() {
 		return new String[] {
 				"com.ralrolor.mobihelp.actions.ArticleVotedAction"
 		};
@@ -359,7 +359,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 
 		articleWebView.setWebViewClient(webViewClient);
 		// The callbacks are passed with 85, a number handled inside ArticleWebView.
-		articleWebView.setViewCallbacks(this, 85);
+		articleWebView.setScrollListener(this, 85);
 
 		titleView = (TextView) findViewById(R.id.mobihelp_solution_article_title);
 
@@ -372,7 +372,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		rootLayout.addView(progressView, progressParams);
 
 		setupActionBar();
-		MobihelpUtils.initActivity(this);
+		MobihelpUtils.addPoweredByFooter(this);
 
 		upvoteButton = (Button) findViewById(R.id.mobihelp_upvote);
 		downvoteButton = (Button) findViewById(R.id.mobihelp_downvote);
@@ -436,7 +436,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		if(ConnectivityChecker.supportsWebViewPause()) {
 			articleWebView.onPause();
 		} else if(ConnectivityChecker.supportsLegacyPause()) {
-			articleWebView.pauseCompat();
+			articleWebView.pauseVideo();
 		}
 	}
 
@@ -467,17 +467,17 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 	}
 
 	@Override
-	public void showVotingPanel() {
+	public void onBottomReached() {
 		showVotingView();
 	}
 
 	@Override
-	public void hideVotingPanel() {
+	public void onBottomLeft() {
 		hideVotingView();		
 	}
 
 	@Override
-	public void hideContent() {
+	public void onFullscreenEntered() {
 		// Used while the article takes over the screen: the action bar, title, divider and panel
 		// are all hidden.
 		if(displayActionBar) {
@@ -489,7 +489,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 	}
 
 	@Override
-	public void showContent() {
+	public void onFullscreenExited() {
 		if(displayActionBar) {
 			showActionBar();
 		}

@@ -24,9 +24,9 @@ import com.ralrolor.mobihelp.adapter.CategoryListAdapter;
 import com.ralrolor.mobihelp.adapter.CategoryRowAdapter;
 import com.ralrolor.mobihelp.adapter.SectionHeader;
 import com.ralrolor.mobihelp.b.Folder;
-import com.ralrolor.mobihelp.util.AppSettings;
-import com.ralrolor.mobihelp.util.MobihelpUtils;
-import com.ralrolor.mobihelp.util.ViewUtils;
+import com.ralrolor.mobihelp.data.AppSettings;
+import com.ralrolor.mobihelp.data.MobihelpUtils;
+import com.ralrolor.mobihelp.e.ViewUtils;
 import com.ralrolor.mobihelp.service.helper.RequestHelper;
 import com.ralrolor.mobihelp.service.message.FetchSolutionsRequest;
 
@@ -100,7 +100,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	 * conversations.
 	 */
 	final boolean shouldHideContactUs() {
-		return isContactUsHidden || ! getSettings().hasConversations();
+		return isContactUsHidden || ! getSettings().hasTickets();
 	}
 	
 	final void updateContactUsMenu() {
@@ -202,7 +202,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	private void prefetchSolutions() {
 		// A null last-updated time means solutions were never fetched, so a first fetch is started
 		// here.
-		if(getSettings().getSolutionsLastUpdated() == null) {
+		if(getSettings().getSolutionLastUpdatedTime() == null) {
 			MobihelpUtils.fetchSolutions(this, true);
 		}
 	}
@@ -234,7 +234,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	 * The list must already be grouped by category. A header is added at each category change with
 	 * its start index; for categories A, A, B the headers are (0, A) and (2, B).
 	 */
-	private static List buildSectionedList(List articles) {
+	static List buildSectionedList(List articles) {
 		List sectionRows = new ArrayList();
 
 		Folder lastArticle = null;
@@ -257,7 +257,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		}
 	}
 
-	private void updateUnreadCount(int currentUnreadCount) {
+	void updateUnreadCount(int currentUnreadCount) {
 		if (currentUnreadCount > 0) {
 			ViewUtils.show(unreadCountView);
 			unreadCountView.setText(String.valueOf(currentUnreadCount));
@@ -308,7 +308,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	}
 
 	@Override
-	protected void onServiceResult(Context context, Intent intent) {
+	protected void onMobihelpResult(Context context, Intent intent) {
 
 		// A null action throws here.
 		if (intent.getAction().equals(
@@ -338,7 +338,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	}
 
 	@Override
-	protected String[] getActionFilters() {
+	protected String[] getActions() {
 		return new String[] {
 				"com.ralrolor.mobihelp.actions.SolutionsUpdatedAction", 
 				"com.ralrolor.mobihelp.actions.TicketListUpdatedAction" };
@@ -372,8 +372,8 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mobihelp_activity_solution_list);
 
-		MobihelpUtils.setActionBarTitle(this, R.string.mobihelp_activity_title_solution_list);		
-		MobihelpUtils.initActivity(this);
+		MobihelpUtils.setupActionBar(this, R.string.mobihelp_activity_title_solution_list);
+		MobihelpUtils.addPoweredByFooter(this);
 
 		progressBar = (ContentLoadingProgressBar) findViewById(R.id.clprogressbar);
 		unreadCountView = (TextView) findViewById(R.id.mobihelp_support_unread_count_view);
@@ -390,7 +390,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		// hasFilterTags stays false unless at least one tag converts to a string.
 		if(tags.length() > 0) {
 			filterTags.clear();
-			filterTags.addAll(MobihelpUtils.toStringList(tags));
+			filterTags.addAll(MobihelpUtils.jsonArrayToList(tags));
 			hasFilterTags = filterTags.size() > 0;
 		}
 
@@ -422,7 +422,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 
 		MobihelpUtils.initialize(this);
 		// Polling interval is 2 × 60 × 1000 = 120000 ms, which is two minutes.
-		MobihelpUtils.schedulePolling(getApplicationContext(), 2 * 60 * 1000L);
+		MobihelpUtils.sendRequest(getApplicationContext(), 2 * 60 * 1000L);
 		
 		prefetchSolutions();
 	}
@@ -468,8 +468,8 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		
 		int itemId = item.getItemId();
 		if ( itemId == R.id.mobihelp_menu_item_contact_us ) { 
-			if (getSettings().isAppBlocked() ) {
-				MobihelpUtils.showAppBlockedMessage(this);
+			if (getSettings().isAccountDisabled() ) {
+				MobihelpUtils.showSupportDisabledMessage(this);
 			} else {
 				startActivity(new Intent(this, FeedbackActivity.class));
 			}
@@ -486,7 +486,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 		solutionsUpdated = false;
 		// With no stored solutions the empty state waits for the update broadcast, because
 		// solutionsUpdated was just reset.
-		if (getSettings().getSolutionsLastUpdated() == null) {
+		if (getSettings().getSolutionLastUpdatedTime() == null) {
 			hasNoSolutions = true;
 		} else {
 			hasNoSolutions = false;
@@ -499,13 +499,13 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			ViewUtils.show(solutionsLabel);
 		}
 		
-		if (getSettings().hasConversations()) {
+		if (getSettings().hasTickets()) {
 			getSupportLoaderManager().restartLoader(333, null, updatesLoaderCallbacks);
 		}
 
 		// A fetch is forced on every resume unless the app is blocked, and the progress bar is
 		// shown until the results arrive.
-		if (!getSettings().isAppBlocked()) {
+		if (!getSettings().isAccountDisabled()) {
 			FetchSolutionsRequest request = new FetchSolutionsRequest();
 			request.setForceLoad(true);
 			RequestHelper.sendToService(this, request);

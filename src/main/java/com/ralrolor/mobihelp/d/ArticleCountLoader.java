@@ -1,0 +1,22 @@
+package com.ralrolor.mobihelp.d;
+
+import android.content.Context;
+
+import com.ralrolor.mobihelp.c.TicketDao;
+import com.ralrolor.mobihelp.data.AppSettings;
+import com.ralrolor.mobihelp.data.MobihelpUtils;
+
+/**
+ * The unread-notes count shown on "My conversations".
+ */
+public class ArticleCountLoader extends DbLoader<Integer> {
+
+    public ArticleCountLoader(Context context) {
+        super(context);
+    }
+
+    @Override
+    public Integer loadInBackground() {
+        return MobihelpUtils.countCursorRows(new TicketDao(getContext()), new AppSettings(getContext()));
+    }
+}
