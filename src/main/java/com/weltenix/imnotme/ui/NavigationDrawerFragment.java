@@ -152,7 +152,10 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    /** Selects the item at once; notify hands it to the activity, which opens its screen. */
+    /**
+     * Selects the item at once; notify makes it the activity's section and hands it on, so the
+     * activity opens its screen (its back stack listener compares the new entry with the section).
+     */
     public void selectItemById(int id, boolean notify) {
         mSelectedId = id;
         checkSelected();
@@ -160,8 +163,10 @@ public class NavigationDrawerFragment extends Fragment {
             mDrawerLayout.closeDrawer(mFragmentContainerView);
         if (notify && mCallbacks != null)
             for (NevigationItem item : allItems(true))
-                if (item.id == id)
+                if (item.id == id) {
+                    ((MainActivity) getActivity()).onSectionAttached(item);
                     mCallbacks.onNavigationDrawerItemSelected(item);
+                }
     }
 
     public boolean isDrawerOpen() {
