@@ -11,6 +11,9 @@ import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.math.BigDecimal;
 
 /**
@@ -66,8 +69,9 @@ public class PaypalHelper {
     }
 
     /**
-     * Handles only the result of the payment that pay started: a confirmation is a sale, a cancel
-     * is a cancel, and anything else is an error.
+     * Handles only the result of the payment that pay started: a confirmation is a sale (reported
+     * as PayPal's confirmation JSON with the payment added under "payment"), a cancel is a cancel,
+     * and anything else is an error.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != REQUEST_CODE_PAYMENT || mListener == null)
@@ -78,9 +82,18 @@ public class PaypalHelper {
         }
         PaymentConfirmation confirmation = resultCode == Activity.RESULT_OK && data != null
                 ? (PaymentConfirmation) data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION) : null;
-        if (confirmation != null)
-            mListener.onPaypalSaleSuccess(confirmation.toJSONObject().toString());
-        else
+        if (confirmation == null) {
             mListener.onPaypalSaleError(new Exception("PayPal payment failed (result " + resultCode + ")"));
+            return;
+        }
+        // The confirmation names the sale but not what was paid: the payment goes with it.
+        JSONObject sale = confirmation.toJSONObject();
+        try {
+            sale.put("payment", confirmation.getPayment().toJSONObject());
+        } catch (JSONException e) {
+            mListener.onPaypalSaleError(e);
+            return;
+        }
+        mListener.onPaypalSaleSuccess(sale.toString());
     }
 }
