@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 import com.weltenix.imnotme.db.Message;
 import com.weltenix.imnotme.ui.LoginActivity;
 import com.weltenix.imnotme.ui.MainActivity;
@@ -135,6 +136,9 @@ public class AppCoreTest extends AppTestBase {
             assertEquals(s[1], screen(main).getClass());
             assertEquals(app.getString((Integer) s[2]), ((TextView) bar.findViewById(R.id.ab_title)).getText().toString());
         }
+        clickDrawerItem(main, 5);
+        assertEquals(SolutionArticleListActivity.class.getName(),
+                shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         clickDrawerItem(main, 0);
         assertTrue(screen(main) instanceof SendMessageFragment);
     }

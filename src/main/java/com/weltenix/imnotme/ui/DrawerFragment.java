@@ -1,8 +1,11 @@
 package com.weltenix.imnotme.ui;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+
+import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 
 /**
  * A screen of the drawer: the item it was opened for is kept in its arguments and told to
@@ -11,7 +14,7 @@ import android.support.v4.app.Fragment;
 public class DrawerFragment extends Fragment implements IDrawerFragment {
     private boolean mMenuHidden;
 
-    /** The screen of a drawer item: 0 send, 1 sent messages, 5 support, 7 share. */
+    /** The screen of a drawer item: 0 send, 1 sent messages, 7 share; 5 support is a plain one. */
     public static DrawerFragment newInstance(NevigationItem item) {
         DrawerFragment fragment;
         switch (item.id) {
@@ -49,10 +52,13 @@ public class DrawerFragment extends Fragment implements IDrawerFragment {
         ((MainActivity) context).onSectionAttached(getNevigationItem());
     }
 
+    /** The support screen (item 5) opens the helpdesk SDK's help articles. */
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (savedInstanceState == null && getNevigationItem() != null && getNevigationItem().id == 5)
+            startActivity(new Intent(getActivity(), SolutionArticleListActivity.class));
     }
 
     @Override
