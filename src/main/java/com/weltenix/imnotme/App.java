@@ -18,6 +18,9 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // counts the app's starts; MainActivity shows the share tooltip from the third on
+        SharedPreferences sp = getSharedPreferences("AnonText", MODE_PRIVATE);
+        sp.edit().putInt("times_open", sp.getInt("times_open", 0) + 1).apply();
         SugarContext.init(this);
         BillingHelper2.init(this);
         startHelpdesk();
