@@ -69,7 +69,12 @@ public class DialogHelper {
                 mImages = null;
             }
             if (mThirdText != null) {
+                Button cancel = (Button) findViewById(cn.pedant.SweetAlert.R.id.cancel_button);
                 Button button = new Button(getContext());
+                button.setBackgroundDrawable(cancel.getBackground().getConstantState().newDrawable());
+                button.setTextColor(cancel.getTextColors());
+                button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cancel.getTextSize());
+                button.setLayoutParams(new ViewGroup.MarginLayoutParams(cancel.getLayoutParams()));
                 button.setText(mThirdText);
                 button.setOnClickListener(mThirdClick);
                 row.addView(button, 0);

@@ -47,11 +47,11 @@ public class RunApp extends AppTestBase {
             }
         }
         draw(activity.getWindow().getDecorView(), png);
-        print(activity.getWindow().getDecorView());
+        System.out.print(text(activity.getWindow().getDecorView()));
         Dialog dialog = DialogHelper.getDialog();
         if (dialog != null && dialog.isShowing()) {
             draw(dialog.getWindow().getDecorView(), png.replace(".png", "-dialog.png"));
-            print(dialog.getWindow().getDecorView());
+            System.out.print(text(dialog.getWindow().getDecorView()));
         }
     }
 
@@ -67,13 +67,14 @@ public class RunApp extends AppTestBase {
         System.out.println("drawn to " + file);
     }
 
-    private static void print(View view) {
-        if (!view.isShown())
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("  " + ((TextView) view).getText());
-        if (view instanceof ViewGroup)
+    /** The text of the shown TextViews, one a line. */
+    static String text(View view) {
+        StringBuilder text = new StringBuilder();
+        if (view.isShown() && view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append("  ").append(((TextView) view).getText()).append('\n');
+        if (view.isShown() && view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                print(((ViewGroup) view).getChildAt(i));
+                text.append(text(((ViewGroup) view).getChildAt(i)));
+        return text.toString();
     }
 }
