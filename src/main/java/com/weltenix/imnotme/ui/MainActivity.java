@@ -792,7 +792,7 @@ public class MainActivity extends AppCompatActivity
 
     ) {
         final List<Message> deletedMessages=new ArrayList<>();
-        Iterator<Message> it=Message.findAll(Message.class);
+        Iterator<Message> it=Message.findAsIterator(Message.class,"user_id=?",mServer.getUserId());
         while (it.hasNext()){
             deletedMessages.add(it.next());
         }
