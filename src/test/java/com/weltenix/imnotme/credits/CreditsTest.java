@@ -34,6 +34,7 @@ import com.weltenix.imnotme.billing.BillingEvent;
 import com.weltenix.imnotme.billing.BillingHelper2;
 import com.weltenix.imnotme.ui.BuyFragment;
 import com.weltenix.imnotme.ui.MainActivity;
+import com.weltenix.imnotme.ui.SendMessageFragment;
 import com.weltenix.imnotme.ui.ShareFragment;
 import com.weltenix.imnotme.ui.dialogs.GiftDialog;
 
@@ -238,6 +239,11 @@ public class CreditsTest extends AppTestBase {
         signIn(EMAIL, 0);
         main = Robolectric.buildActivity(MainActivity.class, new Intent(MainActivity.ACTION_SHOW_SHARE)).setup().get();
         idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShareFragment);
+        main.onBackPressed();
+        idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof SendMessageFragment);
+        click(main.findViewById(R.id.share_credits_button));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ShareFragment);
         click(main.findViewById(R.id.share_button));
         Intent chooser = shadowOf(main).getNextStartedActivity();
