@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.ralrolor.mobihelp.HelpdeskHost;
 import com.weltenix.imnotme.ui.MainActivity;
 
 import org.junit.After;
@@ -52,6 +53,24 @@ public abstract class AppTestBase {
                 return server.isLoggedIn();
             }
         });
+    }
+
+    /**
+     * The helpdesk replacement on 127.0.0.1 and the app's helpdesk settings pointed at it. The app
+     * started the SDK before them: startSdk(host) starts it again as the app does.
+     */
+    protected HelpdeskHost startHelpdesk() throws Exception {
+        HelpdeskHost host = new HelpdeskHost();
+        app.getSharedPreferences("AnonText", 0).edit().putString("helpdesk_domain", host.server.getUrl())
+                .putString("helpdesk_app_id", HelpdeskHost.APP_ID).putString("helpdesk_app_secret", HelpdeskHost.APP_SECRET).commit();
+        return host;
+    }
+
+    /** The app's start of the SDK, its service run by the host. */
+    protected void startSdk(HelpdeskHost host) {
+        shadowOf(app).clearStartedServices();
+        app.startHelpdesk();
+        host.drain();
     }
 
     /** The launcher activity, created, started and resumed. */

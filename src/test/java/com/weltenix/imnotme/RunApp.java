@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ralrolor.mobihelp.HelpdeskHost;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
@@ -18,7 +20,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app in its host, Robolectric, with the back end replacement on 127.0.0.1: the
+ * Starts the app in its host, Robolectric, with the back end and helpdesk replacements on
+ * 127.0.0.1 (the app's settings pointed at them, the helpdesk SDK started from them): the
  * launcher activity is created (and each activity it opens), the last screen is drawn to a PNG
  * and its visible text printed. With -Dimnotme.user=EMAIL that account exists and its login is
  * kept, so the start signs in by itself. Run: mvn -B test -Dtest=RunApp
@@ -29,6 +32,8 @@ public class RunApp extends AppTestBase {
     public void run() throws Exception {
         String user = System.getProperty("imnotme.user");
         String png = System.getProperty("imnotme.png", "imnotme-screen.png");
+        HelpdeskHost helpdesk = startHelpdesk();
+        startSdk(helpdesk);
         if (user != null) {
             backend.addAccount(user, PASSWORD);
             backend.setCredits(user, 10, 0);
@@ -42,6 +47,7 @@ public class RunApp extends AppTestBase {
             intent = null;
             for (long end = System.currentTimeMillis() + 3000; intent == null && System.currentTimeMillis() < end; ) {
                 Thread.sleep(20);
+                helpdesk.drain();
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
                 intent = shadowOf(activity).getNextStartedActivity();
             }
@@ -53,6 +59,7 @@ public class RunApp extends AppTestBase {
             draw(dialog.getWindow().getDecorView(), png.replace(".png", "-dialog.png"));
             System.out.print(text(dialog.getWindow().getDecorView()));
         }
+        helpdesk.stop();
     }
 
     private static void draw(View view, String file) throws Exception {
