@@ -13,7 +13,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.ralrolor.mobihelp.HelpdeskHost;
+import com.ralrolor.mobihelp.MobihelpConfig;
 import com.ralrolor.mobihelp.MobihelpCallbackStatus;
+import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.UnreadUpdatesCallback;
 import com.ralrolor.mobihelp.b.Note;
 import com.ralrolor.mobihelp.c.ArticleDao;
@@ -31,6 +33,7 @@ import com.ralrolor.mobihelp.service.message.FetchSolutionsRequest;
 import com.ralrolor.mobihelp.service.message.FetchTicketsRequest;
 import com.ralrolor.mobihelp.service.message.FileDeletionRequest;
 import com.ralrolor.mobihelp.service.message.GenericResponse;
+import com.ralrolor.mobihelp.service.message.InitializeRequest;
 import com.ralrolor.mobihelp.service.message.MarkAsReadRequest;
 import com.ralrolor.mobihelp.service.message.NotesRequest;
 import com.ralrolor.mobihelp.service.message.TicketCreateRequest;
@@ -52,9 +55,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The ten jobs of the SDK's service half, each run against the helpdesk stand-in. */
+/** The ten jobs of the SDK's service half against the helpdesk stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpdeskJobsTest {
+public class MobihelpServiceTest {
     HelpdeskHost host;
     AppSettings settings;
 
@@ -75,16 +78,21 @@ public class HelpdeskJobsTest {
         return file;
     }
 
-    int createTicket(String description, File attachment) throws Exception {
+    /** Sends a new ticket as the contact form does; returns the TicketResponseAction result. */
+    GenericResponse sendTicket(String email, File attachment) {
         TicketCreateRequest request = new TicketCreateRequest();
-        request.setDescription(description);
+        request.setDescription("Credits missing");
         request.setSubject("Help");
         request.setUsername("Ann");
-        request.setEmail("ann@example.com");
+        request.setEmail(email);
         request.setAttachmentFilePath(attachment == null ? null : attachment.getPath());
         host.send(request);
         List<GenericResponse> results = host.results("TicketResponseAction");
-        return results.get(results.size() - 1).getJsonObject().getInt("ticket_id");
+        return results.get(results.size() - 1);
+    }
+
+    int createTicket(File attachment) throws Exception {
+        return sendTicket("ann@example.com", attachment).getJsonObject().getInt("ticket_id");
     }
 
     /** A ticket fetch past its time to live. */
@@ -145,7 +153,7 @@ public class HelpdeskJobsTest {
         host.send(crumb);
         File shot = image(".png");
 
-        int id = createTicket("Credits missing", shot);
+        int id = createTicket(shot);
 
         HelpdeskServer.Ticket held = host.server.getTicket(id);
         assertEquals("Credits missing", held.description);
@@ -162,7 +170,7 @@ public class HelpdeskJobsTest {
     @Test
     public void fetchTicketsStoresSupportReplyWithImageAndCountsUnread() throws Exception {
         host.start();
-        int id = createTicket("Credits missing", null);
+        int id = createTicket(null);
         File shot = image(".png");
         host.server.reply(id, "See the screenshot", shot);
 
@@ -184,7 +192,7 @@ public class HelpdeskJobsTest {
     @Test
     public void replyReachesHelpdeskAndPendingNoteBecomesSent() throws Exception {
         host.start();
-        int id = createTicket("Credits missing", null);
+        int id = createTicket(null);
         Note pending = new Note();
         pending.setTicketId("" + id);
         pending.setBody("Here is my receipt");
@@ -213,7 +221,7 @@ public class HelpdeskJobsTest {
     public void closeMarkReadAndVote() throws Exception {
         int article = host.server.addSolution("Credits", "Buying", "How to buy", "<p>Buy</p>");
         host.start();
-        int id = createTicket("Credits missing", null);
+        int id = createTicket(null);
         host.server.reply(id, "Fixed", null);
         host.send(fetchTickets());
         host.server.resolve(id);
@@ -268,7 +276,7 @@ public class HelpdeskJobsTest {
         clear.setDataToClear(202);
         host.send(clear);
         assertEquals(0, settings.getCustomDataV2().length());
-        createTicket("Credits missing", null);
+        createTicket(null);
         clear.setDataToClear(200);
         host.send(clear);
         assertEquals("", settings.getApiKey());
@@ -286,7 +294,7 @@ public class HelpdeskJobsTest {
     @Test
     public void offlineRequestIsStoredAndSentWhenNetworkReturns() throws Exception {
         host.start();
-        int id = createTicket("Credits missing", null);
+        int id = createTicket(null);
         ConnectivityManager network = (ConnectivityManager) host.context.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
@@ -320,7 +328,7 @@ public class HelpdeskJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_NO_TICKETS_CREATED, 0 }, last);
 
-        int id = createTicket("Credits missing", null);
+        int id = createTicket(null);
         host.server.reply(id, "Fixed", null);
         host.send(fetchTickets());
         host.server.resolve(id);
@@ -351,5 +359,112 @@ public class HelpdeskJobsTest {
         assertTrue(settings.isAccountSuspended());
         assertEquals(1, host.results("AccountSuspensionResponseAction").size());
         assertFalse(host.results("AccountSuspensionResponseAction").get(0).isSuccess());
+    }
+
+    // ---- the rules and error paths the jobs rest on ----
+
+    @Test
+    public void failedTicketsAreReportedAndNotStored() throws Exception {
+        host.start();
+        settings.remove("CONFIG_API_KEY");
+        GenericResponse refused = sendTicket("not-an-address", null);
+        assertFalse(refused.isSuccess());
+        assertEquals(20, refused.getJsonObject().getInt("extended_status"));
+        assertEquals("", settings.getApiKey());
+
+        settings.setString("CONFIG_API_KEY", "unknown-key");
+        assertEquals(-1, sendTicket("ann@example.com", null).getJsonObject().getInt("extended_status"));
+
+        settings.setString("CONFIG_DOMAIN", "http://127.0.0.1:1");
+        assertFalse(sendTicket("ann@example.com", null).isSuccess());
+        assertTrue(host.server.getTickets().isEmpty());
+        assertTrue(new TicketDao(host.context).getTicketIds().isEmpty());
+        assertFalse(settings.hasTickets());
+    }
+
+    @Test
+    public void deletedAndWronglyCredentialedAppsAreAnnounced() throws Exception {
+        host.send(new InitializeRequest(new MobihelpConfig(host.server.getUrl(), HelpdeskHost.APP_ID, "wrong")));
+        assertEquals("", settings.getApiKey());
+        assertFalse(settings.isAccountDisabled());
+        int announced = host.results("AccountSuspensionResponseAction").size();
+        assertTrue(announced > 0);
+
+        host.start();
+        host.server.deleteApp();
+        settings.remove("SOLUTION_LAST_UPDATED_TIME_V2");
+        host.send(new FetchSolutionsRequest());
+        assertTrue(settings.isAppStatusDeleted());
+        assertFalse(settings.isAccountSuspended());
+        assertEquals(announced + 1, host.results("AccountSuspensionResponseAction").size());
+    }
+
+    @Test
+    public void voteOnUnknownArticleFailsAndIsNotRemembered() {
+        host.start();
+        VotingRequest vote = new VotingRequest();
+        vote.setArticleId("999");
+        vote.setVote(true);
+        host.send(vote);
+        assertFalse(host.results("ArticleVotedAction").get(0).isSuccess());
+        assertFalse(new VoteStatusChecker(host.context).isArticleVoted("999"));
+    }
+
+    @Test
+    public void clearDataWorksInAProcessThatHasNotLoadedTheLists() throws Exception {
+        AddBreadcrumbRequest crumb = new AddBreadcrumbRequest();
+        crumb.setValue("Opened help");
+        host.send(crumb);
+        AddCustomDataRequest custom = new AddCustomDataRequest();
+        custom.setKey("plan");
+        custom.setValue("premium");
+        host.send(custom);
+        host.newProcess();
+
+        ClearDataRequest clear = new ClearDataRequest();
+        clear.setDataToClear(201);
+        host.send(clear);
+        clear.setDataToClear(202);
+        host.send(clear);
+        assertEquals(0, settings.getBreadcrumbs().length());
+        assertEquals(0, settings.getCustomDataV2().length());
+    }
+
+    @Test
+    public void autoReplyIsStoredWithItsTime() throws Exception {
+        MobihelpConfig config = host.config();
+        config.setAutoReplyEnabled(true);
+        host.send(new InitializeRequest(config));
+        int id = createTicket(null);
+
+        TicketDao tickets = new TicketDao(host.context);
+        List<?> notes = TicketDao.readNotes(tickets.queryNotesForTicket("" + id));
+        for (int i = 0; i < 100 && notes.isEmpty(); i++) {
+            Thread.sleep(100);
+            notes = TicketDao.readNotes(tickets.queryNotesForTicket("" + id));
+        }
+        Note reply = (Note) notes.get(0);
+        assertEquals(host.context.getString(R.string.mobihelp_autoreply_message), reply.getBody());
+        assertNotNull(reply.getCreatedAt());
+        assertTrue(reply.isIncoming());
+    }
+
+    @Test
+    public void startingAgainKeepsStateUnlessTheHelpdeskChanges() throws Exception {
+        host.start();
+        sendTicket("ann@example.com", null);
+        host.start();
+        assertEquals(1, new TicketDao(host.context).getTicketIds().size());
+
+        HelpdeskServer other = new HelpdeskServer(HelpdeskHost.APP_ID, HelpdeskHost.APP_SECRET);
+        other.start(0);
+        try {
+            host.send(new InitializeRequest(new MobihelpConfig(other.getUrl(), HelpdeskHost.APP_ID, HelpdeskHost.APP_SECRET)));
+            assertTrue(new TicketDao(host.context).getTicketIds().isEmpty());
+            assertFalse(settings.hasTickets());
+            assertEquals(other.getDevices().get(0).apiKey, settings.getApiKey());
+        } finally {
+            other.stop();
+        }
     }
 }
