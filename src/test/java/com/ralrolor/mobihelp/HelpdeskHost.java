@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.ralrolor.mobihelp.c.DbManager;
@@ -38,8 +39,9 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The Android side of a helpdesk test (Robolectric): starts the helpdesk stand-in on 127.0.0.1 at
- * a free port, points the SDK's domain setting at it, trusts its https attachments, and runs
- * MobihelpService for every intent the SDK starts, as Android would.
+ * a free port, points the SDK's domain setting at it, trusts its https attachments, sets the
+ * device clock to the real time and has a battery status out, and runs MobihelpService for every
+ * intent the SDK starts, as Android would.
  */
 public class HelpdeskHost {
     public static final String APP_ID = "imnotme-test";
@@ -59,6 +61,7 @@ public class HelpdeskHost {
         ssl.init(null, trust.getTrustManagers(), null);
         HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
         newProcess();
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         new AppSettings(context).setString("CONFIG_DOMAIN", server.getUrl());

@@ -17,6 +17,7 @@ import com.ralrolor.mobihelp.MobihelpConfig;
 import com.ralrolor.mobihelp.MobihelpCallbackStatus;
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.UnreadUpdatesCallback;
+import com.ralrolor.mobihelp.b.Article;
 import com.ralrolor.mobihelp.b.Note;
 import com.ralrolor.mobihelp.c.ArticleDao;
 import com.ralrolor.mobihelp.c.RetryMessageStore;
@@ -124,6 +125,7 @@ public class MobihelpServiceTest {
     public void fetchSolutionsStoresThemAndNoUpdateKeepsThem() throws Exception {
         int first = host.server.addSolution("Credits", "Buying", "How to buy", "<p>Buy</p>", "Credits", "paypal");
         int second = host.server.addSolution("Account", "Login", "Reset password", "<p>Reset</p>");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
         host.start();
 
         ArticleDao articles = new ArticleDao(host.context);
@@ -133,12 +135,19 @@ public class MobihelpServiceTest {
         assertTrue(articles.queryArticle("" + second).moveToFirst());
         assertEquals(0, host.results("SolutionsUpdatedAction").get(0).getStatus());
 
+        Cursor stored = articles.queryArticle("" + second);
+        stored.moveToFirst();
+        articles.saveArticles(Arrays.asList(new Article().setId("" + second).setFolderId(stored.getString(1))
+                .setTitle("Kept").setDescription("<p>Kept</p>").setPosition(1)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(6));
         FetchSolutionsRequest again = new FetchSolutionsRequest();
         again.setForceLoad(true);
         host.send(again);
         assertEquals(2, host.results("SolutionsUpdatedAction").size());
         assertEquals(2, articles.queryAllArticles().getCount());
+        Cursor kept = articles.queryArticle("" + second);
+        kept.moveToFirst();
+        assertEquals("Kept", kept.getString(2));
     }
 
     @Test
