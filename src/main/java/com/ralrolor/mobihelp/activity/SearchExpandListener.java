@@ -24,6 +24,9 @@ class SearchExpandListener implements MenuItemCompat.OnActionExpandListener {
         activity.menuInvalidated = true;
         activity.hideContactUsFooter();
         activity.showCategoryList();
+        // A search that found nothing hid the list; the categories take its place again.
+        activity.hasNoSolutions = activity.categories.isEmpty();
+        activity.refreshEmptyState();
         ViewUtils.show(activity.solutionsLabel);
         // The conversations group is toggled only when contact-us is not hidden, so it stays
         // hidden otherwise.

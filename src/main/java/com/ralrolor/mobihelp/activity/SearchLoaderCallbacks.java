@@ -69,6 +69,12 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         activity.articles.clear();
         activity.articles.addAll(articles);
         activity.showArticleList();
+        // While searching, the empty view tells of a query that found nothing; a blank query
+        // keeps the bare list with its contact footer.
+        if (activity.isSearchMode) {
+            activity.hasNoSolutions = activity.hasNoSolutions && !activity.searchQuery.isEmpty();
+            activity.refreshEmptyState();
+        }
     }
 
     @Override

@@ -1,0 +1,424 @@
+package com.ralrolor.mobihelp.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ralrolor.mobihelp.HelpdeskHost;
+import com.ralrolor.mobihelp.R;
+import com.ralrolor.mobihelp.data.AppSettings;
+import com.ralrolor.mobihelp.service.message.FetchTicketsRequest;
+import com.ralrolor.mobihelp.service.message.GenericResponse;
+import com.ralrolor.mobihelp.service.message.TicketCreateRequest;
+
+import helpdesk.HelpdeskServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** The eight jobs of the helpdesk screens, driven as a user drives them, against the helpdesk stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreenJobsTest {
+    HelpdeskHost host;
+    int passwordArticle;
+    int creditsArticle;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new HelpdeskHost();
+        passwordArticle = host.server.addSolution("Account", "Login", "Reset your password", "<p>Tap <b>Forgot password</b>.</p>", "password", "login");
+        host.server.addSolution("Account", "Login", "Change your email", "<p>Open the settings.</p>", "login");
+        creditsArticle = host.server.addSolution("Credits", "Buying", "Buy credits", "<p>Open the shop.</p>", "credits");
+        host.start();
+    }
+
+    @After
+    public void tearDown() {
+        host.stop();
+    }
+
+    /** Runs the service (when drain is set), the loaders and the main looper until the condition holds. */
+    void waitUntil(String what, boolean drain, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            if (drain) {
+                host.drain();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out waiting for " + what);
+    }
+
+    void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, true, condition);
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T open(Intent intent) throws Exception {
+        Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        T activity = Robolectric.buildActivity(type, intent).setup().get();
+        host.drain();
+        return activity;
+    }
+
+    <T extends Activity> T open(Class<T> type) throws Exception {
+        return open(new Intent(host.context, type));
+    }
+
+    /** The activity this one started last, opened. */
+    <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("an activity was started", next);
+        return open(next);
+    }
+
+    static String startedClass(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName().replaceAll(".*\\.", "");
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String rowText(ListView list, int position) {
+        View row = row(list, position);
+        return row instanceof TextView ? ((TextView) row).getText().toString() : "";
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> texts = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            texts.add(rowText(list, i));
+        }
+        return texts;
+    }
+
+    static void tap(ListView list, int position) {
+        list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** A ticket made through the SDK, as the feedback form does; returns its id. */
+    int createTicket(String description) throws Exception {
+        TicketCreateRequest request = new TicketCreateRequest();
+        request.setDescription(description);
+        request.setSubject(description);
+        request.setUsername("Ann");
+        request.setEmail("ann@example.com");
+        host.send(request);
+        List<GenericResponse> results = host.results("TicketResponseAction");
+        return results.get(results.size() - 1).getJsonObject().getInt("ticket_id");
+    }
+
+    void fetchTickets() {
+        new AppSettings(host.context).remove("TICKET_LAST_UPDATED_TIME");
+        host.send(new FetchTicketsRequest());
+    }
+
+    static File picture() throws Exception {
+        File file = File.createTempFile("picture", ".png");
+        FileOutputStream out = new FileOutputStream(file);
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return file;
+    }
+
+    /** The user picks this file in the image chooser the activity opened. */
+    static void pick(Activity activity, File file) {
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void browseHelp() throws Exception {
+        int ticket = createTicket("Credits missing");
+        host.server.reply(ticket, "Fixed, please check", null);
+        fetchTickets();
+        host.server.resolve(ticket);
+        fetchTickets();
+
+        final SolutionArticleListActivity list = open(SolutionArticleListActivity.class);
+        final ListView listView = (ListView) list.findViewById(R.id.list);
+        waitUntil("the folders under their categories", () -> rows(listView).size() == 4);
+        assertEquals(Arrays.asList("Account", "Login", "Credits", "Buying"), rows(listView));
+        assertFalse(listView.getAdapter().isEnabled(0));
+        waitUntil("the unread badge", () -> shown(list, R.id.mobihelp_support_unread_count_view));
+        assertEquals("1", ((TextView) list.findViewById(R.id.mobihelp_support_unread_count_view)).getText().toString());
+
+        tap(listView, 1);
+        waitUntil("the folder's articles", () -> rows(listView).size() == 2);
+        assertEquals(Arrays.asList("Reset your password", "Change your email"), rows(listView));
+        list.onBackPressed();
+        assertEquals(4, rows(listView).size());
+        assertFalse(list.isFinishing());
+
+        click(list, R.id.mobihelp_support_my_conversations_group);
+        assertEquals("TicketListActivity", startedClass(list));
+    }
+
+    @Test
+    public void searchHelp() throws Exception {
+        final SolutionArticleListActivity list = open(SolutionArticleListActivity.class);
+        final ListView listView = (ListView) list.findViewById(R.id.list);
+        waitUntil("the folders", () -> rows(listView).size() == 4);
+        click(list, R.id.mobihelp_menu_item_search_solutions);
+        list.searchView.setQuery("PASSWORD ", false);
+        waitUntil("the match and the footer", () -> rows(listView).size() == 2);
+        assertEquals("Reset your password", rowText(listView, 0));
+        assertTrue(row(listView, 1).findViewById(R.id.mobihelp_support_contact_us).performClick());
+        FeedbackActivity feedback = follow(list);
+        assertEquals("PASSWORD", ((TextView) feedback.findViewById(R.id.mobihelp_feedback_description)).getText().toString());
+
+        list.searchView.setQuery("zebra", false);
+        waitUntil("the empty view", () -> shown(list, R.id.empty));
+        assertFalse(shown(list, R.id.list));
+        list.onBackPressed();
+        waitUntil("the folders again", () -> shown(list, R.id.list) && rows(listView).size() == 4);
+    }
+
+    @Test
+    public void topicHelp() throws Exception {
+        InterstitialActivity topic = open(new Intent(host.context, InterstitialActivity.class)
+                .putStringArrayListExtra("tags", new ArrayList<String>(Arrays.asList("Credits"))));
+        waitUntil("the only article", () -> topic.isFinishing());
+        SolutionArticleActivity article = follow(topic);
+        assertEquals("" + creditsArticle, article.articleId);
+
+        InterstitialActivity login = open(new Intent(host.context, InterstitialActivity.class)
+                .putStringArrayListExtra("tags", new ArrayList<String>(Arrays.asList("login"))));
+        waitUntil("the filtered list", () -> login.isFinishing());
+        final SolutionArticleListActivity list = follow(login);
+        final ListView listView = (ListView) list.findViewById(R.id.list);
+        waitUntil("the tagged articles", () -> rows(listView).size() == 3);
+        assertEquals(Arrays.asList("Reset your password", "Change your email"), rows(listView).subList(0, 2));
+        assertTrue(row(listView, 2).findViewById(R.id.mobihelp_support_need_more_help).performClick());
+        assertTrue(list.isFinishing());
+        assertEquals("FeedbackActivity", startedClass(list));
+    }
+
+    SolutionArticleActivity openArticle(int id) throws Exception {
+        SolutionArticleActivity article = open(new Intent(host.context, SolutionArticleActivity.class).putExtra("articleId", "" + id));
+        waitUntil("the article", () -> shadowOf(article.articleWebView).getLastLoadDataWithBaseURL() != null);
+        // The page engine reports the page loaded.
+        shadowOf(article.articleWebView).getWebViewClient().onPageFinished(article.articleWebView, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return article;
+    }
+
+    @Test
+    public void readAndVote() throws Exception {
+        SolutionArticleActivity article = openArticle(passwordArticle);
+        assertEquals("Reset your password", ((TextView) article.findViewById(R.id.mobihelp_solution_article_title)).getText().toString());
+        assertTrue(shadowOf(article.articleWebView).getLastLoadDataWithBaseURL().data.contains("Tap <b>Forgot password</b>."));
+        assertTrue(shown(article, R.id.mobihelp_votingview));
+
+        click(article, R.id.mobihelp_upvote);
+        waitUntil("the confirmation", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Thanks for your feedback!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, host.server.getVotes(passwordArticle, true));
+        assertFalse(shown(article, R.id.mobihelp_votingview));
+
+        assertFalse(shown(openArticle(passwordArticle), R.id.mobihelp_votingview));
+        SolutionArticleActivity other = openArticle(creditsArticle);
+        click(other, R.id.mobihelp_downvote);
+        host.drain();
+        assertEquals(1, host.server.getVotes(creditsArticle, false));
+    }
+
+    @Test
+    public void contactSupport() throws Exception {
+        FeedbackActivity feedback = open(FeedbackActivity.class);
+        assertTrue(shown(feedback, R.id.mobihelp_feedback_name) && shown(feedback, R.id.mobihelp_feedback_email));
+        shadowOf(feedback).clickMenuItem(R.id.mobihelp_menu_item_submit);
+        host.drain();
+        assertNotNull(((EditText) feedback.findViewById(R.id.mobihelp_feedback_description)).getError());
+        assertTrue(host.server.getTickets().isEmpty());
+
+        type(feedback, R.id.mobihelp_feedback_description, "My credits are gone");
+        type(feedback, R.id.mobihelp_feedback_name, "Ann");
+        type(feedback, R.id.mobihelp_feedback_email, "ann@example.com");
+        click(feedback, R.id.mobihelp_feedback_add_attachment_icon);
+        pick(feedback, picture());
+        waitUntil("the image", false, () -> shown(feedback, R.id.mobihelp_feedback_attachment_group));
+        shadowOf(feedback).clickMenuItem(R.id.mobihelp_menu_item_submit);
+        waitUntil("the conversation", () -> feedback.isFinishing());
+
+        HelpdeskServer.Ticket ticket = host.server.getTickets().get(0);
+        assertEquals("My credits are gone", ticket.description);
+        assertEquals(1, ticket.attachments.size());
+        ConversationActivity conversation = follow(feedback);
+        assertEquals("" + ticket.id, conversation.ticketId);
+        assertEquals("My credits are gone", conversation.getSupportActionBar().getTitle());
+    }
+
+    @Test
+    public void myConversations() throws Exception {
+        TicketListActivity empty = open(TicketListActivity.class);
+        assertEquals("FeedbackActivity", startedClass(empty));
+
+        int first = createTicket("Credits missing");
+        int second = createTicket("Cannot log in");
+        host.server.reply(second, "Try again now", null);
+        fetchTickets();
+        host.server.resolve(second);
+        fetchTickets();
+        TicketListActivity tickets = open(TicketListActivity.class);
+        assertNull(startedClass(tickets));
+        final ListView listView = (ListView) tickets.findViewById(R.id.list);
+        waitUntil("the tickets", () -> listView.getAdapter().getCount() == 2);
+        View top = row(listView, 0);
+        assertEquals("Cannot log in", ((TextView) top.findViewById(R.id.mobihelp_ticket_listitem_subject)).getText().toString());
+        assertEquals("1", ((TextView) top.findViewById(R.id.mobihelp_ticket_listitem_unread_counter)).getText().toString());
+        assertEquals(View.GONE, row(listView, 1).findViewById(R.id.mobihelp_ticket_listitem_unread_counter).getVisibility());
+        tap(listView, 1);
+        ConversationActivity conversation = follow(tickets);
+        assertEquals("" + first, conversation.ticketId);
+    }
+
+    ConversationActivity openConversation(int id) throws Exception {
+        return open(new Intent(host.context, ConversationActivity.class).putExtra("ticket_id", "" + id)
+                .putExtra("ticket_desc", "Credits missing").putExtra("tickt_time", ""));
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static View noteRow(ListView notes, String body) {
+        for (int i = 0; i < notes.getAdapter().getCount(); i++) {
+            if (text(row(notes, i), R.id.mobihelp_note_body).equals(body)) {
+                return row(notes, i);
+            }
+        }
+        throw new AssertionError("no note " + body);
+    }
+
+    static boolean sentToHelpdesk(HelpdeskServer.Ticket ticket, String body, boolean withImage) {
+        for (HelpdeskServer.Note note : ticket.notes) {
+            if (note.body.equals(body) && (note.attachmentUrl != null) == withImage) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void conversation() throws Exception {
+        final int id = createTicket("Credits missing");
+        host.server.reply(id, "Please send a receipt", picture());
+        fetchTickets();
+        final ConversationActivity conversation = openConversation(id);
+        final ListView notes = (ListView) conversation.findViewById(android.R.id.list);
+        waitUntil("the support's reply", () -> notes.getAdapter().getCount() == 1);
+        View support = row(notes, 0);
+        assertEquals("Please send a receipt", text(support, R.id.mobihelp_note_body));
+        assertTrue(shown(conversation, R.id.mobihelp_conversation_reply_group));
+        assertNotNull(((android.widget.ImageView) support.findViewById(R.id.mobihelp_note_image)).getDrawable());
+
+        type(conversation, R.id.mobihelp_conversation_reply_text, "Here it is");
+        click(conversation, R.id.mobihelp_conversation_send_image_view);
+        waitUntil("the reply shown as sending", false, () -> notes.getAdapter().getCount() == 2);
+        View mine = noteRow(notes, "Here it is");
+        assertEquals("Sending…", text(mine, R.id.mobihelp_note_time));
+        assertTrue(((android.widget.LinearLayout) support).getGravity() != ((android.widget.LinearLayout) mine).getGravity());
+        waitUntil("the reply sent", () -> !"Sending…".equals(text(noteRow(notes, "Here it is"), R.id.mobihelp_note_time)));
+        assertTrue(sentToHelpdesk(host.server.getTicket(id), "Here it is", false));
+
+        click(conversation, R.id.mobihelp_conversation_attach_image);
+        pick(conversation, picture());
+        final AttachmentHandlerActivity attach = follow(conversation);
+        waitUntil("the picked image", false, () -> attach.attachmentPath != null);
+        type(attach, R.id.mobihelp_conversation_reply_text, "The receipt");
+        click(attach, R.id.mobihelp_conversation_send_image_view);
+        assertTrue(attach.isFinishing());
+        waitUntil("the image sent", () -> sentToHelpdesk(host.server.getTicket(id), "The receipt", true));
+
+        host.server.resolve(id);
+        fetchTickets();
+        waitUntil("the close question", () -> shown(conversation, R.id.mobihelp_conversation_close_confirmation_group));
+        assertFalse(shown(conversation, R.id.mobihelp_conversation_reply_group));
+        click(conversation, R.id.mobihelp_conversation_close_no);
+        assertTrue(shown(conversation, R.id.mobihelp_conversation_reply_group));
+        assertFalse(shown(conversation, R.id.mobihelp_conversation_close_confirmation_group));
+
+        final ConversationActivity again = openConversation(id);
+        waitUntil("the close question again", () -> shown(again, R.id.mobihelp_conversation_close_confirmation_group));
+        click(again, R.id.mobihelp_conversation_close_yes);
+        host.drain();
+        assertTrue(again.isFinishing());
+        assertEquals("5", host.server.getTicket(id).status);
+
+        final ConversationActivity closed = openConversation(id);
+        waitUntil("the new conversation offer", () -> shown(closed, R.id.mobihelp_start_new_conversation_group));
+        click(closed, R.id.mobihelp_conversation_new);
+        assertEquals("FeedbackActivity", startedClass(closed));
+    }
+
+    @Test
+    public void disabledAccount() throws Exception {
+        int id = createTicket("Credits missing");
+        ConversationActivity conversation = openConversation(id);
+        host.server.suspend();
+        type(conversation, R.id.mobihelp_conversation_reply_text, "Hello?");
+        click(conversation, R.id.mobihelp_conversation_send_image_view);
+        String disabled = "Support is not available for this app right now.";
+        waitUntil("the support-disabled message", () -> disabled.equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(new AppSettings(host.context).isAccountDisabled());
+
+        ShadowToast.reset();
+        TicketListActivity tickets = open(TicketListActivity.class);
+        assertTrue(tickets.isFinishing());
+        assertEquals(disabled, ShadowToast.getTextOfLatestToast());
+
+        SolutionArticleListActivity list = open(SolutionArticleListActivity.class);
+        ShadowToast.reset();
+        shadowOf(list).clickMenuItem(R.id.mobihelp_menu_item_contact_us);
+        assertEquals(disabled, ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(list, R.id.mobihelp_support_my_conversations_group);
+        assertEquals(disabled, ShadowToast.getTextOfLatestToast());
+        assertNull(startedClass(list));
+    }
+}
