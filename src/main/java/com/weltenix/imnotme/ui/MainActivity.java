@@ -533,7 +533,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         //close the drawer if open
-        if (mNavigationDrawerFragment.isDrawerOpen()) {
+        if (mNavigationDrawerFragment.isVisible()) {
             ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawers();
         } else {
             //if the fragment as OnBackPressed() method return if handled
