@@ -287,6 +287,16 @@ public class CreditsTest extends AppTestBase {
     }
 
     @Test
+    public void aPlayPriceWithoutThePlayStoreShowsTheError() throws Exception {
+        start(EMAIL, 0);
+        loadPlayProduct(BillingHelper2.SKU_ONE_MESSAGE, "$0.99");
+        click(main.findViewById(R.id.buy_more_button));
+        click(buyDialog().findViewById(R.id.buy_google_play));
+        assertEquals(Collections.singletonList(BillingEvent.Action.ERROR), events);
+        assertTrue(dialogIs(SweetAlertDialog.ERROR_TYPE, R.string.dialog_title_error));
+    }
+
+    @Test
     public void aGiftAlreadyTakenShowsTheError() throws Exception {
         signIn(EMAIL, 0);
         backend.setCredits(EMAIL, 0, 2);
