@@ -226,8 +226,8 @@ public class Backend implements HttpHandler {
                 }
                 answer = out.toString().getBytes("UTF-8");
             }
-        } catch (JSONException e) {
-            answer = ("{\"code\":" + BAD_REQUEST + ",\"details\":" + JSONObject.quote(e.getMessage()) + "}").getBytes("UTF-8");
+        } catch (JSONException | RuntimeException e) {
+            answer = ("{\"code\":" + BAD_REQUEST + ",\"details\":" + JSONObject.quote(String.valueOf(e.getMessage())) + "}").getBytes("UTF-8");
         }
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(200, answer.length);
