@@ -514,6 +514,15 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The tags that InterstitialActivity set filter this list only, not the next one.
+		if (isFinishing() && !filterTags.isEmpty()) {
+			getSettings().remove("TAGS_FOR_FILTERED_SOLUTIONS");
+		}
+	}
+
+	@Override
 	public void supportInvalidateOptionsMenu() {
 		menuInvalidated = true;
 		super.invalidateOptionsMenu();

@@ -22,8 +22,8 @@ import java.util.Set;
 
 /**
  * The notes of a conversation: the user's on the right, the support's on the left in another
- * colour, each with its image, its time or "sending" while pending; notes that were unread show in
- * bold.
+ * colour, each with its image, its time or "sending" while pending; support replies that were unread
+ * show in bold.
  */
 public class ConversationAdapter extends BaseAdapter {
 
@@ -67,7 +67,7 @@ public class ConversationAdapter extends BaseAdapter {
         row.findViewById(R.id.mobihelp_note_bubble).setBackgroundResource(
                 note.isIncoming() ? R.color.mobihelp_note_support : R.color.mobihelp_note_user);
         body.setText(note.getBody());
-        body.setTypeface(null, loadedIds.contains(note.getId()) ? Typeface.BOLD : Typeface.NORMAL);
+        body.setTypeface(null, note.isIncoming() && loadedIds.contains(note.getId()) ? Typeface.BOLD : Typeface.NORMAL);
         time.setText(note.isPending() ? context.getString(R.string.mobihelp_message_sending)
                 : MobihelpUtils.getRelativeTime(context, note.getCreatedAt()));
 

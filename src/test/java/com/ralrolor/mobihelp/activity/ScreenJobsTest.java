@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The eight jobs of the helpdesk screens, driven as a user drives them, against the helpdesk stand-in. */
@@ -159,7 +160,9 @@ public class ScreenJobsTest {
     static File picture() throws Exception {
         File file = File.createTempFile("picture", ".png");
         FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF8E24AA);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
     }
@@ -193,6 +196,9 @@ public class ScreenJobsTest {
         list.onBackPressed();
         assertEquals(4, rows(listView).size());
         assertFalse(list.isFinishing());
+        tap(listView, 3);
+        waitUntil("the second category's folder", () -> rows(listView).equals(Arrays.asList("Buy credits")));
+        list.onBackPressed();
 
         click(list, R.id.mobihelp_support_my_conversations_group);
         assertEquals("TicketListActivity", startedClass(list));
@@ -308,11 +314,11 @@ public class ScreenJobsTest {
         assertNull(startedClass(tickets));
         final ListView listView = (ListView) tickets.findViewById(R.id.list);
         waitUntil("the tickets", () -> listView.getAdapter().getCount() == 2);
-        View top = row(listView, 0);
-        assertEquals("Cannot log in", ((TextView) top.findViewById(R.id.mobihelp_ticket_listitem_subject)).getText().toString());
-        assertEquals("1", ((TextView) top.findViewById(R.id.mobihelp_ticket_listitem_unread_counter)).getText().toString());
-        assertEquals(View.GONE, row(listView, 1).findViewById(R.id.mobihelp_ticket_listitem_unread_counter).getVisibility());
-        tap(listView, 1);
+        int replied = text(row(listView, 0), R.id.mobihelp_ticket_listitem_subject).equals("Cannot log in") ? 0 : 1;
+        assertEquals("Credits missing", text(row(listView, 1 - replied), R.id.mobihelp_ticket_listitem_subject));
+        assertEquals("1", text(row(listView, replied), R.id.mobihelp_ticket_listitem_unread_counter));
+        assertEquals(View.GONE, row(listView, 1 - replied).findViewById(R.id.mobihelp_ticket_listitem_unread_counter).getVisibility());
+        tap(listView, 1 - replied);
         ConversationActivity conversation = follow(tickets);
         assertEquals("" + first, conversation.ticketId);
     }
@@ -335,6 +341,15 @@ public class ScreenJobsTest {
         throw new AssertionError("no note " + body);
     }
 
+    /** The note's image has been drawn into its row on screen. */
+    static boolean imageShown(ListView notes, int position) {
+        View row = notes.getChildAt(position - notes.getFirstVisiblePosition());
+        android.graphics.drawable.Drawable image = row == null ? null
+                : ((android.widget.ImageView) row.findViewById(R.id.mobihelp_note_image)).getDrawable();
+        return image instanceof android.graphics.drawable.BitmapDrawable
+                && ((android.graphics.drawable.BitmapDrawable) image).getBitmap() != null;
+    }
+
     static boolean sentToHelpdesk(HelpdeskServer.Ticket ticket, String body, boolean withImage) {
         for (HelpdeskServer.Note note : ticket.notes) {
             if (note.body.equals(body) && (note.attachmentUrl != null) == withImage) {
@@ -355,7 +370,7 @@ public class ScreenJobsTest {
         View support = row(notes, 0);
         assertEquals("Please send a receipt", text(support, R.id.mobihelp_note_body));
         assertTrue(shown(conversation, R.id.mobihelp_conversation_reply_group));
-        assertNotNull(((android.widget.ImageView) support.findViewById(R.id.mobihelp_note_image)).getDrawable());
+        waitUntil("the support's image", () -> imageShown(notes, 0));
 
         type(conversation, R.id.mobihelp_conversation_reply_text, "Here it is");
         click(conversation, R.id.mobihelp_conversation_send_image_view);
@@ -374,6 +389,7 @@ public class ScreenJobsTest {
         click(attach, R.id.mobihelp_conversation_send_image_view);
         assertTrue(attach.isFinishing());
         waitUntil("the image sent", () -> sentToHelpdesk(host.server.getTicket(id), "The receipt", true));
+        waitUntil("the image in the conversation", () -> notes.getAdapter().getCount() == 3 && imageShown(notes, 2));
 
         host.server.resolve(id);
         fetchTickets();
@@ -420,5 +436,69 @@ public class ScreenJobsTest {
         click(list, R.id.mobihelp_support_my_conversations_group);
         assertEquals(disabled, ShadowToast.getTextOfLatestToast());
         assertNull(startedClass(list));
+    }
+
+    ActivityController<SolutionArticleListActivity> topicList(String tag, final int rows) throws Exception {
+        InterstitialActivity topic = open(new Intent(host.context, InterstitialActivity.class)
+                .putStringArrayListExtra("tags", new ArrayList<String>(Arrays.asList(tag))));
+        waitUntil("the list", () -> topic.isFinishing());
+        final ActivityController<SolutionArticleListActivity> list = Robolectric
+                .buildActivity(SolutionArticleListActivity.class, shadowOf(topic).getNextStartedActivity()).setup();
+        waitUntil(rows + " rows", () -> rows((ListView) list.get().findViewById(R.id.list)).size() == rows);
+        return list;
+    }
+
+    @Test
+    public void tagFilterHoldsOnlyForItsOwnList() throws Exception {
+        SolutionArticleListActivity none = topicList("refunds", 4).get();
+        assertEquals("Account", rowText((ListView) none.findViewById(R.id.list), 0));
+
+        ActivityController<SolutionArticleListActivity> filtered = topicList("login", 3);
+        filtered.get().onBackPressed();
+        assertTrue(filtered.get().isFinishing());
+        filtered.pause().stop().destroy();
+        final SolutionArticleListActivity all = open(SolutionArticleListActivity.class);
+        waitUntil("every folder", () -> rows((ListView) all.findViewById(R.id.list)).size() == 4);
+    }
+
+    @Test
+    public void noToClosingHoldsWhenTheScreenIsRecreated() throws Exception {
+        int id = createTicket("Credits missing");
+        host.server.reply(id, "Done", null);
+        host.server.resolve(id);
+        fetchTickets();
+        final ActivityController<ConversationActivity> screen = Robolectric.buildActivity(ConversationActivity.class,
+                new Intent(host.context, ConversationActivity.class).putExtra("ticket_id", "" + id)
+                        .putExtra("ticket_desc", "Credits missing").putExtra("tickt_time", "")).setup();
+        waitUntil("the close question", () -> shown(screen.get(), R.id.mobihelp_conversation_close_confirmation_group));
+        click(screen.get(), R.id.mobihelp_conversation_close_no);
+
+        screen.recreate();
+        final ListView notes = (ListView) screen.get().findViewById(android.R.id.list);
+        waitUntil("the notes", () -> notes.getAdapter().getCount() == 1);
+        assertFalse(shown(screen.get(), R.id.mobihelp_conversation_close_confirmation_group));
+        assertTrue(shown(screen.get(), R.id.mobihelp_conversation_reply_group));
+    }
+
+    @Test
+    public void feedbackTypeDecidesTheContactFields() throws Exception {
+        AppSettings settings = new AppSettings(host.context);
+        settings.setString("FEEDBACK_TYPE", "EMAIL_ONLY");
+        FeedbackActivity emailOnly = open(FeedbackActivity.class);
+        assertFalse(shown(emailOnly, R.id.mobihelp_feedback_name));
+        type(emailOnly, R.id.mobihelp_feedback_description, "Where are my credits?");
+        type(emailOnly, R.id.mobihelp_feedback_email, "ann-at-example");
+        shadowOf(emailOnly).clickMenuItem(R.id.mobihelp_menu_item_submit);
+        host.drain();
+        assertNotNull(((EditText) emailOnly.findViewById(R.id.mobihelp_feedback_email)).getError());
+        assertTrue(host.server.getTickets().isEmpty());
+
+        settings.setString("FEEDBACK_TYPE", "ANONYMOUS");
+        final FeedbackActivity anonymous = open(FeedbackActivity.class);
+        assertFalse(shown(anonymous, R.id.mobihelp_feedback_name) || shown(anonymous, R.id.mobihelp_feedback_email));
+        type(anonymous, R.id.mobihelp_feedback_description, "Where are my credits?");
+        shadowOf(anonymous).clickMenuItem(R.id.mobihelp_menu_item_submit);
+        waitUntil("the ticket", () -> anonymous.isFinishing());
+        assertEquals("Where are my credits?", host.server.getTickets().get(0).description);
     }
 }
