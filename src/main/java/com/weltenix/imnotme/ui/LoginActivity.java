@@ -22,7 +22,7 @@ import com.weltenix.imnotme.ServerCalls.ServerResponse;
  * the user just signed out.
  */
 public class LoginActivity extends AppCompatActivity implements Server.ServerLoginCallbacks {
-    public static final String EXTRA_STATUS = "login_activity_status";
+    private static final String EXTRA_STATUS = "login_activity_status";
     private static final int STATUS_SIGNED_OUT = 6;
 
     private Server mServer;
