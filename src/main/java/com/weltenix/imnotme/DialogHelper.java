@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -73,7 +74,7 @@ public class DialogHelper {
                 Button button = new Button(getContext());
                 button.setBackgroundDrawable(cancel.getBackground().getConstantState().newDrawable());
                 button.setTextColor(cancel.getTextColors());
-                button.setTextSize(android.util.TypedValue.COMPLEX_UNIT_PX, cancel.getTextSize());
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancel.getTextSize());
                 button.setLayoutParams(new ViewGroup.MarginLayoutParams(cancel.getLayoutParams()));
                 button.setText(mThirdText);
                 button.setOnClickListener(mThirdClick);
