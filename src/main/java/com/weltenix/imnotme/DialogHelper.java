@@ -130,6 +130,7 @@ public class DialogHelper {
         if (state.getBoolean("showDetails") && !TextUtils.isEmpty(details))
             message = TextUtils.isEmpty(message) ? details : message + "\n\n" + details;
         sDialog = new Dialog(activity, state.getInt("type"));
+        sDialog.setOwnerActivity(activity);
         sDialog.setTitleText(activity.getString(state.getInt("title")));
         if (!TextUtils.isEmpty(message))
             sDialog.setContentText(message);

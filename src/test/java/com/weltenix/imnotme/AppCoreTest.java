@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.pedant.SweetAlert.SweetAlertDialog;
+
 import com.ralrolor.mobihelp.activity.SolutionArticleListActivity;
 import com.weltenix.imnotme.db.Message;
 import com.weltenix.imnotme.ui.LoginActivity;
@@ -181,6 +183,18 @@ public class AppCoreTest extends AppTestBase {
         ListView drawer = drawerList(main);
         for (int i = 0; i < drawer.getCount(); i++)
             assertTrue(((NevigationItem) drawer.getItemAtPosition(i)).id != 1);
+    }
+
+    @Test
+    public void aDialogThatIsUpComesBackOnTheRecreatedActivity() throws Exception {
+        signIn("me@x.com", 3);
+        MainActivity main = startMain();
+        DialogHelper.showDialog(main, SweetAlertDialog.WARNING_TYPE, R.string.dialog_title_warning, R.string.no_body_or_to);
+        mainController.recreate();
+        idle();
+        assertTrue(mainController.get() != main && DialogHelper.getDialog().isShowing());
+        assertEquals(mainController.get(), DialogHelper.getDialog().getOwnerActivity());
+        assertEquals(app.getString(R.string.no_body_or_to), DialogHelper.getDialog().getContentText());
     }
 
     @Test
