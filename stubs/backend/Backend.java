@@ -325,7 +325,7 @@ public class Backend implements HttpHandler {
                 if (!mUsed.add("paypal:" + id))
                     return error(BAD_REQUEST, "PayPal sale " + id + " already used");
                 account.messages += mCredits.get(sku);
-                return accountOf(account);
+                return ok();
             }
         }
         return error(BAD_REQUEST, "Unknown call " + name);
