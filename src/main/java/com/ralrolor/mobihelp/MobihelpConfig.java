@@ -16,8 +16,6 @@ public class MobihelpConfig {
     private final String domain;
     private final String appId;
     private final String appSecret;
-    private FeedbackType feedbackType = FeedbackType.NAME_AND_EMAIL;
-    private boolean prefetchSolutions = true;
     private boolean autoReplyEnabled = false;
 
     public MobihelpConfig(String domain, String appId, String appSecret) {
@@ -39,19 +37,11 @@ public class MobihelpConfig {
     }
 
     public FeedbackType getFeedbackType() {
-        return feedbackType;
-    }
-
-    public void setFeedbackType(FeedbackType feedbackType) {
-        this.feedbackType = feedbackType;
+        return FeedbackType.NAME_AND_EMAIL;
     }
 
     public boolean getPrefetchSolutions() {
-        return prefetchSolutions;
-    }
-
-    public void setPrefetchSolutions(boolean prefetchSolutions) {
-        this.prefetchSolutions = prefetchSolutions;
+        return true;
     }
 
     public boolean isAutoReplyEnabled() {

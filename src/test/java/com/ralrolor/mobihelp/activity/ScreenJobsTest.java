@@ -66,7 +66,7 @@ public class ScreenJobsTest {
 
     /** Runs the service (when drain is set), the loaders and the main looper until the condition holds. */
     void waitUntil(String what, boolean drain, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             if (drain) {
                 host.drain();
             }

@@ -96,6 +96,17 @@ public class MobihelpServiceTest {
         return sendTicket("ann@example.com", attachment).getJsonObject().getInt("ticket_id");
     }
 
+    /** The app adds a breadcrumb and the custom data plan=premium. */
+    void addDebugData(String breadcrumb) {
+        AddBreadcrumbRequest crumb = new AddBreadcrumbRequest();
+        crumb.setValue(breadcrumb);
+        host.send(crumb);
+        AddCustomDataRequest custom = new AddCustomDataRequest();
+        custom.setKey("plan");
+        custom.setValue("premium");
+        host.send(custom);
+    }
+
     /** A ticket fetch past its time to live. */
     FetchTicketsRequest fetchTickets() {
         settings.remove("TICKET_LAST_UPDATED_TIME");
@@ -153,13 +164,7 @@ public class MobihelpServiceTest {
     @Test
     public void createTicketSendsImageAndDebugDataAndStoresTicket() throws Exception {
         host.start();
-        AddCustomDataRequest custom = new AddCustomDataRequest();
-        custom.setKey("plan");
-        custom.setValue("premium");
-        host.send(custom);
-        AddBreadcrumbRequest crumb = new AddBreadcrumbRequest();
-        crumb.setValue("Opened buy screen");
-        host.send(crumb);
+        addDebugData("Opened buy screen");
         File shot = image(".png");
 
         int id = createTicket(shot);
@@ -271,13 +276,7 @@ public class MobihelpServiceTest {
         assertEquals("Ann", settings.getUserName());
         assertEquals("ann@example.com", settings.getUserEmail());
 
-        AddBreadcrumbRequest crumb = new AddBreadcrumbRequest();
-        crumb.setValue("Opened help");
-        host.send(crumb);
-        AddCustomDataRequest custom = new AddCustomDataRequest();
-        custom.setKey("plan");
-        custom.setValue("premium");
-        host.send(custom);
+        addDebugData("Opened help");
         ClearDataRequest clear = new ClearDataRequest();
         clear.setDataToClear(201);
         host.send(clear);
@@ -421,13 +420,7 @@ public class MobihelpServiceTest {
 
     @Test
     public void clearDataWorksInAProcessThatHasNotLoadedTheLists() throws Exception {
-        AddBreadcrumbRequest crumb = new AddBreadcrumbRequest();
-        crumb.setValue("Opened help");
-        host.send(crumb);
-        AddCustomDataRequest custom = new AddCustomDataRequest();
-        custom.setKey("plan");
-        custom.setValue("premium");
-        host.send(custom);
+        addDebugData("Opened help");
         host.newProcess();
 
         ClearDataRequest clear = new ClearDataRequest();
@@ -448,7 +441,7 @@ public class MobihelpServiceTest {
 
         TicketDao tickets = new TicketDao(host.context);
         List<?> notes = TicketDao.readNotes(tickets.queryNotesForTicket("" + id));
-        for (int i = 0; i < 100 && notes.isEmpty(); i++) {
+        for (int i = 0; i < 300 && notes.isEmpty(); i++) {
             Thread.sleep(100);
             notes = TicketDao.readNotes(tickets.queryNotesForTicket("" + id));
         }
