@@ -38,8 +38,7 @@ public class InterstitialActivity extends BaseActionBarActivity {
 			intent = new Intent(this, SolutionArticleActivity.class);
 			intent.putExtra("articleId", ((Article) articles.get(0)).getId());
 		} else {
-			new AppSettings(this).setJsonArray("TAGS_FOR_FILTERED_SOLUTIONS",
-					new JSONArray(tags != null ? tags : new ArrayList<String>()));
+			new AppSettings(this).setJsonArray("TAGS_FOR_FILTERED_SOLUTIONS", new JSONArray(tags));
 			intent = new Intent(this, SolutionArticleListActivity.class);
 		}
 		startActivity(intent);
