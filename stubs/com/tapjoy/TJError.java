@@ -1,12 +1,5 @@
-/* Stand-in for Tapjoy's error (see Tapjoy.java). */
+/* Stand-in for Tapjoy's error (see Tapjoy.java); the app only passes it on. */
 package com.tapjoy;
 
 public class TJError {
-    public final int code;
-    public final String message;
-
-    public TJError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
 }

@@ -13,7 +13,7 @@ public class TJPlacement {
 
     public void requestContent() {
         if (mListener != null)
-            mListener.onRequestFailure(this, new TJError(-1, "Tapjoy is not connected"));
+            mListener.onRequestFailure(this, new TJError());
     }
 
     public boolean isContentReady() {

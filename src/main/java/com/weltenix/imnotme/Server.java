@@ -148,6 +148,10 @@ public class Server {
         return mContext.getSharedPreferences("AnonText", Context.MODE_PRIVATE);
     }
 
+    private ServerCalls calls() {
+        return new ServerCalls(prefs().getString("server_url", mContext.getString(R.string.server_url)));
+    }
+
     /** A call to the back end and what follows on the main thread. */
     private abstract class Call implements Runnable {
         private final String mName;
@@ -175,8 +179,7 @@ public class Server {
             ServerResponse response = null;
             Exception error = null;
             try {
-                response = new ServerCalls(prefs().getString("server_url", mContext.getString(R.string.server_url)))
-                        .call(mName, mParams);
+                response = calls().call(mName, mParams);
                 if (response.code != 0)
                     error = new Exception(response.getErrorDetails());
             } catch (Exception e) {
@@ -300,8 +303,7 @@ public class Server {
         ServerResponse account = mAccount;
         if (account == null)
             throw new IOException("Not signed in");
-        return new ServerCalls(prefs().getString("server_url", mContext.getString(R.string.server_url)))
-                .captcha(account.token);
+        return calls().captcha(account.token);
     }
 
     public void consumeGift(String captcha) {

@@ -31,7 +31,7 @@ public class RunApp extends AppTestBase {
     @Test
     public void run() throws Exception {
         String user = System.getProperty("imnotme.user");
-        String png = System.getProperty("imnotme.png", "imnotme-screen.png");
+        String png = System.getProperty("imnotme.png", System.getProperty("java.io.tmpdir") + "/imnotme-screen.png");
         HelpdeskHost helpdesk = startHelpdesk();
         startSdk(helpdesk);
         if (user != null) {

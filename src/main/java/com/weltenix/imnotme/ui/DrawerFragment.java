@@ -35,10 +35,9 @@ public class DrawerFragment extends Fragment implements IDrawerFragment {
     }
 
     public void setNevigationItem(NevigationItem item) {
-        Bundle args = getArguments() == null ? new Bundle() : getArguments();
+        Bundle args = new Bundle();
         args.putParcelable("nevigation_item", item);
-        if (getArguments() == null)
-            setArguments(args);
+        setArguments(args);
     }
 
     @Override
