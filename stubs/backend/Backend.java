@@ -61,7 +61,7 @@ public class Backend implements HttpHandler {
     }
 
     public static class SentMessage {
-        public String email, to, from, body, transactionId;
+        public String to, from, body, transactionId;
         public int parts;
         public long sendAt;
     }
@@ -104,12 +104,8 @@ public class Backend implements HttpHandler {
         mCredits.put(sku, messages);
     }
 
-    public int getPort() {
-        return mServer.getAddress().getPort();
-    }
-
     public String getUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + mServer.getAddress().getPort();
     }
 
     public void stop() {
@@ -353,7 +349,6 @@ public class Backend implements HttpHandler {
             return error(TOO_FEW_CREDITS, "The message needs " + parts + " credits, the balance is " + account.messages);
         account.messages -= parts;
         SentMessage message = new SentMessage();
-        message.email = account.email;
         message.to = to;
         message.from = account.customSender ? in.optString("from") : "";
         message.body = body;
