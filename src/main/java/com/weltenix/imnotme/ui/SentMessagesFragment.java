@@ -39,8 +39,7 @@ public class SentMessagesFragment extends DrawerFragment {
                 ((TextView) row.findViewById(R.id.body)).setText(message.body);
                 // A scheduled message shows when it goes out, any other when it was sent.
                 Date time = message.status == Message.STATUS_SCHEDULED ? new Date(message.timeToSend) : message.sendTime;
-                String status = message.status >= 0 && message.status < statuses.length ? statuses[message.status] : "";
-                ((TextView) row.findViewById(R.id.info)).setText(dateFormat.format(time) + "  " + status);
+                ((TextView) row.findViewById(R.id.info)).setText(dateFormat.format(time) + "  " + statuses[message.status]);
                 return row;
             }
         };
