@@ -108,6 +108,12 @@ public class Server {
         mCallbacks = callbacks;
     }
 
+    /** Ends a listener's callbacks, unless another listener has taken its place. */
+    public void removeCallbacksListener(ServerCallbacks callbacks) {
+        if (mCallbacks == callbacks)
+            mCallbacks = null;
+    }
+
     public void setLoginCallbacksListener(ServerLoginCallbacks callbacks) {
         mLoginCallbacks = callbacks;
     }

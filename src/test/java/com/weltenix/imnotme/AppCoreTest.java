@@ -56,21 +56,6 @@ public class AppCoreTest extends AppTestBase {
         return intent;
     }
 
-    private ListView drawerList(MainActivity main) {
-        return (ListView) main.findViewById(R.id.drawer_list);
-    }
-
-    private void clickDrawerItem(MainActivity main, int id) {
-        ListView list = drawerList(main);
-        for (int i = 0; i < list.getCount(); i++)
-            if (((NevigationItem) list.getItemAtPosition(i)).id == id) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
-                idle();
-                return;
-            }
-        throw new AssertionError("no drawer item " + id);
-    }
-
     private Fragment screen(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }

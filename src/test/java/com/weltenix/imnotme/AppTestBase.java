@@ -4,9 +4,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.ralrolor.mobihelp.HelpdeskHost;
 import com.weltenix.imnotme.ui.MainActivity;
+import com.weltenix.imnotme.ui.NevigationItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,6 +84,22 @@ public abstract class AppTestBase {
 
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected ListView drawerList(MainActivity main) {
+        return (ListView) main.findViewById(R.id.drawer_list);
+    }
+
+    /** Taps a drawer item, as a user does. */
+    protected void clickDrawerItem(MainActivity main, int id) {
+        ListView list = drawerList(main);
+        for (int i = 0; i < list.getCount(); i++)
+            if (((NevigationItem) list.getItemAtPosition(i)).id == id) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                idle();
+                return;
+            }
+        throw new AssertionError("no drawer item " + id);
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, 10 s at most. */

@@ -168,7 +168,7 @@ public class MainActivity extends AppCompatActivity
                 //the top of the back stack belongs to a different item than the selected one
                 if(mSelectedItem.id!=id) {
                     //go back to the requird fragment
-                    mFragment = fm.getFragments().get(fm.getFragments().size() - 1);
+                    mFragment = fm.findFragmentById(R.id.container);
                     if(mFragment instanceof IDrawerFragment){
                         setSelectedItem(((IDrawerFragment)mFragment).getNevigationItem());
                         mNavigationDrawerFragment.selectItemById(id,false);
@@ -527,6 +527,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mServer.removeCallbacksListener(this);
         DialogHelper.onDestroy();
     }
 
@@ -838,8 +839,8 @@ public class MainActivity extends AppCompatActivity
         int partsCount = ((SendMessageFragment) mFragment).getMessagesCount();
         //check that there is enough messages to send
         if (mServer.getMessages() < partsCount) {
-            // Remembers to retry send() once a purchase is consumed by the server. Cancels and
-            // billing errors clear this flag.
+            // Remembers to retry send() once a purchase is consumed by the server. The retry,
+            // cancels and billing errors clear this flag.
             mShouldSendAfterBuy=true;
             showBuyDialog(R.string.insufficient_balance);
             mBuyFragment.setTitleColor(getResources().getColor(R.color.fbutton_color_alizarin));
@@ -1422,6 +1423,7 @@ public class MainActivity extends AppCompatActivity
             case SERVER_CONSUMED:
                 mNavigationDrawerFragment.setAccount(mServer.getEmail(), mServer.getMessages());
                 if (mShouldSendAfterBuy) {
+                    mShouldSendAfterBuy = false;
                     send();
                 }
                 else

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -261,6 +262,23 @@ public class CreditsTest extends AppTestBase {
         assertTrue(dialogIs(SweetAlertDialog.NORMAL_TYPE, R.string.fixing_credits_title));
         waitFor(() -> main.getString(R.string.drawer_balance, 7).equals(
                 ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString()));
+    }
+
+    @Test
+    public void anAnswerAfterLeavingWithBackReachesTheNextStart() throws Exception {
+        signIn(EMAIL, 2);
+        backend.setCredits(EMAIL, 7, 0);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("navigation_drawer_learned", true).commit();
+        synchronized (backend) { // the back end answers once the screen is gone
+            mainController = Robolectric.buildActivity(MainActivity.class, new Intent(MainActivity.ACTION_AUTOFIX)).setup();
+            mainController.get().onBackPressed();
+            mainController.get().onBackPressed();
+            assertTrue(mainController.get().isFinishing());
+            mainController.pause().stop().destroy();
+        }
+        waitFor(() -> Server.getInstance(app).getMessages() == 7);
+        main = startMain();
+        assertEquals(main.getString(R.string.drawer_balance, 7), ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.weltenix.imnotme.Server;
 import com.weltenix.imnotme.billing.BillingEvent;
 import com.weltenix.imnotme.db.Message;
 import com.weltenix.imnotme.ui.MainActivity;
+import com.weltenix.imnotme.ui.NevigationItem;
 import com.weltenix.imnotme.ui.SendMessageFragment;
 import com.weltenix.imnotme.ui.SentMessagesFragment;
 
@@ -106,6 +107,13 @@ public class SendJobsTest extends SendTestBase {
         waitForDialog(R.string.dialog_title_success);
         assertEquals(twoParts, backend.getSentMessages().get(0).body);
         assertEquals(1, backend.getBalance(EMAIL));
+        // once sent, it is forgotten: the next purchase sends no draft
+        confirm();
+        type(R.id.to, "+15550001");
+        type(R.id.body, "a draft");
+        main.onBillingEvent(new BillingEvent(BillingEvent.Action.SERVER_CONSUMED));
+        assertEquals(app.getString(R.string.purchase_success), waitForDialog(R.string.dialog_title_success));
+        assertEquals(1, backend.getSentMessages().size());
 
         backend.setCredits(EMAIL, 0, 0);
         Server.getInstance(app).refresh();
@@ -233,5 +241,28 @@ public class SendJobsTest extends SendTestBase {
         assertFalse(main.isFinishing());
         main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void backBetweenDrawerScreensRestoresTitleMarkAndMenu() throws Exception {
+        open(5);
+        clickDrawerItem(main, 1);
+        clickDrawerItem(main, 7);
+        main.onBackPressed();
+        idle();
+        View bar = main.getSupportActionBar().getCustomView();
+        assertTrue(screen() instanceof SentMessagesFragment);
+        assertEquals(app.getString(R.string.nev_history), ((TextView) bar.findViewById(R.id.ab_title)).getText().toString());
+        ListView drawer = drawerList(main);
+        assertEquals(1, ((NevigationItem) drawer.getItemAtPosition(drawer.getCheckedItemPosition())).id);
+        assertNotNull(main.getWindow().getDecorView().findViewById(R.id.clear_history));
+
+        main.onBackPressed();
+        idle();
+        assertTrue(screen() instanceof SendMessageFragment);
+        assertEquals(0, ((NevigationItem) drawer.getItemAtPosition(drawer.getCheckedItemPosition())).id);
+        send("+15550001", "after back");
+        waitForDialog(R.string.dialog_title_success);
+        assertEquals("after back", backend.getSentMessages().get(0).body);
     }
 }
