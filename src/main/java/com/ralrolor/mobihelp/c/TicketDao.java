@@ -187,9 +187,8 @@ public class TicketDao extends DbManager {
 				statement.bindString(2, ticketId);
 				statement.bindString(3, MobihelpUtils.toUtcTimestamp(note.getString("created_at")));
 				statement.bindString(4, note.getString("body"));
-				// The unread flag is the inverse of incoming: a note not marked incoming is stored
-				// as unread.
-				statement.bindString(5, isIncoming ? "0" : "1");
+				// A support reply (incoming) is stored unread; the user's own note is stored read.
+				statement.bindString(5, isIncoming ? "1" : "0");
 				statement.bindString(6, "0");
 				statement.bindString(7, isIncoming ? "1" : "0");
 				statement.bindString(8, String.valueOf(note.getInt("source")));

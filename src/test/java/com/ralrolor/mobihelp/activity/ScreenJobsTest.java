@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The eight jobs of the helpdesk screens, driven as a user drives them, against the helpdesk stand-in. */
@@ -178,8 +179,7 @@ public class ScreenJobsTest {
     public void browseHelp() throws Exception {
         int ticket = createTicket("Credits missing");
         host.server.reply(ticket, "Fixed, please check", null);
-        fetchTickets();
-        host.server.resolve(ticket);
+        host.server.reply(ticket, "See the picture", picture());
         fetchTickets();
 
         final SolutionArticleListActivity list = open(SolutionArticleListActivity.class);
@@ -188,7 +188,7 @@ public class ScreenJobsTest {
         assertEquals(Arrays.asList("Account", "Login", "Credits", "Buying"), rows(listView));
         assertFalse(listView.getAdapter().isEnabled(0));
         waitUntil("the unread badge", () -> shown(list, R.id.mobihelp_support_unread_count_view));
-        assertEquals("1", ((TextView) list.findViewById(R.id.mobihelp_support_unread_count_view)).getText().toString());
+        assertEquals("2", ((TextView) list.findViewById(R.id.mobihelp_support_unread_count_view)).getText().toString());
 
         tap(listView, 1);
         waitUntil("the folder's articles", () -> rows(listView).size() == 2);
@@ -304,23 +304,30 @@ public class ScreenJobsTest {
         TicketListActivity empty = open(TicketListActivity.class);
         assertEquals("FeedbackActivity", startedClass(empty));
 
-        int first = createTicket("Credits missing");
+        createTicket("Credits missing");
         int second = createTicket("Cannot log in");
         host.server.reply(second, "Try again now", null);
+        host.server.reply(second, "See the picture", picture());
         fetchTickets();
-        host.server.resolve(second);
-        fetchTickets();
-        TicketListActivity tickets = open(TicketListActivity.class);
+        ActivityController<SolutionArticleListActivity> help = Robolectric.buildActivity(SolutionArticleListActivity.class).setup();
+        waitUntil("the unread badge", () -> shown(help.get(), R.id.mobihelp_support_unread_count_view));
+        click(help.get(), R.id.mobihelp_support_my_conversations_group);
+        TicketListActivity tickets = follow(help.get());
         assertNull(startedClass(tickets));
         final ListView listView = (ListView) tickets.findViewById(R.id.list);
         waitUntil("the tickets", () -> listView.getAdapter().getCount() == 2);
         int replied = text(row(listView, 0), R.id.mobihelp_ticket_listitem_subject).equals("Cannot log in") ? 0 : 1;
         assertEquals("Credits missing", text(row(listView, 1 - replied), R.id.mobihelp_ticket_listitem_subject));
-        assertEquals("1", text(row(listView, replied), R.id.mobihelp_ticket_listitem_unread_counter));
+        assertEquals("2", text(row(listView, replied), R.id.mobihelp_ticket_listitem_unread_counter));
         assertEquals(View.GONE, row(listView, 1 - replied).findViewById(R.id.mobihelp_ticket_listitem_unread_counter).getVisibility());
-        tap(listView, 1 - replied);
+        tap(listView, replied);
         ConversationActivity conversation = follow(tickets);
-        assertEquals("" + first, conversation.ticketId);
+        assertEquals("" + second, conversation.ticketId);
+        final ListView notes = (ListView) conversation.findViewById(android.R.id.list);
+        waitUntil("the replies", () -> notes.getAdapter().getCount() == 2);
+        assertTrue(bold(notes, "Try again now") && bold(notes, "See the picture"));
+        help.pause().stop().restart().resume();
+        waitUntil("the badge gone", () -> !shown(help.get(), R.id.mobihelp_support_unread_count_view));
     }
 
     ConversationActivity openConversation(int id) throws Exception {
@@ -350,6 +357,10 @@ public class ScreenJobsTest {
                 && ((android.graphics.drawable.BitmapDrawable) image).getBitmap() != null;
     }
 
+    static boolean bold(ListView notes, String body) {
+        return ((TextView) noteRow(notes, body).findViewById(R.id.mobihelp_note_body)).getTypeface().getStyle() == android.graphics.Typeface.BOLD;
+    }
+
     static boolean sentToHelpdesk(HelpdeskServer.Ticket ticket, String body, boolean withImage) {
         for (HelpdeskServer.Note note : ticket.notes) {
             if (note.body.equals(body) && (note.attachmentUrl != null) == withImage) {
@@ -360,6 +371,7 @@ public class ScreenJobsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void conversation() throws Exception {
         final int id = createTicket("Credits missing");
         host.server.reply(id, "Please send a receipt", picture());

@@ -194,7 +194,7 @@ public class MobihelpServiceTest {
         assertEquals("See the screenshot", notes.get(0).getBody());
         assertTrue(notes.get(0).isIncoming());
         assertArrayEquals(Files.readAllBytes(shot.toPath()), Files.readAllBytes(new File(notes.get(0).getAttachmentFilePath()).toPath()));
-        assertEquals(0, settings.getUnreadCount());
+        assertEquals(1, settings.getUnreadCount());
 
         host.server.resolve(id);
         host.send(fetchTickets());
@@ -338,18 +338,17 @@ public class MobihelpServiceTest {
 
         int id = createTicket(null);
         host.server.reply(id, "Fixed", null);
-        host.send(fetchTickets());
-        host.server.resolve(id);
+        host.server.reply(id, "See the screenshot", image(".png"));
         settings.remove("TICKET_LAST_UPDATED_TIME");
         MobihelpService.fetchUnreadCount(host.context, settings, callback);
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_SUCCESS, 1 }, last);
+        assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_SUCCESS, 2 }, last);
 
         ConnectivityManager network = (ConnectivityManager) host.context.getSystemService(ConnectivityManager.class);
         shadowOf(network).setActiveNetworkInfo(null);
         MobihelpService.fetchUnreadCount(host.context, settings, callback);
         shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_NO_NETWORK_CONNECTION, 1 }, last);
+        assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_NO_NETWORK_CONNECTION, 2 }, last);
 
         settings.setAccountSuspended(true);
         MobihelpService.fetchUnreadCount(host.context, settings, callback);
