@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ralrolor.mobihelp.HelpdeskHost;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
@@ -100,6 +103,16 @@ public abstract class AppTestBase {
                 return;
             }
         throw new AssertionError("no drawer item " + id);
+    }
+
+    /** The views of this type in the tree under view. */
+    protected static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view))
+            found.add(type.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                views(((ViewGroup) view).getChildAt(i), type, found);
+        return found;
     }
 
     /** Runs the main looper (and its delayed posts) until the condition holds, 10 s at most. */

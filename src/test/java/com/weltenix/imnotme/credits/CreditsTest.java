@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,8 +23,8 @@ import cn.pedant.SweetAlert.SweetAlertDialog;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.paypal.android.sdk.payments.PayPalPayment;
+import com.paypal.android.sdk.payments.PayPalService;
 import com.paypal.android.sdk.payments.PaymentActivity;
 import com.paypal.android.sdk.payments.PaymentConfirmation;
 import com.paypal.android.sdk.payments.ProofOfPayment;
@@ -41,6 +43,7 @@ import com.weltenix.imnotme.ui.dialogs.GiftDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,16 +51,22 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
+
+import play.GooglePlay;
 
 /** Issue 7: credits from Google Play, PayPal, the gift, free offers and sharing. */
 public class CreditsTest extends AppTestBase {
     private static final String EMAIL = "ann@example.com";
     private MainActivity main;
+    private final List<Activity> screens = new ArrayList<>();
+    private final List<Intent> starts = new ArrayList<>();
+    private Intent paypalStart, paypalData;
+    private int paypalCode;
     private final List<BillingEvent.Action> events = Collections.synchronizedList(new ArrayList<BillingEvent.Action>());
 
     private MainActivity start(String email, int messages) throws Exception {
@@ -87,16 +96,6 @@ public class CreditsTest extends AppTestBase {
         return buy.getView();
     }
 
-    /** What Google Play would have loaded for a sku (there is no Play Store here). */
-    static void loadPlayProduct(String sku, String price) throws Exception {
-        BillingHelper2 billing = BillingHelper2.getInstance();
-        Field products = BillingHelper2.class.getDeclaredField("mProducts");
-        products.setAccessible(true);
-        SkuDetails details = new SkuDetails("{\"productId\":\"" + sku + "\",\"type\":\"inapp\",\"price\":\"" + price
-                + "\",\"price_amount_micros\":4990000,\"price_currency_code\":\"USD\",\"title\":\"Credits\",\"description\":\"\"}");
-        ((Map<String, Object>) products.get(billing)).put(sku, billing.new ProductDetails(details));
-    }
-
     /** The result PayPal's PaymentActivity gives for an approved sale. */
     private static Intent paypalSale(String saleId, String amount) throws Exception {
         PayPalPayment payment = new PayPalPayment(new BigDecimal(amount), "USD", "5 messages", PayPalPayment.PAYMENT_INTENT_SALE);
@@ -119,16 +118,74 @@ public class CreditsTest extends AppTestBase {
         return BillingResult.newBuilder().setResponseCode(code).build();
     }
 
+    private TextView row(int index, int id) {
+        return (TextView) ((ViewGroup) buyDialog().findViewById(R.id.buy_products)).getChildAt(index).findViewById(id);
+    }
+
+    private String balance() {
+        return ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString();
+    }
+
     @Test
-    public void buyDialogShowsThatBillingIsUnavailable() throws Exception {
+    public void buyDialogListsThePacksWithTheirPlayAndPayPalPrices() throws Exception {
+        GooglePlay.get().setProduct(BillingHelper2.SKU_PREMIUM, "$27.50", "40 messages");
         start(EMAIL, 5);
         click(main.findViewById(R.id.buy_more_button));
-        View buy = buyDialog();
-        assertEquals(main.getString(R.string.add_messages), ((TextView) buy.findViewById(R.id.buy_title)).getText().toString());
-        assertEquals(View.VISIBLE, buy.findViewById(R.id.buy_empty).getVisibility());
-        assertEquals(0, ((ViewGroup) buy.findViewById(R.id.buy_products)).getChildCount());
-        assertNull(BillingHelper2.getInstance().getProductDetails(BillingHelper2.SKU_FEW_MESSAGES));
-        assertTrue(events.isEmpty());
+        assertEquals(main.getString(R.string.add_messages), ((TextView) buyDialog().findViewById(R.id.buy_title)).getText().toString());
+        assertEquals(View.GONE, buyDialog().findViewById(R.id.buy_empty).getVisibility());
+        String[][] packs = {{"1 message", "$0.99", "PayPal $0.99"}, {"5 messages", "$4.99", "PayPal $3.99"},
+                {"15 messages", "$12.99", "PayPal $9.99"}, {"40 messages", "$27.50", "PayPal $19.99"}};
+        assertEquals(4, ((ViewGroup) buyDialog().findViewById(R.id.buy_products)).getChildCount());
+        for (int i = 0; i < 4; i++) {
+            assertEquals(packs[i][0], row(i, R.id.buy_product_title).getText().toString());
+            assertEquals(packs[i][1], row(i, R.id.buy_google_play).getText().toString());
+            assertEquals(packs[i][2], row(i, R.id.buy_paypal).getText().toString());
+        }
+    }
+
+    @Test
+    public void aPlayPurchaseIsPaidOnlyWhenMarkedThenCreditedAndTheRememberedSendGoesOut() throws Exception {
+        start(EMAIL, 0);
+        click(main.findViewById(R.id.buy_more_button));
+        click(row(1, R.id.buy_google_play));
+        assertTrue(dialogIs(SweetAlertDialog.ERROR_TYPE, R.string.dialog_title_error));
+        assertTrue(DialogHelper.getDialog().getContentText().startsWith("The payment was not completed."));
+        assertEquals(Collections.singletonList(BillingEvent.Action.ERROR), events);
+        DialogHelper.hideDialog();
+
+        ((EditText) main.findViewById(R.id.to)).setText("+15550100");
+        ((EditText) main.findViewById(R.id.body)).setText("hi");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.send_message));
+        idle();
+        assertEquals(main.getResources().getColor(R.color.fbutton_color_alizarin),
+                ((TextView) buyDialog().findViewById(R.id.buy_title)).getCurrentTextColor());
+        events.clear();
+        backend.markTokenPaid(GooglePlay.get().markNextPurchasePaid());
+        click(row(1, R.id.buy_google_play));
+        waitFor(() -> backend.getSentMessages().size() == 1 && events.contains(BillingEvent.Action.SERVER_CONSUMED));
+        assertEquals(Arrays.asList(BillingEvent.Action.PURCHASED, BillingEvent.Action.SERVER_REGISTERED,
+                BillingEvent.Action.CONSUMED, BillingEvent.Action.SERVER_CONSUMED), events);
+        assertEquals("hi", backend.getSentMessages().get(0).body);
+        waitFor(() -> backend.getBalance(EMAIL) == 4 && main.getString(R.string.drawer_balance, 4).equals(balance()));
+    }
+
+    @Test
+    public void autofixCreditsAPaidPurchaseNotYetRegistered() throws Exception {
+        start(EMAIL, 0);
+        String token = GooglePlay.get().markNextPurchasePaid();
+        click(main.findViewById(R.id.buy_more_button));
+        click(row(0, R.id.buy_google_play));
+        waitFor(() -> events.contains(BillingEvent.Action.SERVER_REGISTER_ERROR));
+        mainController.pause().stop().destroy();
+        assertEquals(0, backend.getBalance(EMAIL));
+
+        events.clear();
+        backend.markTokenPaid(token);
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(MainActivity.ACTION_AUTOFIX)).setup().get();
+        waitFor(() -> main.getString(R.string.drawer_balance, 1).equals(balance()));
+        assertEquals(Arrays.asList(BillingEvent.Action.PURCHASED, BillingEvent.Action.SERVER_REGISTERED,
+                BillingEvent.Action.CONSUMED, BillingEvent.Action.SERVER_CONSUMED), events);
+        assertEquals(1, backend.getBalance(EMAIL));
     }
 
     @Test
@@ -165,32 +222,113 @@ public class CreditsTest extends AppTestBase {
         assertFalse(pending.getBoolean(main));
     }
 
-    @Test
-    public void paypalSaleIsVerifiedAtTheBackEnd() throws Exception {
-        start(EMAIL, 0);
-        loadPlayProduct(BillingHelper2.SKU_FEW_MESSAGES, "$4.99");
+    /**
+     * Taps the second pack's PayPal price and starts PayPalService as Android would, bound by the
+     * SDK's screens. The app's started screen, PaymentActivity, opens in paypalUntil.
+     */
+    private void tapPaypalPrice() {
         click(main.findViewById(R.id.buy_more_button));
-        TextView paypal = (TextView) buyDialog().findViewById(R.id.buy_paypal);
-        assertEquals("PayPal $3.99", paypal.getText().toString());
-        click(paypal);
-        IntentForResult pay = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(PaymentActivity.class.getName(), pay.intent.getComponent().getClassName());
-        assertEquals("3.99", ((PayPalPayment) pay.intent.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject().getString("amount"));
+        click(row(1, R.id.buy_paypal));
+        Intent service;
+        do service = shadowOf(app).getNextStartedService();
+        while (!PayPalService.class.getName().equals(service.getComponent().getClassName()));
+        PayPalService paypal = Robolectric.buildService(PayPalService.class, service).create().startCommand(0, 1).get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PayPalService.class), paypal.onBind(service));
+        screens.clear();
+        screens.add(main);
+        starts.clear();
+    }
 
-        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, paypalSale("PAY-1", "3.99"));
+    /**
+     * Runs the PayPal SDK's screens as Android would, each started for its result, which goes back
+     * to the screen that started it, until the top one shows this text (answers the view to tap),
+     * or, with null, until PaymentActivity finishes: its result is kept for the app in
+     * paypalStart, paypalCode and paypalData.
+     */
+    private View paypalUntil(String text) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Activity top = screens.get(screens.size() - 1);
+            IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
+            if (next != null) {
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(next.intent.getComponent().getClassName()).asSubclass(Activity.class), next.intent);
+                shadowOf(screen.get()).setCallingActivity(top.getComponentName());
+                screens.add(screen.setup().get());
+                starts.add(next.intent);
+            } else if (top.isFinishing() && top != main) {
+                screens.remove(top);
+                paypalStart = starts.remove(starts.size() - 1);
+                paypalCode = shadowOf(top).getResultCode();
+                paypalData = shadowOf(top).getResultIntent();
+                if (screens.size() == 1)
+                    return null;
+                shadowOf(screens.get(screens.size() - 1)).receiveResult(paypalStart, paypalCode, paypalData);
+            } else if (text != null) {
+                for (View view : views(top.getWindow().getDecorView(), TextView.class, new ArrayList<TextView>()))
+                    if (view.isShown() && text.contentEquals(((TextView) view).getText())) {
+                        while (!view.isClickable())
+                            view = (View) view.getParent();
+                        return view;
+                    }
+            }
+        }
+        throw new AssertionError("no PayPal screen shows " + text);
+    }
+
+    /**
+     * Taps the second pack's PayPal price and goes through PayPal's mock screens: logs in when
+     * asked, then taps Pay once the funding shows.
+     */
+    private void payWithPaypal(boolean logIn) throws Exception {
+        tapPaypalPrice();
+        if (logIn) {
+            View logInButton = paypalUntil("Log In");
+            List<EditText> fields = views(logInButton.getRootView(), EditText.class, new ArrayList<EditText>());
+            fields.get(0).setText("buyer@example.com");
+            fields.get(1).setText("any password");
+            click(logInButton);
+        }
+        paypalUntil("Preferred Payment Method");
+        click(paypalUntil("Pay"));
+        paypalUntil(null);
+        assertEquals(Activity.RESULT_OK, paypalCode);
+    }
+
+    private String paypalSaleId() {
+        PaymentConfirmation confirmation = paypalData.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
+        return confirmation.getProofOfPayment().getPaymentId();
+    }
+
+    @Test
+    public void aPaypalPriceOpensTheSdkScreensAndTheSaleIsVerifiedAtTheBackEnd() throws Exception {
+        start(EMAIL, 0);
+        payWithPaypal(true);
+        assertEquals("3.99", ((PayPalPayment) paypalStart.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT)).toJSONObject().getString("amount"));
+        shadowOf(main).receiveResult(paypalStart, paypalCode, paypalData);
         waitFor(() -> dialogIs(SweetAlertDialog.ERROR_TYPE, R.string.dialog_title_error) && backend.getErrorLog().size() == 1);
+        assertTrue(backend.getErrorLog().get(0).contains(paypalSaleId()));
         assertEquals(0, backend.getBalance(EMAIL));
 
-        backend.markSalePaid("PAY-2");
-        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_OK, paypalSale("PAY-2", "3.99"));
+        payWithPaypal(false);
+        backend.markSalePaid(paypalSaleId());
+        shadowOf(main).receiveResult(paypalStart, paypalCode, paypalData);
         waitFor(() -> dialogIs(SweetAlertDialog.SUCCESS_TYPE, R.string.purchase_success) && Server.getInstance(app).getMessages() == 5);
-        assertEquals(main.getString(R.string.drawer_balance, 5), ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString());
+        assertEquals(main.getString(R.string.drawer_balance, 5), balance());
 
         DialogHelper.hideDialog();
-        shadowOf(main).receiveResult(pay.intent, Activity.RESULT_CANCELED, null);
+        tapPaypalPrice();
+        paypalUntil("Pay");
+        screens.get(screens.size() - 1).onBackPressed();
+        paypalUntil("Pay with");
+        screens.get(screens.size() - 1).onBackPressed();
+        paypalUntil(null);
+        assertEquals(Activity.RESULT_CANCELED, paypalCode);
+        shadowOf(main).receiveResult(paypalStart, paypalCode, paypalData);
         idle();
         assertNull(dialogTitle());
         assertEquals(1, backend.getErrorLog().size());
+        assertEquals(5, backend.getBalance(EMAIL));
     }
 
     @Test
@@ -255,16 +393,6 @@ public class CreditsTest extends AppTestBase {
     }
 
     @Test
-    public void autofixShowsTheFixingDialogAndRefreshesTheAccount() throws Exception {
-        signIn(EMAIL, 2);
-        backend.setCredits(EMAIL, 7, 0);
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(MainActivity.ACTION_AUTOFIX)).setup().get();
-        assertTrue(dialogIs(SweetAlertDialog.NORMAL_TYPE, R.string.fixing_credits_title));
-        waitFor(() -> main.getString(R.string.drawer_balance, 7).equals(
-                ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString()));
-    }
-
-    @Test
     public void anAnswerAfterLeavingWithBackReachesTheNextStart() throws Exception {
         signIn(EMAIL, 2);
         backend.setCredits(EMAIL, 7, 0);
@@ -295,23 +423,12 @@ public class CreditsTest extends AppTestBase {
     @Test
     public void buyingWithoutANetworkSaysSo() throws Exception {
         start(EMAIL, 0);
-        loadPlayProduct(BillingHelper2.SKU_ONE_MESSAGE, "$0.99");
         click(main.findViewById(R.id.buy_more_button));
         View buy = buyDialog();
         shadowOf((ConnectivityManager) main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(buy.findViewById(R.id.buy_paypal));
         assertTrue(dialogIs(SweetAlertDialog.ERROR_TYPE, R.string.dialog_title_warning));
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-    }
-
-    @Test
-    public void aPlayPriceWithoutThePlayStoreShowsTheError() throws Exception {
-        start(EMAIL, 0);
-        loadPlayProduct(BillingHelper2.SKU_ONE_MESSAGE, "$0.99");
-        click(main.findViewById(R.id.buy_more_button));
-        click(buyDialog().findViewById(R.id.buy_google_play));
-        assertEquals(Collections.singletonList(BillingEvent.Action.ERROR), events);
-        assertTrue(dialogIs(SweetAlertDialog.ERROR_TYPE, R.string.dialog_title_error));
     }
 
     @Test

@@ -6,8 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
-import java.util.List;
 
 /** Drives the app as a user does: typing, action bar taps, dialog buttons. */
 public abstract class SendTestBase extends AppTestBase {
@@ -70,15 +67,6 @@ public abstract class SendTestBase extends AppTestBase {
     void confirm() {
         DialogHelper.getDialog().findViewById(cn.pedant.SweetAlert.R.id.confirm_button).performClick();
         idle();
-    }
-
-    static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {
-        if (type.isInstance(view))
-            found.add(type.cast(view));
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                views(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
     }
 
     Fragment screen() {
