@@ -122,6 +122,14 @@ public class CreditsTest extends AppTestBase {
         return (TextView) ((ViewGroup) buyDialog().findViewById(R.id.buy_products)).getChildAt(index).findViewById(id);
     }
 
+    /** Types "hi" to +15550100 and taps Send. */
+    private void sendHi() {
+        ((EditText) main.findViewById(R.id.to)).setText("+15550100");
+        ((EditText) main.findViewById(R.id.body)).setText("hi");
+        main.onOptionsItemSelected(new RoboMenuItem(R.id.send_message));
+        idle();
+    }
+
     private String balance() {
         return ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString();
     }
@@ -153,10 +161,7 @@ public class CreditsTest extends AppTestBase {
         assertEquals(Collections.singletonList(BillingEvent.Action.ERROR), events);
         DialogHelper.hideDialog();
 
-        ((EditText) main.findViewById(R.id.to)).setText("+15550100");
-        ((EditText) main.findViewById(R.id.body)).setText("hi");
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.send_message));
-        idle();
+        sendHi();
         assertEquals(main.getResources().getColor(R.color.fbutton_color_alizarin),
                 ((TextView) buyDialog().findViewById(R.id.buy_title)).getCurrentTextColor());
         events.clear();
@@ -210,10 +215,7 @@ public class CreditsTest extends AppTestBase {
         assertEquals(0, backend.getBalance(EMAIL));
 
         // a send with too few credits waits for a purchase; a cancel forgets it
-        ((EditText) main.findViewById(R.id.to)).setText("+15550100");
-        ((EditText) main.findViewById(R.id.body)).setText("hi");
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.send_message));
-        idle();
+        sendHi();
         Field pending = MainActivity.class.getDeclaredField("mShouldSendAfterBuy");
         pending.setAccessible(true);
         assertTrue(pending.getBoolean(main));
@@ -362,7 +364,7 @@ public class CreditsTest extends AppTestBase {
         waitFor(() -> !gift.isShowing());
         assertTrue(dialogIs(SweetAlertDialog.SUCCESS_TYPE, R.string.dialog_title_success));
         assertEquals(4, backend.getBalance(EMAIL));
-        assertEquals(main.getString(R.string.drawer_balance, 4), ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString());
+        assertEquals(main.getString(R.string.drawer_balance, 4), balance());
         assertEquals(View.GONE, giftButton.getVisibility());
     }
 
@@ -406,7 +408,7 @@ public class CreditsTest extends AppTestBase {
         }
         waitFor(() -> Server.getInstance(app).getMessages() == 7);
         main = startMain();
-        assertEquals(main.getString(R.string.drawer_balance, 7), ((TextView) main.findViewById(R.id.drawer_balance)).getText().toString());
+        assertEquals(main.getString(R.string.drawer_balance, 7), balance());
     }
 
     @Test
