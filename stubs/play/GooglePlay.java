@@ -89,11 +89,12 @@ public class GooglePlay extends BillingClient {
     public synchronized void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> details = new ArrayList<>();
         try {
-            for (String sku : params.getSkusList())
-                if (mCatalogue.containsKey(sku))
+            for (String sku : params.getSkusList()) {
+                String[] product = mCatalogue.get(sku);
+                if (product != null)
                     details.add(new SkuDetails(new JSONObject().put("productId", sku).put("type", params.getSkuType())
-                            .put("price", mCatalogue.get(sku)[0]).put("title", mCatalogue.get(sku)[1])
-                            .put("description", mCatalogue.get(sku)[1]).toString()));
+                            .put("price", product[0]).put("title", product[1]).put("description", product[1]).toString()));
+            }
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
