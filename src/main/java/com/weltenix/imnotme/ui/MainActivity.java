@@ -450,7 +450,7 @@ public class MainActivity extends AppCompatActivity
         Tapjoy.onActivityStop(this);
         BillingHelper2.getInstance().removeBillingEventCallback(this);
         super.onStop();
-        mIsRunning=true;
+        mIsRunning=false;
     }
 
     @Override
@@ -460,7 +460,7 @@ public class MainActivity extends AppCompatActivity
         // activity while it is started.
         BillingHelper2.getInstance().addBillingEventCallback(this);
         super.onStart();
-        mIsRunning=false;
+        mIsRunning=true;
     }
 
     public boolean isRunning(){
@@ -1161,10 +1161,12 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onCaptchaRefreashed() {
-        mGiftDialog.reloadCaptcha();
-        mGiftDialog.hideProgress();
-        mGiftDialog.clearCaptchaText();
-        mGiftDialog.setButtonEnabled(true);
+        if (mGiftDialog != null) {
+            mGiftDialog.reloadCaptcha();
+            mGiftDialog.hideProgress();
+            mGiftDialog.clearCaptchaText();
+            mGiftDialog.setButtonEnabled(true);
+        }
     }
 
     @Override

@@ -359,9 +359,18 @@ public class CreditsTest extends AppTestBase {
         waitFor(() -> captcha.getDrawable() != null && gift.findViewById(R.id.gift_ok).isEnabled());
         assertFalse(second.equals(backend.getCaptchaText(EMAIL)));
 
-        ((EditText) gift.findViewById(R.id.gift_captcha_text)).setText(backend.getCaptchaText(EMAIL));
-        click(gift.findViewById(R.id.gift_ok));
-        waitFor(() -> !gift.isShowing());
+        String third = backend.getCaptchaText(EMAIL);
+        synchronized (backend) { // the new captcha arrives after the dialog is closed
+            click(gift.findViewById(R.id.gift_refresh));
+            gift.onBackPressed();
+        }
+        waitFor(() -> !third.equals(backend.getCaptchaText(EMAIL)));
+        idle();
+        click(giftButton);
+        final GiftDialog reopened = (GiftDialog) ShadowDialog.getLatestDialog();
+        ((EditText) reopened.findViewById(R.id.gift_captcha_text)).setText(backend.getCaptchaText(EMAIL));
+        click(reopened.findViewById(R.id.gift_ok));
+        waitFor(() -> !reopened.isShowing());
         assertTrue(dialogIs(SweetAlertDialog.SUCCESS_TYPE, R.string.dialog_title_success));
         assertEquals(4, backend.getBalance(EMAIL));
         assertEquals(main.getString(R.string.drawer_balance, 4), balance());
