@@ -140,8 +140,12 @@ public class MobihelpService extends IntentService {
                         actionHandler.handle(request);
                         int count = countTickets(context, config);
                         notifyCallback(callback, MobihelpCallbackStatus.STATUS_SUCCESS, count);
+                    } catch (InvalidAppException e) {
+                        status = MobihelpCallbackStatus.STATUS_INVALID_APP;
                     } catch (Exception e) {
                         Log.e("MOBIHELP", "Exception occured", e);
+                        // The fetch did not finish, so the stored count is reported as when offline.
+                        notifyCallback(callback, MobihelpCallbackStatus.STATUS_NO_NETWORK_CONNECTION, config.getUnreadCount());
                     }
                 } else {
                     int count = 0;
@@ -154,7 +158,7 @@ public class MobihelpService extends IntentService {
                 status = MobihelpCallbackStatus.STATUS_NO_TICKETS_CREATED;
             }
         }
-        // Set only on the early-out paths, which have not notified yet.
+        // Set only on the early-out paths and a refused fetch, which have not notified yet.
         if (status != null) {
             notifyCallback(callback, status, 0);
         }

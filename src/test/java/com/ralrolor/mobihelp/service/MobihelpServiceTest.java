@@ -344,6 +344,12 @@ public class MobihelpServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_SUCCESS, 2 }, last);
 
+        host.server.suspend();
+        settings.remove("TICKET_LAST_UPDATED_TIME");
+        MobihelpService.fetchUnreadCount(host.context, settings, callback);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_INVALID_APP, 0 }, last);
+
         ConnectivityManager network = (ConnectivityManager) host.context.getSystemService(ConnectivityManager.class);
         shadowOf(network).setActiveNetworkInfo(null);
         MobihelpService.fetchUnreadCount(host.context, settings, callback);
