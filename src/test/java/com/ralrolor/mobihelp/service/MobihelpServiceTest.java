@@ -384,6 +384,8 @@ public class MobihelpServiceTest {
         assertFalse(refused.isSuccess());
         assertEquals(20, refused.getJsonObject().getInt("extended_status"));
         assertEquals("", settings.getApiKey());
+        host.server.answerNextRegistration(40);
+        assertEquals(20, sendTicket("not-an-address", null).getJsonObject().getInt("extended_status"));
 
         settings.setString("CONFIG_API_KEY", "unknown-key");
         assertEquals(-1, sendTicket("ann@example.com", null).getJsonObject().getInt("extended_status"));

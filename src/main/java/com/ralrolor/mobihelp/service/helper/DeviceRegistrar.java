@@ -54,15 +54,14 @@ public class DeviceRegistrar {
             return 0;
         }
         // Status 40 clears the stored API key and retries at most twice per resetAndRegister call.
-        // The retry's own result is ignored and 0 is returned.
+        // The retry's own result is returned.
         if (registrationStatus == 40 && retryCount < 2) {
             // Retry after clearing the stored API key.
             retryCount++;
             store.clearApiKey();
             // This recursion goes through handleRegisterResponse again, so a repeated 40
             // increments retryCount until it reaches 2.
-            sendRequest(request);
-            return 0;
+            return sendRequest(request);
         } else if (registrationStatus != 50 && registrationStatus != 30 && registrationStatus != 20) {
             Log.e("MOBIHELP", "Failed to register");
             return -1;
