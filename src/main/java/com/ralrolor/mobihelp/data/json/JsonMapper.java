@@ -71,10 +71,9 @@ public class JsonMapper {
                 int size = jsonUnnestedArray.length();
                 parsedObj = Array.newInstance(type, size);
                 for (int i = 0; i < size; i++) {
-                    // Array.set unboxes and widens, so a value that cannot convert to the element
-                    // type (a Double into int[]) throws IllegalArgumentException, which is not
-                    // caught here.
-                    Array.set(parsedObj, i, jsonUnnestedArray.get(i));
+                    // Each value is first brought to the element type, as toJson writes a float as a
+                    // decimal, a short as a number and a char as a string.
+                    Array.set(parsedObj, i, toType(jsonUnnestedArray.get(i), type));
                 }
             } else {
                 int size = jsonArray.length();
@@ -204,10 +203,34 @@ public class JsonMapper {
                 }
 
             }
-            // The setter's parameter must accept the value's runtime type (Integer, String, a
-            // converted array); otherwise invoke throws IllegalArgumentException.
-            setterMethods.invoke(object, value);
+            // A parsed number or string is first brought to the setter's parameter type.
+            setterMethods.invoke(object, toType(value, setterMethods.getParameterTypes()[0]));
         }
+    }
+
+    /**
+     * Brings a parsed Integer, Long, Double or one-character String to the given number or char
+     * type, boxed or primitive; any other value is returned as it is.
+     */
+    private Object toType(Object value, Class type) {
+        String name = type.getSimpleName();
+        if (value instanceof Number) {
+            Number number = (Number) value;
+            if (name.equalsIgnoreCase("float")) {
+                return number.floatValue();
+            } else if (name.equalsIgnoreCase("double")) {
+                return number.doubleValue();
+            } else if (name.equalsIgnoreCase("long")) {
+                return number.longValue();
+            } else if (name.equalsIgnoreCase("short")) {
+                return number.shortValue();
+            } else if (name.equalsIgnoreCase("byte")) {
+                return number.byteValue();
+            }
+        } else if (value instanceof String && (name.equals("char") || name.equals("Character"))) {
+            return ((String) value).charAt(0);
+        }
+        return value;
     }
 
     /**
