@@ -54,7 +54,7 @@ public class JsonStreamParser {
 
 
     /**
-     * Numbers are read as long, so fractional values or ones beyond long range fail; JSON null and
+     * Numbers are read as long, or as double when fractional or beyond long range; JSON null and
      * unknown tokens give a Java null.
      */
     private Object readValue(JsonReader reader) {
@@ -68,7 +68,11 @@ public class JsonStreamParser {
             } else if (JsonToken.BOOLEAN.equals(token)) {
                 value = reader.nextBoolean();
             } else if (JsonToken.NUMBER.equals(token)) {
-                value = reader.nextLong();
+                try {
+                    value = reader.nextLong();
+                } catch (NumberFormatException e) {
+                    value = reader.nextDouble();
+                }
             } else if (JsonToken.STRING.equals(token)) {
                 value = reader.nextString();
             } else if (JsonToken.NULL.equals(token)) {

@@ -9,6 +9,9 @@ import com.ralrolor.mobihelp.data.json.JsonClassRegistry;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 import com.ralrolor.mobihelp.service.helper.RequestHelper;
 
+import java.io.ByteArrayInputStream;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -80,5 +83,8 @@ public class JsonRoundTripTest {
         assertEquals(Long.valueOf(7), back.total);
         assertArrayEquals(new short[] { 3, 4 }, back.codes);
         assertArrayEquals(new char[] { 'A', 'B' }, back.grade);
+
+        JSONObject parsed = (JSONObject) new JsonStreamParser(new ByteArrayInputStream(json.getBytes("UTF-8"))).getValue();
+        assertEquals(4.5, parsed.getJSONObject("Reading").getDouble("level"), 0);
     }
 }
