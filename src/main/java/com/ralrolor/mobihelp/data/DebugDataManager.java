@@ -26,6 +26,7 @@ public class DebugDataManager {
     private AppSettings prefs;
     private List breadcrumbs;
     private CustomDataList customData;
+    private File debugDataFile;
 
     private DebugDataManager(Context context) {
         // The application context is kept so the singleton does not hold on to an activity.
@@ -284,10 +285,9 @@ public class DebugDataManager {
     }
 
     public void deleteDebugDataFile() {
-        // The name passed to createCacheFile gets a unique suffix, so this checks a newly created
-        // file.
-        File file = createCacheFile("DebugData");
-        if (file.exists()) {
+        // The file that writeDebugData wrote last, or null.
+        File file = debugDataFile;
+        if (file != null && file.exists()) {
             file.delete();
         }
     }
@@ -326,6 +326,7 @@ public class DebugDataManager {
         } catch (JSONException e) {
             Log.e("MOBIHELP", "Exception occured", e);
         }
-        return writeToFile("DebugData", debugData.toString());
+        debugDataFile = writeToFile("DebugData", debugData.toString());
+        return debugDataFile;
     }
 }

@@ -179,6 +179,7 @@ public class MobihelpServiceTest {
         assertEquals("Credits missing", result.getString("ticket_desc"));
         assertEquals(held.createdAt, result.getString("tickt_time"));
         assertTrue(settings.hasTickets());
+        assertFalse(Arrays.toString(host.context.getCacheDir().list()).contains("DebugData"));
     }
 
     @Test
