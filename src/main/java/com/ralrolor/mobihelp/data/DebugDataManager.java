@@ -264,7 +264,15 @@ public class DebugDataManager {
 
     public JSONArray getBreadcrumbsJson() {
         JSONArray jsonArray = new JSONArray();
-        // An unloaded list yields an empty array, so saving before loading writes "[]".
+        // The stored breadcrumbs are loaded first, as addBreadcrumb does, so a new process still
+        // reports them.
+        if (breadcrumbs == null) {
+            synchronized (DebugDataManager.class) {
+                if (breadcrumbs == null) {
+                    loadBreadcrumbs();
+                }
+            }
+        }
         if (breadcrumbs == null || breadcrumbs.size() == 0) {
             return jsonArray;
         }

@@ -180,6 +180,10 @@ public class MobihelpServiceTest {
         assertEquals(held.createdAt, result.getString("tickt_time"));
         assertTrue(settings.hasTickets());
         assertFalse(Arrays.toString(host.context.getCacheDir().list()).contains("DebugData"));
+
+        host.newProcess();
+        host.start();
+        assertTrue(host.server.getTicket(createTicket(null)).debugData.contains("Opened buy screen"));
     }
 
     @Test
