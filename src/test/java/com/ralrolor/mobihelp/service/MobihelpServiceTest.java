@@ -273,6 +273,9 @@ public class MobihelpServiceTest {
         settings.setBoolean("CONFIG_CUSTOMER_TYPE_FREE", true);
         host.send(new ConfigUpdateRequest());
         assertFalse(settings.isCustomerTypeFree());
+        settings.setBoolean("CONFIG_CUSTOMER_TYPE_FREE", true);
+        host.send(new ConfigUpdateRequest());
+        assertTrue(settings.isCustomerTypeFree());
 
         UpdateUserInfoRequest user = new UpdateUserInfoRequest();
         user.setName(" Ann ");

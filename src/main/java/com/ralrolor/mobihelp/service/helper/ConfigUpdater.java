@@ -54,9 +54,8 @@ public class ConfigUpdater {
             if (statusCode == 0) {
                 applyAccountStatus(store, jsonObject.getJSONObject("config"));
                 store.setUpdatePending(false);
-                // Removing the timestamp means the next call to isConfigUpdateDue returns true
-                // right away.
-                store.remove("CONFIG_LAST_UPDATE_TIME");
+                // The next update is due a day from now.
+                store.setTimeToNow("CONFIG_LAST_UPDATE_TIME");
             } else {
                 Log.e("MOBIHELP", "Failed to register (statusCode:" + statusCode + ") - " + jsonObject.getString("status"));
             }
