@@ -55,17 +55,19 @@ public class DebugDataManager {
      * Keeps at most 50 breadcrumbs; entries that fail to parse are logged and skipped, not fatal.
      */
     private void loadBreadcrumbs() {
-        breadcrumbs = new BoundedList(50);
+        // Filled before it is published, so another thread never sees a half-loaded list.
+        List loaded = new BoundedList(50);
         JSONArray breadcrumbsJSON = prefs.getBreadcrumbs();
         int length = breadcrumbsJSON.length();
         for (int i = 0; i < length; i++) {
             try {
                 JSONObject jsonObject = breadcrumbsJSON.getJSONObject(i);
-                breadcrumbs.add(new Breadcrumb(jsonObject));
+                loaded.add(new Breadcrumb(jsonObject));
             } catch (JSONException e) {
                 Log.e("MOBIHELP", "Exception occured", e);
             }
         }
+        breadcrumbs = loaded;
     }
 
     private void saveBreadcrumbs() {
@@ -168,6 +170,8 @@ public class DebugDataManager {
                 }
                 logs.add(line);
             }
+            reader.close();
+            process.destroy();
         } catch (IOException ex) {
             Log.e("MOBIHELP", "Mobihelp could not retrieve data from LogCat", ex);
         }
@@ -203,8 +207,10 @@ public class DebugDataManager {
         BufferedWriter writer = null;
         File file = null;
         file = createCacheFile(filename);
+        if (file == null) {
+            return null;
+        }
         try {
-            // createCacheFile may return null, which would throw here rather than be caught below.
             file.createNewFile();
             writer = new BufferedWriter(new FileWriter(file, true));
             writer.append(content);
