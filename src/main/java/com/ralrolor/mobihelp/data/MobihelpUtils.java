@@ -237,7 +237,7 @@ public class MobihelpUtils
             case TelephonyManager.NETWORK_TYPE_EHRPD:
                 return "EHRPD";
             case TelephonyManager.NETWORK_TYPE_HSPAP:
-                return "HSDPA+";
+                return "HSPA+";
             case TelephonyManager.NETWORK_TYPE_UNKNOWN:
             default:
                 return "UNKNOWN";
@@ -254,7 +254,7 @@ public class MobihelpUtils
 
         if( in != null )
         {
-            InputStreamReader isr = new InputStreamReader( in, AppConstants.CHARSET );
+            InputStreamReader isr = new InputStreamReader( in, encoding );
 
             while( -1 != ( numberOfCharsRead = isr.read( charBuffer ) ) )
             {
@@ -421,7 +421,7 @@ public class MobihelpUtils
 
             // Get locale from the configuration
             Locale locale = configuration.locale;
-            return Locale.getDefault().toString();
+            return locale.toString();
         }
         catch( ClassNotFoundException | NoSuchMethodException | IllegalArgumentException | IllegalAccessException | InvocationTargetException e )
         {
