@@ -131,7 +131,7 @@ public class CreateTicketAction extends BaseActionHandler {
 		}
 		try {
 			// This needs both HTTP success and a true "success" field. A missing "success" key
-			// throws, is only logged, and sends no event.
+			// throws and sends the error event.
 			if (response.isSuccess() && response.getJsonObject() != null
 					&& response.getJsonObject().getBoolean("success")) {
 				sendRequestEvent(
@@ -144,6 +144,8 @@ public class CreateTicketAction extends BaseActionHandler {
 			}
 		} catch (JSONException e) {
 			Log.e("MOBIHELP", "Exception occured", e);
+			sendErrorEvent("com.ralrolor.mobihelp.actions.TicketResponseAction",
+					"Ticket creation failed");
 		}
 	}
 

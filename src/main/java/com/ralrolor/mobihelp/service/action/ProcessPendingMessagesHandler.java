@@ -31,14 +31,17 @@ public class ProcessPendingMessagesHandler extends BaseActionHandler {
 						.getColumnIndex("message"));
 				Request request = (Request) RequestHelper
 						.getObject(serializedRequest);
-				RequestHelper.sendToService(getContext(), request);
+				// A message that cannot be read is skipped, so the rest are still sent.
+				if (request != null) {
+					RequestHelper.sendToService(getContext(), request);
+				}
 			} finally {
 				// Each row is deleted even if deserializing or resending throws, so a message that
 				// cannot be read is not picked up again.
 				messageStore.deleteMessage(messageId);
 			}
 		}
-
+		cursor.close();
 	}
 
 }
