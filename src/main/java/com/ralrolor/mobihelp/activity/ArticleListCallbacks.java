@@ -39,8 +39,11 @@ class ArticleListCallbacks implements LoaderManager.LoaderCallbacks {
         // Both lists are cleared before refilling so repeated loads never duplicate rows.
         activity.categories.clear();
         activity.searchResults.clear();
-        activity.categories.addAll(articles);
-        activity.searchResults.addAll(SolutionArticleListActivity.buildSectionedList(articles));
+        // A null result leaves both lists empty.
+        if (articles != null) {
+            activity.categories.addAll(articles);
+            activity.searchResults.addAll(SolutionArticleListActivity.buildSectionedList(articles));
+        }
         // The adapter is given the sectioned list, not the flat categories list.
         activity.categoryRowAdapter.setRows(activity.searchResults);
         activity.showCategoryList();

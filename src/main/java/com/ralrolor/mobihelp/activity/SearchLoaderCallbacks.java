@@ -52,7 +52,7 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         } else {
             // A tag filter matching exactly one article skips the list: this activity finishes and
             // that article opens directly.
-            if (activity.hasFilterTags && articles.size() == 1) {
+            if (activity.hasFilterTags && articles != null && articles.size() == 1) {
                 if (articles.get(0) != null) {
                     activity.finish();
                     // The article id must parse as a long; a non-numeric id throws here.
@@ -65,9 +65,12 @@ class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks {
         if (activity.hasFilterTags) {
             activity.showNeedHelpFooter();
         }
-        // Cleared before refilling so repeated loads never duplicate articles.
+        // Cleared before refilling so repeated loads never duplicate articles; a null result leaves
+        // the list empty.
         activity.articles.clear();
-        activity.articles.addAll(articles);
+        if (articles != null) {
+            activity.articles.addAll(articles);
+        }
         activity.showArticleList();
         // While searching, the empty view tells of a query that found nothing; a blank query
         // keeps the bare list with its contact footer.

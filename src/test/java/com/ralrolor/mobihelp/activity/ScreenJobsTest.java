@@ -474,6 +474,20 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void loadsThatDeliverNothingLeaveTheListsEmpty() throws Exception {
+        final SolutionArticleListActivity list = open(SolutionArticleListActivity.class);
+        final ListView listView = (ListView) list.findViewById(R.id.list);
+        waitUntil("the folders", () -> rows(listView).size() == 4);
+        list.categoriesLoaderCallbacks.onLoadFinished(null, null);
+        assertTrue(rows(listView).isEmpty());
+
+        SolutionArticleListActivity tagged = topicList("login", 3).get();
+        tagged.searchLoaderCallbacks.onLoadFinished(null, null);
+        ListView taggedView = (ListView) tagged.findViewById(R.id.list);
+        assertEquals(0, ((android.widget.HeaderViewListAdapter) taggedView.getAdapter()).getWrappedAdapter().getCount());
+    }
+
+    @Test
     public void noToClosingHoldsWhenTheScreenIsRecreated() throws Exception {
         int id = createTicket("Credits missing");
         host.server.reply(id, "Done", null);
