@@ -278,13 +278,15 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		bindViews();
 		
         Intent intent = getIntent();
-        // All three extras must be present. Otherwise ticketId and description stay null.
+        // All three extras must be present. Otherwise the screen closes, having no ticket to show.
         if ( intent.hasExtra("ticket_id") && intent.hasExtra("ticket_desc") && intent.hasExtra("tickt_time") ){
         	ticketId = intent.getStringExtra("ticket_id");
         	description = intent.getStringExtra("ticket_desc");
         }
         else{
         	Log.d("MOBIHELP", "TicketID " + ticketId + " Received for Processing without necessary Info");
+        	finish();
+        	return;
         }
         
 		imageCache = new ImageCache();

@@ -488,6 +488,12 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void conversationWithoutItsTicketCloses() throws Exception {
+        ConversationActivity bare = open(new Intent(host.context, ConversationActivity.class).putExtra("ticket_id", "1"));
+        assertTrue(bare.isFinishing());
+    }
+
+    @Test
     public void noToClosingHoldsWhenTheScreenIsRecreated() throws Exception {
         int id = createTicket("Credits missing");
         host.server.reply(id, "Done", null);
