@@ -73,4 +73,8 @@ public class Ticket {
     public void setCreatedAt(String createdAt) {
         this.createdAt = createdAt;
     }
+
+    public void setUpdatedAt(String updatedAt) {
+        this.updatedAt = updatedAt;
+    }
 }

@@ -296,7 +296,7 @@ public class TicketDao extends DbManager {
 				new String[] { 
 				"_id", "status",
 						"subject", "description",
-						"created_at", "attachment_file_path" },
+						"created_at", "updated_at", "attachment_file_path" },
 				"_id = ? ",
 				new String[] { ticketId }, null, null, null);
 		Ticket ticket = readTicket(cursor);
@@ -316,6 +316,7 @@ public class TicketDao extends DbManager {
 			ticket.setSubject(c.getString(c.getColumnIndex("subject")));
 			ticket.setStatus(c.getString(c.getColumnIndex("status")));
 			ticket.setCreatedAt(c.getString(c.getColumnIndex("created_at")));
+			ticket.setUpdatedAt(c.getString(c.getColumnIndex("updated_at")));
 			ticket.setAttachmentFilePath(c.getString(c.getColumnIndex("attachment_file_path")));
 		}
 		return ticket;

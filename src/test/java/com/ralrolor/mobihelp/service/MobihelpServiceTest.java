@@ -3,6 +3,7 @@ package com.ralrolor.mobihelp.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /** The ten jobs of the SDK's service half against the helpdesk stand-in, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -206,6 +208,19 @@ public class MobihelpServiceTest {
         assertEquals("4", tickets.getTicket("" + id).getStatus());
         assertEquals(1, settings.getUnreadCount());
         assertTrue(host.results("TicketListUpdatedAction").size() >= 2);
+    }
+
+    @Test
+    public void fetchingAnUnchangedTicketAgainReportsNoChange() throws Exception {
+        host.start();
+        createTicket(null);
+        host.send(fetchTickets());
+        int before = shadowOf(host.context.getContentResolver()).getNotifiedUris().size();
+        host.send(fetchTickets());
+        List<ShadowContentResolver.NotifiedUri> notified = shadowOf(host.context.getContentResolver()).getNotifiedUris();
+        for (ShadowContentResolver.NotifiedUri uri : notified.subList(before, notified.size())) {
+            assertNotEquals(TicketDao.ticketsUri, uri.uri);
+        }
     }
 
     @Test
