@@ -160,8 +160,8 @@ public class TicketDao extends DbManager {
 	}
 	
 	/**
-	 * Returns how many notes were bound for insertion. Notes that are private, or whose id is
-	 * already stored, are skipped.
+	 * Returns how many notes were inserted: all of them, or 0 when one fails and the batch is rolled
+	 * back. Notes that are private, or whose id is already stored, are skipped.
 	 */
 	public int insertNotes(JSONArray notesArray, String ticketId) {
 		int count = 0;
@@ -215,9 +215,12 @@ public class TicketDao extends DbManager {
 			}
 			getDatabase().setTransactionSuccessful();
 		} catch (Exception e) {
-			Log.d("MOBIHELP", e.getMessage());
+			// The whole batch is rolled back, so none of the notes counts as inserted.
+			count = 0;
+			Log.e("MOBIHELP", "Failed to insert notes of ticket " + ticketId, e);
 		} finally {
 			getDatabase().endTransaction();
+			statement.close();
 		}
 		return count;
 	}

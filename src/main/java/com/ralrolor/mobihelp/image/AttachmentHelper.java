@@ -302,7 +302,7 @@ public class AttachmentHelper {
             // Only the last path segment is tested, so a query string does not affect the match.
             String lastPathSegment = uri.getLastPathSegment();
             for(String extension : IMAGE_EXTENSIONS){
-                if(lastPathSegment.toLowerCase(Locale.ENGLISH).endsWith(extension))
+                if(lastPathSegment != null && lastPathSegment.toLowerCase(Locale.ENGLISH).endsWith(extension))
                     return true;
             }
         }
