@@ -73,14 +73,14 @@ public class ArticleDao extends DbManager {
 	}
 	
 	/**
-	 * Returns an empty list for null or empty tags. With no DISTINCT, an item matching two of the
-	 * tags appears twice.
+	 * Returns an empty list for null or empty tags. Only article tags count. With no DISTINCT, an
+	 * article matching two of the tags appears twice.
 	 */
 	public List findArticleIdsByTags(List tags) {
 		List aritlceIds = new ArrayList();
 		if(tags != null && tags.size() != 0){
 			Cursor articleCursor = getDatabase().query("tags", 
-					new String[] { "item_id" }, buildTagSelection(tags),
+					new String[] { "item_id" }, buildTagSelection(tags) + " AND item_type = " + TagType.ARTICLE.getCode(),
 					buildTagArgs(tags), null, null, null);
 			
 			if(articleCursor != null && !articleCursor.isClosed() && articleCursor.moveToFirst()){
@@ -88,7 +88,7 @@ public class ArticleDao extends DbManager {
 					aritlceIds.add(articleCursor.getString(0));
 				}while (articleCursor.moveToNext());
 			}
-			
+			articleCursor.close();
 		}
 		return aritlceIds;
 	}
@@ -154,7 +154,7 @@ public class ArticleDao extends DbManager {
 		SQLiteStatement statement = getDatabase().compileStatement(
 				"INSERT OR REPLACE INTO categories (_id,category_name,position) VALUES (?,?,?);");
 		getDatabase().beginTransaction();
-		
+		try {
 			statement.clearBindings();
 			statement.bindString(1, category.getId());
 			statement.bindString(2, category.getName());
@@ -162,7 +162,10 @@ public class ArticleDao extends DbManager {
 			statement.execute();
 			
 			getDatabase().setTransactionSuccessful();				
+		} finally {
 			getDatabase().endTransaction();
+			statement.close();
+		}
 	}
 
 	public void saveArticles(List articles){
@@ -170,19 +173,23 @@ public class ArticleDao extends DbManager {
 				"INSERT OR REPLACE INTO articles(_id,folder_id,title,description,position) VALUES (?,?,?,?,?);");
 		// All rows go in one transaction, so they are written together.
 		getDatabase().beginTransaction();
-		int size = articles.size();
-		for(int i=0; i<size;i++){
-			Article article = (Article)articles.get(i);
-			statement.clearBindings();
-			statement.bindString(1, article.getId());
-			statement.bindString(2, article.getFolderId());
-			statement.bindString(3, article.getTitle());
-			statement.bindString(4, article.getDescription());
-			statement.bindString(5, Integer.toString(article.getPosition()));
-			statement.execute();
+		try {
+			int size = articles.size();
+			for(int i=0; i<size;i++){
+				Article article = (Article)articles.get(i);
+				statement.clearBindings();
+				statement.bindString(1, article.getId());
+				statement.bindString(2, article.getFolderId());
+				statement.bindString(3, article.getTitle());
+				statement.bindString(4, article.getDescription());
+				statement.bindString(5, Integer.toString(article.getPosition()));
+				statement.execute();
+			}
+			getDatabase().setTransactionSuccessful();				
+		} finally {
+			getDatabase().endTransaction();
+			statement.close();
 		}
-		getDatabase().setTransactionSuccessful();				
-		getDatabase().endTransaction();
 		
 	}
 	
@@ -190,7 +197,7 @@ public class ArticleDao extends DbManager {
 		SQLiteStatement statement = getDatabase().compileStatement(
 				"INSERT OR REPLACE INTO folders(_id,folder_name,position,category_id) VALUES (?,?,?,?);");
 		getDatabase().beginTransaction();
-		
+		try {
 			statement.clearBindings();
 				statement.bindString(1, folder.getId());
 				statement.bindString(2, folder.getName());
@@ -199,8 +206,10 @@ public class ArticleDao extends DbManager {
 				statement.execute();
 			
 			getDatabase().setTransactionSuccessful();				
+		} finally {
 			getDatabase().endTransaction();
-		
+			statement.close();
+		}
 	}
 	
 	public void saveTags(List tags) {		
@@ -211,9 +220,10 @@ public class ArticleDao extends DbManager {
 		SQLiteStatement statement = getDatabase().compileStatement(
 				"INSERT OR REPLACE INTO tags(item_id,item_type,tag_name) VALUES (?,?,?);");
 		getDatabase().beginTransaction();
-		int size = tags.size();
-		for(int i=0; i<size;i++){
-			Tag tag = (Tag)tags.get(i);
+		try {
+			int size = tags.size();
+			for(int i=0; i<size;i++){
+				Tag tag = (Tag)tags.get(i);
 				statement.clearBindings();
 				statement.bindString(1, tag.getItemId());
 				statement.bindString(2, Integer.toString(tag.getItemType().getCode()));
@@ -221,9 +231,12 @@ public class ArticleDao extends DbManager {
 
 				statement.execute();
 
+			}
+			getDatabase().setTransactionSuccessful();
+		} finally {
+			getDatabase().endTransaction();
+			statement.close();
 		}
-		getDatabase().setTransactionSuccessful();
-		getDatabase().endTransaction();
 	}
 	
 	public void notifyArticlesChanged(){

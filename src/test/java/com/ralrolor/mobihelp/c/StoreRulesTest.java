@@ -1,9 +1,17 @@
 package com.ralrolor.mobihelp.c;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import com.ralrolor.mobihelp.HelpdeskHost;
+import com.ralrolor.mobihelp.b.Article;
 import com.ralrolor.mobihelp.b.Note;
+import com.ralrolor.mobihelp.b.Tag;
+import com.ralrolor.mobihelp.b.TagType;
+
+import java.util.Arrays;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,5 +57,21 @@ public class StoreRulesTest {
 
         assertEquals(0, tickets.insertNotes(new JSONArray().put(supportNote(2, "https://127.0.0.1")).put(supportNote(3, null)), "7"));
         assertEquals(1, TicketDao.readNotes(tickets.queryNotesForTicket("7")).size());
+    }
+
+    @Test
+    public void articleStore() throws Exception {
+        final ArticleDao articles = new ArticleDao(host.context);
+        articles.saveTags(Arrays.asList(new Tag("paypal", "5", TagType.ARTICLE), new Tag("paypal", "6", TagType.FOLDER)));
+        assertEquals(Arrays.asList("5"), articles.findArticleIdsByTags(Arrays.asList("paypal")));
+
+        assertThrows(IllegalArgumentException.class, () -> articles.saveArticles(
+                Arrays.asList(new Article().setId("5").setFolderId("6").setDescription("<p>No title</p>"))));
+        // The service's thread failed the save; a loader's thread reads the store.
+        FutureTask<Integer> read = new FutureTask<Integer>(() -> articles.queryAllArticles().getCount());
+        Thread loader = new Thread(read);
+        loader.setDaemon(true);
+        loader.start();
+        assertEquals(0, (int) read.get(5, TimeUnit.SECONDS));
     }
 }
