@@ -10,7 +10,7 @@ public class DbManager {
     /**
      * Static, so every DbManager subclass uses the same connection.
      */
-    private static SQLiteDatabase database;
+    private static volatile SQLiteDatabase database;
     private DbOpenHelper helper;
     private final Context context;
 

@@ -365,6 +365,7 @@ public class TicketDao extends DbManager {
 		statement.bindString(1, ticketNo);
 		statement.bindString(2, ticketNo);
 		statement.execute();
+		statement.close();
 	}
 
 	/**
@@ -389,7 +390,7 @@ public class TicketDao extends DbManager {
 		while (c.moveToNext()) {
 			ticketCounts.put(c.getString(0), c.getString(1));
 		}
-
+		c.close();
 		return ticketCounts;
 	}
 
