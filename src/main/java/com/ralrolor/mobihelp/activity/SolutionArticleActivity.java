@@ -174,9 +174,9 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 			Theme curTheme = getTheme();
 			TypedArray values;
 			values = curTheme.obtainStyledAttributes(themeAttribute);
-			// If the attribute is unset the array is returned without being recycled; only the
-			// true branch recycles it.
+			// The array is recycled on every path that read it.
 			if(values == null || values.getIndexCount() == 0 ) {
+				if(values != null) values.recycle();
 				return false;
 			}
 
@@ -184,6 +184,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 				values.recycle();
 				return true;
 			}
+			values.recycle();
 		} catch (Exception e) {
 			Log.e("MOBIHELP", "Exception", e);
 		}

@@ -214,6 +214,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			Theme curTheme = getSupportActionBar().getThemedContext().getTheme();
 			TypedArray values = curTheme.obtainStyledAttributes(themeAttribute);
 			if ( values == null || values.getIndexCount() == 0) {
+				if ( values != null ) values.recycle();
 				return;
 			}
 
@@ -223,7 +224,6 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 			if ( resourceId > 0 ) {
 				searchView.setBackgroundResource(resourceId);
 			}
-			// The early return above leaves the array unrecycled.
 			values.recycle();
 		} catch ( Exception e ) {
 			// do nothing for now
