@@ -18,6 +18,7 @@ import com.ralrolor.mobihelp.service.message.NotesRequest;
 import com.ralrolor.mobihelp.service.message.Request;
 import com.ralrolor.mobihelp.service.message.TicketCreateRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -133,10 +134,27 @@ public class AttachmentHelper {
         bounds.inJustDecodeBounds = true;
         // Header-only pass for dimensions. The second decode opens the URI again, since this
         // stream has been read.
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, bounds);
+        InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(boundsStream, null, bounds);
+        close(boundsStream);
 
         int sampleSize = calculateSampleSizeForBounds(bounds, maxWidth, maxHeight);
-        return decodeStreamWithSampleSize(context.getContentResolver().openInputStream(uri), sampleSize);
+        InputStream is = context.getContentResolver().openInputStream(uri);
+        Bitmap bitmap = decodeStreamWithSampleSize(is, sampleSize);
+        close(is);
+        return bitmap;
+    }
+
+    /**
+     * Closes a stream that has been read or written; a failure to close loses nothing.
+     */
+    private static void close(Closeable stream) {
+        try {
+            if(stream != null)
+                stream.close();
+        } catch (Exception e) {
+            // nothing to be done
+        }
     }
 
     private static Bitmap decodeStreamWithSampleSize(InputStream is, int sampleSize) {
@@ -168,10 +186,16 @@ public class AttachmentHelper {
         FileOutputStream outputStream = null;
         try {
             outputStream = new FileOutputStream(destFile);
-            bmp.compress(Bitmap.CompressFormat.JPEG, quality, outputStream);
+            // A failed write gives null, as a failed open does, so no missing or partial file is
+            // attached.
+            if(!bmp.compress(Bitmap.CompressFormat.JPEG, quality, outputStream))
+                return null;
             outputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
+        } finally {
+            close(outputStream);
         }
 
         return destFile.getAbsolutePath();
@@ -183,7 +207,9 @@ public class AttachmentHelper {
         Bitmap bitmap;
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(context.getContentResolver().openInputStream(uri), null, bounds);
+        InputStream boundsStream = context.getContentResolver().openInputStream(uri);
+        BitmapFactory.decodeStream(boundsStream, null, bounds);
+        close(boundsStream);
 
         int bitmapHeight = bounds.outHeight;
         int bitmapWidth = bounds.outWidth;
@@ -196,6 +222,7 @@ public class AttachmentHelper {
         } else {
             bitmap = BitmapFactory.decodeStream(is);
         }
+        close(is);
 
         String fileName = generateImageFileName();
 
