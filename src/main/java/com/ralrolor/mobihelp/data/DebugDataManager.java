@@ -70,6 +70,17 @@ public class DebugDataManager {
         breadcrumbs = loaded;
     }
 
+    private void ensureBreadcrumbsLoaded() {
+        // Lazy load is locked on the class, unlike custom data which locks on the instance.
+        if (breadcrumbs == null) {
+            synchronized (DebugDataManager.class) {
+                if (breadcrumbs == null) {
+                    loadBreadcrumbs();
+                }
+            }
+        }
+    }
+
     private void saveBreadcrumbs() {
         JSONArray jsonArray = getBreadcrumbsJson();
         prefs.setBreadcrumbs(jsonArray);
@@ -236,14 +247,7 @@ public class DebugDataManager {
     }
 
     public void addBreadcrumb(String value) {
-        // Lazy load is locked on the class, unlike custom data which locks on the instance.
-        if (breadcrumbs == null) {
-            synchronized (DebugDataManager.class) {
-                if (breadcrumbs == null) {
-                    loadBreadcrumbs();
-                }
-            }
-        }
+        ensureBreadcrumbsLoaded();
         // A null value still triggers a save, which loads and persists the current list.
         if (value != null) {
             breadcrumbs.add(new Breadcrumb(value));
@@ -270,16 +274,9 @@ public class DebugDataManager {
 
     public JSONArray getBreadcrumbsJson() {
         JSONArray jsonArray = new JSONArray();
-        // The stored breadcrumbs are loaded first, as addBreadcrumb does, so a new process still
-        // reports them.
-        if (breadcrumbs == null) {
-            synchronized (DebugDataManager.class) {
-                if (breadcrumbs == null) {
-                    loadBreadcrumbs();
-                }
-            }
-        }
-        if (breadcrumbs == null || breadcrumbs.size() == 0) {
+        // The stored breadcrumbs are loaded first, so a new process still reports them.
+        ensureBreadcrumbsLoaded();
+        if (breadcrumbs.size() == 0) {
             return jsonArray;
         }
         Iterator<Breadcrumb> breadcrumbIter = breadcrumbs.iterator();
