@@ -30,7 +30,7 @@ import com.weltenix.imnotme.ui.ShareFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 5: sign-in, the main screen and its drawer, sign-out and the history setting, by use. */
+/** Sign-in, the main screen and its drawer, sign-out and the history setting, by use. */
 public class AppCoreTest extends AppTestBase {
 
     private LoginActivity startLogin(Intent intent) {

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import helpdesk.HelpdeskServer;
 
-/** Issue 8: support and contact through the helpdesk SDK, against the helpdesk replacement. */
+/** Support and contact through the helpdesk SDK, against the helpdesk replacement. */
 public class SupportContactTest extends AppTestBase {
     private HelpdeskHost host;
 

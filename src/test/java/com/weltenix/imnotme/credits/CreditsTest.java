@@ -59,7 +59,7 @@ import java.util.List;
 
 import play.GooglePlay;
 
-/** Issue 7: credits from Google Play, PayPal, the gift, free offers and sharing. */
+/** Credits from Google Play, PayPal, the gift, free offers and sharing. */
 public class CreditsTest extends AppTestBase {
     private static final String EMAIL = "ann@example.com";
     private MainActivity main;

@@ -37,7 +37,7 @@ import java.util.List;
 import backend.Backend;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 
-/** Issue 6: sending and the sent-messages history, driven as a user drives them. */
+/** Sending and the sent-messages history, driven as a user drives them. */
 public class SendJobsTest extends SendTestBase {
     @Test
     public void sendNow() throws Exception {
