@@ -22,8 +22,8 @@ import com.weltenix.imnotme.ServerCalls.ServerResponse;
  * the user just signed out.
  */
 public class LoginActivity extends AppCompatActivity implements Server.ServerLoginCallbacks {
-    private static final String EXTRA_STATUS = "login_activity_status";
-    private static final int STATUS_SIGNED_OUT = 6;
+    static final String EXTRA_STATUS = "login_activity_status";
+    static final int STATUS_SIGNED_OUT = 6;
 
     private Server mServer;
     private EditText mEmail;

@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity
                 edit.remove("password");
                 edit.commit();
                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                intent.putExtra("login_activity_status", 6);
+                intent.putExtra(LoginActivity.EXTRA_STATUS, LoginActivity.STATUS_SIGNED_OUT);
                 MainActivity.this.startActivity(intent);
                 MainActivity.this.overridePendingTransition(R.anim.in_from_left, R.anim.out_to_right);
                 MainActivity.this.finish();
@@ -1064,7 +1064,7 @@ public class MainActivity extends AppCompatActivity
             // Scheduled sends are stored with status 5 and their send time. For immediate sends, a
             // status already recorded in preferences under this same transaction id is applied.
             if(sendAt>0){
-                message.status=5;
+                message.status=Message.STATUS_SCHEDULED;
                 message.timeToSend=sendAt;
             }
             else{
@@ -1110,7 +1110,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onPurchaseClicked(Product product, int type) {
         //paypal purchase
-        if(type==1){
+        if(type==BuyFragment.TYPE_PAYPAL){
             if(!TextUtils.isEmpty(product.paypalPrice))
                 PaypalHelper.getInstance().pay(this,product.paypalPrice,product.title);
         }
