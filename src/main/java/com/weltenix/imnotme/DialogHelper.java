@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -63,7 +64,7 @@ public class DialogHelper {
                         continue;
                     ImageButton button = new ImageButton(getContext());
                     button.setImageResource(mImages[i]);
-                    button.setBackgroundColor(0);
+                    button.setBackgroundColor(Color.TRANSPARENT);
                     button.setOnClickListener(mImageClicks[i]);
                     row.addView(button);
                 }

@@ -1,6 +1,7 @@
 package com.weltenix.imnotme.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.view.animation.AlphaAnimation;
@@ -23,7 +24,7 @@ public class CharByCharLayout extends LinearLayout {
             TextView view = new TextView(getContext());
             view.setText(String.valueOf(text.charAt(i)));
             view.setTypeface(typeface);
-            view.setTextColor(0xFFFFFFFF);
+            view.setTextColor(Color.WHITE);
             view.setTextSize(20);
             AlphaAnimation fadeIn = new AlphaAnimation(0, 1);
             fadeIn.setDuration(delay * 5);
