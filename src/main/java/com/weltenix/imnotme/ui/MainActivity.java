@@ -348,22 +348,22 @@ public class MainActivity extends AppCompatActivity
 
         //set background
         View view = findViewById(android.R.id.content).getRootView();
-        View view2 = (View) findViewById(android.R.id.content).getParent();
+        View contentParent = (View) findViewById(android.R.id.content).getParent();
         // The window root is painted dark, and the content's parent gets the theme background. The
         // parent is also passed to GiftDialog as the view to animate.
         view.setBackgroundColor(getResources().getColor(android.R.color.background_dark));
 
-        TypedArray a = this.getTheme().obtainStyledAttributes(
+        TypedArray attributes = this.getTheme().obtainStyledAttributes(
                 new int[]{android.R.attr.colorBackground});
         // Magenta is the fallback when the theme defines no colorBackground.
-        int color = a.getColor(0, 0xFF00FF);
-        a.recycle();
+        int color = attributes.getColor(0, 0xFF00FF);
+        attributes.recycle();
 
-        view2.setBackgroundColor(color);
+        contentParent.setBackgroundColor(color);
 
 
-        mGiftDialog = new GiftDialog(this, view2, showAnimation);
-        mGiftDialog.setAnimateView(view2);
+        mGiftDialog = new GiftDialog(this, contentParent, showAnimation);
+        mGiftDialog.setAnimateView(contentParent);
 
         mGiftDialog.setListener(this);
         mGiftDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -410,12 +410,12 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s) {
+            public void onPurchaseRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String productId) {
 
             }
 
             @Override
-            public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String s, int i) {
+            public void onRewardRequest(TJPlacement tjPlacement, TJActionRequest tjActionRequest, String itemId, int quantity) {
 
             }
 
@@ -1213,19 +1213,19 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDrawerClosed(View drawerView) {
         if (mFragment instanceof IDrawerFragment) {
-            IDrawerFragment myInterface = ((IDrawerFragment) mFragment);
-            Log.i("test1","onDrawerClosed "+myInterface.isMenuHidden());
-            if (myInterface.isMenuHidden())
-                myInterface.showMenu();
+            IDrawerFragment drawerFragment = ((IDrawerFragment) mFragment);
+            Log.i("test1","onDrawerClosed "+drawerFragment.isMenuHidden());
+            if (drawerFragment.isMenuHidden())
+                drawerFragment.showMenu();
         }
     }
 
     @Override
     public void onDrawerOpened(View drawerView) {
         if (mFragment instanceof IDrawerFragment) {
-            IDrawerFragment myInterface = ((IDrawerFragment) mFragment);
-            Log.i("test1","onDrawerOpened "+myInterface.isMenuHidden());
-            if (!myInterface.isMenuHidden())
+            IDrawerFragment drawerFragment = ((IDrawerFragment) mFragment);
+            Log.i("test1","onDrawerOpened "+drawerFragment.isMenuHidden());
+            if (!drawerFragment.isMenuHidden())
                 ((IDrawerFragment) mFragment).hideMenu();
 
         }
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity
 
     private BroadcastReceiver mReciver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // Only the sent-messages screen is refreshed. The broadcast is ignored on any other
             // fragment.
