@@ -643,7 +643,7 @@ public class MainActivity extends AppCompatActivity
      */
     private void showExternalFragment(DrawerFragment fragment,NevigationItem item){
         mFragment = fragment;
-        ((DrawerFragment)mFragment).setNevigationItem(item);
+        fragment.setNevigationItem(item);
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         if (mFragment != null) {
@@ -1226,7 +1226,7 @@ public class MainActivity extends AppCompatActivity
             IDrawerFragment drawerFragment = ((IDrawerFragment) mFragment);
             Log.i("test1","onDrawerOpened "+drawerFragment.isMenuHidden());
             if (!drawerFragment.isMenuHidden())
-                ((IDrawerFragment) mFragment).hideMenu();
+                drawerFragment.hideMenu();
 
         }
         //hide keyboard

@@ -436,7 +436,7 @@ public class CreditsTest extends AppTestBase {
         start(EMAIL, 0);
         click(main.findViewById(R.id.buy_more_button));
         View buy = buyDialog();
-        shadowOf((ConnectivityManager) main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        shadowOf(main.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         click(buy.findViewById(R.id.buy_paypal));
         assertTrue(dialogIs(SweetAlertDialog.ERROR_TYPE, R.string.dialog_title_warning));
         assertNull(shadowOf(main).getNextStartedActivityForResult());
