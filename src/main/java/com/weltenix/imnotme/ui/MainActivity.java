@@ -11,7 +11,6 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.IBinder;
 import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -380,8 +379,7 @@ public class MainActivity extends AppCompatActivity
 
     private void initAds() {
         // Set user id
-        String id = mServer.getUserId();
-        TapJoyHelper.getInstance().setUserId(id);
+        TapJoyHelper.getInstance().setUserId(mServer.getUserId());
 
         TapJoyHelper.getInstance().loadContant();
 
@@ -1280,8 +1278,7 @@ public class MainActivity extends AppCompatActivity
         //no focused view, nothing to hide
         if (view == null)
             return;
-        IBinder windowToken = view.getWindowToken();
-        imm.hideSoftInputFromWindow(windowToken, InputMethodManager.HIDE_NOT_ALWAYS);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
