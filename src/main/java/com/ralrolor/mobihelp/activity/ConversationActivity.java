@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -136,9 +135,9 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 	private void bindViews(){
 		conversationList = (ListView) findViewById(android.R.id.list);
 		replyText = (EditText) findViewById(R.id.mobihelp_conversation_reply_text);
-		replyGroup = (LinearLayout) findViewById(R.id.mobihelp_conversation_reply_group);
-		startNewConversationGroup = (LinearLayout) findViewById(R.id.mobihelp_start_new_conversation_group);
-		closeConfirmationGroup = (LinearLayout) findViewById(R.id.mobihelp_conversation_close_confirmation_group);
+		replyGroup = findViewById(R.id.mobihelp_conversation_reply_group);
+		startNewConversationGroup = findViewById(R.id.mobihelp_start_new_conversation_group);
+		closeConfirmationGroup = findViewById(R.id.mobihelp_conversation_close_confirmation_group);
 		
 		attachImageView = (ImageView) findViewById(R.id.mobihelp_conversation_attach_image);
 		sendImageView = (ImageView) findViewById(R.id.mobihelp_conversation_send_image_view);
@@ -201,8 +200,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		loadedIds.clear();
 		boolean isConversationLoader = (loader instanceof ConversationLoader);
 		if ( isConversationLoader ){
-			ConversationLoader ticketConverstaionLoader = (ConversationLoader) loader;
-			loadedIds.addAll(ticketConverstaionLoader.getLoadedIds());
+			loadedIds.addAll(((ConversationLoader) loader).getLoadedIds());
 		}
 		conversationAdapter.notifyDataSetChanged();
 		// Every load result sends a mark-as-read request for this ticket.

@@ -77,11 +77,10 @@ public class TicketListActivity extends BaseActionBarActivity implements LoaderM
 	 */
 	public void onCursorLoaded(Loader loader, Cursor cursor) {
 		if (cursor != null) {
-			int count = cursor.getCount();
-			setListShown(count != 0);
+			setListShown(cursor.getCount() != 0);
 		}
-		if(adapter != null && adapter instanceof TicketCursorAdapter && loader instanceof TicketLoader) 
-			((TicketCursorAdapter) adapter).setUnreadCounts(((TicketLoader)loader).getUnreadCounts());
+		if(adapter != null && loader instanceof TicketLoader) 
+			adapter.setUnreadCounts(((TicketLoader)loader).getUnreadCounts());
 		adapter.swapCursor(cursor);
 	}
 

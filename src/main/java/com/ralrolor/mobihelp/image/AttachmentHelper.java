@@ -96,7 +96,7 @@ public class AttachmentHelper {
     private static int calculateSampleSizeForWidth(BitmapFactory.Options boundsOptions, int desiredWidth) {
         // The height bound keeps the aspect ratio: 800x600 with desiredWidth 400 gives a 400x300
         // bound.
-        float ratio = (float)boundsOptions.outHeight / (float)boundsOptions.outWidth;
+        float ratio = (float)boundsOptions.outHeight / boundsOptions.outWidth;
 
         return calculateSampleSizeForBounds(boundsOptions, desiredWidth, (int)(desiredWidth * ratio));
     }

@@ -10,8 +10,7 @@ public class ImageCache {
         // The cache gets a quarter of the heap limit, in KB to match ImageLruCache sizes. A 64 MB
         // limit gives 16384.
         long availableMemory = Runtime.getRuntime().maxMemory() / 1024;
-        final int cacheSize = (int) availableMemory / 4;
-        return cacheSize;
+        return (int) availableMemory / 4;
     }
 
     public ImageCache() {

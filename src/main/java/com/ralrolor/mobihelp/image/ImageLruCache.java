@@ -22,8 +22,6 @@ class ImageLruCache extends LruCache {
     @Override
     protected int sizeOf(Object k, Object v)
     {
-        String key = (String)k;
-        Bitmap value = (Bitmap)v;
-        return getBitmapSize(key, value);
+        return getBitmapSize((String)k, (Bitmap)v);
     }
 }
