@@ -338,9 +338,8 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		RelativeLayout.LayoutParams progressParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		// A verb of -1 is what RelativeLayout.TRUE stands for; it centres the progress view in the
-		// root.
-		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		// Centres the progress view in the root.
+		progressParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		RelativeLayout.LayoutParams afterParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -428,7 +427,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		return super.onOptionsItemSelected(item);
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onPause() {
 		super.onPause();
@@ -441,7 +440,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onResume() {
 		super.onResume();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -58,7 +59,7 @@ public class AttachmentHelper {
         return result;
     }
 
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static int getBitmapSizeKb(Bitmap bitmap) {
         // Both branches give the byte count divided by 1024, truncated; getByteCount needs API 12.
         if(ConnectivityChecker.hasHoneycombMr1())
