@@ -82,7 +82,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 	public ConversationActivity() {
 		super();
 		attachClickListener = new AttachClickListener(this);
-		sendClickListener = new SendReplyClickListener(this);;
+		sendClickListener = new SendReplyClickListener(this);
 		closeYesClickListener = new CloseClickListener(this);
 		closeNoClickListener = new CloseNoClickListener(this);
 		newConversationClickListener = new NewFeedbackClickListener(this);

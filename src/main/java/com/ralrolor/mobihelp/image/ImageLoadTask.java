@@ -45,7 +45,7 @@ public class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
         try {
             // A separate compressed copy is saved first. The returned bitmap is decoded again from
             // the URI.
-            filePath = AttachmentHelper.saveUriAsJpeg(appContext, uri);;
+            filePath = AttachmentHelper.saveUriAsJpeg(appContext, uri);
             // The bounds are the full display width and the display height less 100 dp.
             int maxHeight = MobihelpUtils.getDisplayHeight(appContext) - MobihelpUtils.dpToPx(appContext, 100);
             int maxWidth = MobihelpUtils.getDisplayWidth(appContext);
