@@ -204,7 +204,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		}
 		conversationAdapter.notifyDataSetChanged();
 		// Every load result sends a mark-as-read request for this ticket.
-		fetchConversations();	
+		markAsRead();	
 		if ( isConversationLoader ){
 			ticket = ((ConversationLoader) loader).getTicket();
 			if(ticket != null){
@@ -222,7 +222,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		return new String[]{"com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction"};
 	}
 	
-	void fetchConversations(){
+	void markAsRead(){
 		MarkAsReadRequest request = new MarkAsReadRequest();
 		request.setTicketId(ticketId);
 		RequestHelper.sendToService(this, request);
