@@ -38,14 +38,14 @@ class ArticleListCallbacks implements LoaderManager.LoaderCallbacks {
         }
         // Both lists are cleared before refilling so repeated loads never duplicate rows.
         activity.categories.clear();
-        activity.searchResults.clear();
+        activity.sectionHeaders.clear();
         // A null result leaves both lists empty.
         if (articles != null) {
             activity.categories.addAll(articles);
-            activity.searchResults.addAll(SolutionArticleListActivity.buildSectionedList(articles));
+            activity.sectionHeaders.addAll(SolutionArticleListActivity.buildSectionedList(articles));
         }
         // The adapter is given the sectioned list, not the flat categories list.
-        activity.categoryRowAdapter.setRows(activity.searchResults);
+        activity.categoryRowAdapter.setRows(activity.sectionHeaders);
         activity.showCategoryList();
     }
 
@@ -64,7 +64,7 @@ class ArticleListCallbacks implements LoaderManager.LoaderCallbacks {
         // Drops every row and rebinds the adapter so it never keeps showing data from a reset
         // loader.
         activity.categories.clear();
-        activity.searchResults.clear();
-        activity.categoryRowAdapter.setRows(activity.searchResults);
+        activity.sectionHeaders.clear();
+        activity.categoryRowAdapter.setRows(activity.sectionHeaders);
     }
 }

@@ -80,7 +80,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	List categories = new ArrayList();
 	List categoryRows = new ArrayList();
 	private List sectionRows = new ArrayList();
-	List searchResults = new ArrayList();
+	List sectionHeaders = new ArrayList();
 
 	private ArrayList filterTags = new ArrayList();
 
