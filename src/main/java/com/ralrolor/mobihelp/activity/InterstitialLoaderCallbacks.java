@@ -19,12 +19,12 @@ class InterstitialLoaderCallbacks implements LoaderManager.LoaderCallbacks{
         this.activity = activity;
     }
 
-    public void onTagsLoaded(Loader loader, List tags){
-        activity.onArticlesLoaded(tags);
+    public void onTagsLoaded(Loader loader, List articles){
+        activity.onArticlesLoaded(articles);
     }
 
     @Override
-    public Loader onCreateLoader(int i, Bundle bundle){
+    public Loader onCreateLoader(int id, Bundle bundle){
         // Without a "tags" entry no loader is created, and null is returned.
         if (bundle != null && bundle.containsKey("tags")) {
             ArrayList<String> tags = bundle.getStringArrayList("tags");
@@ -33,8 +33,8 @@ class InterstitialLoaderCallbacks implements LoaderManager.LoaderCallbacks{
         return null;    }
 
     @Override
-    public void onLoadFinished(Loader loader, Object o){
-        onTagsLoaded(loader, (List) o);
+    public void onLoadFinished(Loader loader, Object data){
+        onTagsLoaded(loader, (List) data);
     }
 
     @Override
