@@ -237,16 +237,16 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 	static List buildSectionedList(List articles) {
 		List sectionRows = new ArrayList();
 
-		Folder lastArticle = null;
+		Folder lastFolder = null;
 		for ( int i = 0; i < articles.size(); i++ ) {
-			Folder a = (Folder) articles.get(i);
-			// At i == 0, lastArticle is still null; the short circuit keeps it from being
+			Folder folder = (Folder) articles.get(i);
+			// At i == 0, lastFolder is still null; the short circuit keeps it from being
 			// dereferenced.
-			if ( i == 0 || !lastArticle.getCategory().getId().equals(a.getCategory().getId()) ) {
-				SectionHeader sectionHeader = new SectionHeader(i, a.getCategory().getName());
+			if ( i == 0 || !lastFolder.getCategory().getId().equals(folder.getCategory().getId()) ) {
+				SectionHeader sectionHeader = new SectionHeader(i, folder.getCategory().getName());
 				sectionRows.add(sectionHeader);
 			}
-			lastArticle = a;
+			lastFolder = folder;
 		}
 		return sectionRows;
 	}
