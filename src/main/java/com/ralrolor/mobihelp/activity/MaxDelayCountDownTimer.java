@@ -10,20 +10,20 @@ import com.ralrolor.mobihelp.data.MobihelpUtils;
 class MaxDelayCountDownTimer extends CountDownTimer {
 
         final ConversationActivity activity;
-        final long maxMillis;
+        final long delay;
 
-        MaxDelayCountDownTimer(ConversationActivity activity, long millisInFuture, long countDownInterval, long maxMillis) {
+        MaxDelayCountDownTimer(ConversationActivity activity, long millisInFuture, long countDownInterval, long delay) {
             super(millisInFuture, countDownInterval);
             this.activity = activity;
-            this.maxMillis = maxMillis;
+            this.delay = delay;
         }
 
         @Override
         public void onFinish() {
             // The delay doubles on each finish while it is below 300000 ms. For example, 224000
             // leads to startTimer(448000), and 448000 leads to no further restart.
-            if(maxMillis < 5 * 60 * 1000) {
-                activity.startTimer(maxMillis * 2);
+            if(delay < 5 * 60 * 1000) {
+                activity.startTimer(delay * 2);
             }
         }
 
