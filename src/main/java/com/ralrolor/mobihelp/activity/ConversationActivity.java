@@ -39,7 +39,7 @@ import java.util.Set;
  */
 public class ConversationActivity extends EventfulActionBarActivity implements LoaderManager.LoaderCallbacks{
 
-	private Set loadedIds = new HashSet();
+	private Set unreadIds = new HashSet();
 	private List conversations = new ArrayList();
 	String ticketId;	
 	EditText replyText;
@@ -197,10 +197,10 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 		// adapter was built with these same objects.
 		conversations.clear();
 		conversations.addAll(loadedConversations);
-		loadedIds.clear();
+		unreadIds.clear();
 		boolean isConversationLoader = (loader instanceof ConversationLoader);
 		if ( isConversationLoader ){
-			loadedIds.addAll(((ConversationLoader) loader).getLoadedIds());
+			unreadIds.addAll(((ConversationLoader) loader).getUnreadIds());
 		}
 		conversationAdapter.notifyDataSetChanged();
 		// Every load result sends a mark-as-read request for this ticket.
@@ -288,7 +288,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
         }
         
 		imageCache = new ImageCache();
-		conversationAdapter = new ConversationAdapter(this, conversations, imageCache, loadedIds);
+		conversationAdapter = new ConversationAdapter(this, conversations, imageCache, unreadIds);
         conversationList.setAdapter(conversationAdapter);
         
         conversationList.setDivider(null);
@@ -329,7 +329,7 @@ public class ConversationActivity extends EventfulActionBarActivity implements L
 	public void onLoaderReset(Loader loader) {
 		ticket = null;
         conversations.clear();
-        loadedIds.clear();
+        unreadIds.clear();
         conversationAdapter.notifyDataSetChanged();
 	}
 

@@ -30,13 +30,13 @@ public class ConversationAdapter extends BaseAdapter {
     private final Context context;
     private final List notes;
     private final ImageCache imageCache;
-    private final Set loadedIds;
+    private final Set unreadIds;
 
-    public ConversationAdapter(Context context, List notes, ImageCache imageCache, Set loadedIds) {
+    public ConversationAdapter(Context context, List notes, ImageCache imageCache, Set unreadIds) {
         this.context = context;
         this.notes = notes;
         this.imageCache = imageCache;
-        this.loadedIds = loadedIds;
+        this.unreadIds = unreadIds;
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ConversationAdapter extends BaseAdapter {
         row.findViewById(R.id.mobihelp_note_bubble).setBackgroundResource(
                 note.isIncoming() ? R.color.mobihelp_note_support : R.color.mobihelp_note_user);
         body.setText(note.getBody());
-        body.setTypeface(null, note.isIncoming() && loadedIds.contains(note.getId()) ? Typeface.BOLD : Typeface.NORMAL);
+        body.setTypeface(null, note.isIncoming() && unreadIds.contains(note.getId()) ? Typeface.BOLD : Typeface.NORMAL);
         time.setText(note.isPending() ? context.getString(R.string.mobihelp_message_sending)
                 : MobihelpUtils.getRelativeTime(context, note.getCreatedAt()));
 

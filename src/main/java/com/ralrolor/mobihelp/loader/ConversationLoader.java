@@ -20,7 +20,7 @@ public class ConversationLoader extends DbLoader<List<Note>> {
 
     private final String ticketId;
     private Ticket ticket;
-    private Set loadedIds = new HashSet();
+    private Set unreadIds = new HashSet();
 
     public ConversationLoader(Context context, String ticketId) {
         super(context);
@@ -40,7 +40,7 @@ public class ConversationLoader extends DbLoader<List<Note>> {
                 unread.add(note.getId());
             }
         }
-        loadedIds = unread;
+        unreadIds = unread;
         return notes;
     }
 
@@ -48,7 +48,7 @@ public class ConversationLoader extends DbLoader<List<Note>> {
         return ticket;
     }
 
-    public Set getLoadedIds() {
-        return loadedIds;
+    public Set getUnreadIds() {
+        return unreadIds;
     }
 }
