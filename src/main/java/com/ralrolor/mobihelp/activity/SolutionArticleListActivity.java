@@ -84,7 +84,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 
 	private ArrayList filterTags = new ArrayList();
 
-	LoaderManager.LoaderCallbacks updatesLoaderCallbacks = new ArticleCountCallbacks(this);
+	LoaderManager.LoaderCallbacks updatesLoaderCallbacks = new UnreadCountCallbacks(this);
 	LoaderManager.LoaderCallbacks categoriesLoaderCallbacks = new ArticleListCallbacks(this);
 	LoaderManager.LoaderCallbacks searchLoaderCallbacks = new SearchLoaderCallbacks(this);
 

@@ -9,9 +9,9 @@ import com.ralrolor.mobihelp.data.MobihelpUtils;
 /**
  * The unread-notes count shown on "My conversations".
  */
-public class ArticleCountLoader extends DbLoader<Integer> {
+public class UnreadCountLoader extends DbLoader<Integer> {
 
-    public ArticleCountLoader(Context context) {
+    public UnreadCountLoader(Context context) {
         super(context);
     }
 

@@ -4,20 +4,20 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 
-import com.ralrolor.mobihelp.d.ArticleCountLoader;
+import com.ralrolor.mobihelp.d.UnreadCountLoader;
 
 /**
  * LoaderManager callbacks.
  *
  */
 @SuppressWarnings("unchecked")
-class ArticleCountCallbacks implements LoaderManager.LoaderCallbacks {
+class UnreadCountCallbacks implements LoaderManager.LoaderCallbacks {
 
     /**
      * Held for the callbacks' lifetime; every result is pushed straight into this activity.
      */
     final SolutionArticleListActivity activity;
-    ArticleCountCallbacks(final SolutionArticleListActivity activity) {
+    UnreadCountCallbacks(final SolutionArticleListActivity activity) {
         this.activity = activity;
     }
 
@@ -32,7 +32,7 @@ class ArticleCountCallbacks implements LoaderManager.LoaderCallbacks {
     public Loader onCreateLoader(final int id, final Bundle args) {
         // The id and args are ignored, so every id registered with these callbacks gets the same
         // loader type.
-        return new ArticleCountLoader(activity);
+        return new UnreadCountLoader(activity);
     }
 
     @Override
