@@ -3,7 +3,7 @@ package com.ralrolor.mobihelp.data;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonClass;
 import com.ralrolor.mobihelp.data.json.JsonClassRegistry;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
@@ -27,7 +27,7 @@ public class JsonRoundTripTest {
         short[] codes;
         char[] grade;
 
-        @JsonArrayField("level")
+        @JsonGetter("level")
         public float getLevel() {
             return level;
         }
@@ -37,7 +37,7 @@ public class JsonRoundTripTest {
             this.level = level;
         }
 
-        @JsonArrayField("total")
+        @JsonGetter("total")
         public Long getTotal() {
             return total;
         }
@@ -47,7 +47,7 @@ public class JsonRoundTripTest {
             this.total = total;
         }
 
-        @JsonArrayField("codes")
+        @JsonGetter("codes")
         public short[] getCodes() {
             return codes;
         }
@@ -57,7 +57,7 @@ public class JsonRoundTripTest {
             this.codes = codes;
         }
 
-        @JsonArrayField("grade")
+        @JsonGetter("grade")
         public char[] getGrade() {
             return grade;
         }

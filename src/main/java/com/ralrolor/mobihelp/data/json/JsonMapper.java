@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Reflection-based mapper: a JsonClass type maps to {classKey: {key: value}}, JsonArrayField
+ * Reflection-based mapper: a JsonClass type maps to {classKey: {key: value}}, JsonGetter
  * getters are written out and JsonSetter setters are filled, paired by the same key.
  */
 public class JsonMapper {
@@ -37,7 +37,7 @@ public class JsonMapper {
     /**
      * Getter annotation for performing json serialization
      */
-    private static final Class ARRAY_FIELD_ANNOTATION = JsonArrayField.class;
+    private static final Class GETTER_ANNOTATION = JsonGetter.class;
     /**
      * Setter annotation for performing json deserialization
      */
@@ -107,7 +107,7 @@ public class JsonMapper {
 
         // Keys without both a matching getter and setter are skipped in invokeSetter.
         Iterator<?> keys = json.keys();
-        HashMap<String, Method> getters = getAnnotatedMethods(object.getClass(), ARRAY_FIELD_ANNOTATION);
+        HashMap<String, Method> getters = getAnnotatedMethods(object.getClass(), GETTER_ANNOTATION);
         HashMap<String, Method> setters = getAnnotatedMethods(object.getClass(), SETTER_ANNOTATION);
         while (keys.hasNext()) {
             String key = keys.next().toString();
@@ -167,8 +167,8 @@ public class JsonMapper {
             }
         } else {
             for (Object method : methodList) {
-                JsonArrayField arrayField = (JsonArrayField) ((Method) method).getAnnotation(annotation);
-                map.put(arrayField.value(), method);
+                JsonGetter jsonGetter = (JsonGetter) ((Method) method).getAnnotation(annotation);
+                map.put(jsonGetter.value(), method);
             }
         }
         return map;
@@ -312,7 +312,7 @@ public class JsonMapper {
             }
             JSONObject jsonObj = new JSONObject();
 
-            HashMap<String, Method> getters = getAnnotatedMethods(objectClass, ARRAY_FIELD_ANNOTATION);
+            HashMap<String, Method> getters = getAnnotatedMethods(objectClass, GETTER_ANNOTATION);
             // Output key order follows the HashMap, not the declaration order.
             for (String key : getters.keySet()) {
                 Method method = getters.get(key);

@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
  */
 public @interface JsonSetter {
     /**
-     * Json key whose value is passed to this setter; a JsonArrayField getter with the same key is
+     * Json key whose value is passed to this setter; a JsonGetter getter with the same key is
      * also required.
      */
     String value();

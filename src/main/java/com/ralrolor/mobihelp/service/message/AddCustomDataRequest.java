@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -14,7 +14,7 @@ public class AddCustomDataRequest implements Request {
     private String value;
     private boolean sensitive;
 
-    @JsonArrayField("sensitive")
+    @JsonGetter("sensitive")
     public boolean isSensitive() {
         return sensitive;
     }
@@ -24,12 +24,12 @@ public class AddCustomDataRequest implements Request {
         this.sensitive = sensitive;
     }
 
-    @JsonArrayField("key")
+    @JsonGetter("key")
     public String getKey() {
         return key;
     }
 
-    @JsonArrayField("value")
+    @JsonGetter("value")
     public String getValue() {
         return value;
     }

@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -11,7 +11,7 @@ import com.ralrolor.mobihelp.data.json.JsonSetter;
 public class ClearDataRequest implements Request {
     private int dataToClear = 200;
 
-    @JsonArrayField("dataToClear")
+    @JsonGetter("dataToClear")
     public int getDataToClear() {
         return dataToClear;
     }

@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -12,7 +12,7 @@ public class CloseTicketRequest implements Request {
 
     private String ticketId;
 
-    @JsonArrayField("ticketId")
+    @JsonGetter("ticketId")
     public String getTicketId() {
         return ticketId;
     }

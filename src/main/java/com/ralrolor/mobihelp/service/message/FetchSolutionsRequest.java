@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -11,7 +11,7 @@ import com.ralrolor.mobihelp.data.json.JsonSetter;
 public class FetchSolutionsRequest implements Request {
     private boolean forceLoad = false;
 
-    @JsonArrayField("forceLoad")
+    @JsonGetter("forceLoad")
     public boolean isForceLoad() {
         return forceLoad;
     }

@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -12,12 +12,12 @@ public class FetchTicketsRequest implements Request {
     private long timeOut = 0;
     private String ticketId;
 
-    @JsonArrayField("timeOut")
+    @JsonGetter("timeOut")
     public long getTimeOut() {
         return timeOut;
     }
 
-    @JsonArrayField("ticketId")
+    @JsonGetter("ticketId")
     public String getTicketId() {
         return ticketId;
     }

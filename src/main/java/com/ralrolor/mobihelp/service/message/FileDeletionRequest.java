@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -17,7 +17,7 @@ public class FileDeletionRequest implements Request {
         this.finalAttachmentFilePath = mFinalAttachmentFilePath;
     }
 
-    @JsonArrayField("finalAttachmentFilePath")
+    @JsonGetter("finalAttachmentFilePath")
     public String getFinalAttachmentFilePath() {
         return finalAttachmentFilePath;
     }

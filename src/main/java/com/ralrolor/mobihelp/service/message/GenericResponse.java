@@ -2,7 +2,7 @@ package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.ApiResponse;
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class GenericResponse implements Response {
         return jsonObject;
     }
 
-    @JsonArrayField("jsonString")
+    @JsonGetter("jsonString")
     public String getJsonString() {
         return jsonObject.toString();
     }
@@ -51,7 +51,7 @@ public class GenericResponse implements Response {
         }
     }
 
-    @JsonArrayField("status")
+    @JsonGetter("status")
     public int getStatus() {
         return status;
     }

@@ -5,7 +5,7 @@ import android.util.Log;
 import com.ralrolor.mobihelp.MobihelpConfig;
 import com.ralrolor.mobihelp.data.ApiResponse;
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 import org.json.JSONException;
@@ -34,7 +34,7 @@ public class InitializeRequest implements Request {
         return configJson;
     }
 
-    @JsonArrayField("configJsonString")
+    @JsonGetter("configJsonString")
     public String getConfigJsonString() {
         return configJson.toString();
     }
@@ -75,17 +75,17 @@ public class InitializeRequest implements Request {
         }
     }
 
-    @JsonArrayField("appId")
+    @JsonGetter("appId")
     public String getAppId() {
         return appId;
     }
 
-    @JsonArrayField("appSecret")
+    @JsonGetter("appSecret")
     public String getAppSecret() {
         return appSecret;
     }
 
-    @JsonArrayField("domain")
+    @JsonGetter("domain")
     public String getDomain() {
         return domain;
     }

@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -24,22 +24,22 @@ public class NotesRequest implements Request {
         this.localNoteId = localNoteId;
     }
 
-    @JsonArrayField("ticketId")
+    @JsonGetter("ticketId")
     public String getTicketId() {
         return ticketId;
     }
 
-    @JsonArrayField("attachmentFilePath")
+    @JsonGetter("attachmentFilePath")
     public String getAttachmentFilePath() {
         return attachmentFilePath;
     }
 
-    @JsonArrayField("localNoteid")
+    @JsonGetter("localNoteid")
     public String getLocalNoteId() {
         return localNoteId;
     }
 
-    @JsonArrayField("text")
+    @JsonGetter("text")
     public String getText() {
         return text;
     }

@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -24,27 +24,27 @@ public class TicketCreateRequest implements Request {
         this.email = email;
     }
 
-    @JsonArrayField("attachmentFilePath")
+    @JsonGetter("attachmentFilePath")
     public String getAttachmentFilePath() {
         return attachmentFilePath;
     }
 
-    @JsonArrayField("email")
+    @JsonGetter("email")
     public String getEmail() {
         return email;
     }
 
-    @JsonArrayField("description")
+    @JsonGetter("description")
     public String getDescription() {
         return description;
     }
 
-    @JsonArrayField("subject")
+    @JsonGetter("subject")
     public String getSubject() {
         return subject;
     }
 
-    @JsonArrayField("username")
+    @JsonGetter("username")
     public String getUsername() {
         return username;
     }

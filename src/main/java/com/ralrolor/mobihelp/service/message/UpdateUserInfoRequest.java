@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -17,12 +17,12 @@ public class UpdateUserInfoRequest implements Request {
         this.email = email;
     }
 
-    @JsonArrayField("email")
+    @JsonGetter("email")
     public String getEmail() {
         return email;
     }
 
-    @JsonArrayField("name")
+    @JsonGetter("name")
     public String getName() {
         return name;
     }

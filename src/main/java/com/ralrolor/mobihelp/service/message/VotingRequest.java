@@ -1,7 +1,7 @@
 package com.ralrolor.mobihelp.service.message;
 
 import com.ralrolor.mobihelp.data.json.JsonClass;
-import com.ralrolor.mobihelp.data.json.JsonArrayField;
+import com.ralrolor.mobihelp.data.json.JsonGetter;
 import com.ralrolor.mobihelp.data.json.JsonSetter;
 
 /**
@@ -23,12 +23,12 @@ public class VotingRequest implements Request {
         this.articleId = articleId;
     }
 
-    @JsonArrayField("articleId")
+    @JsonGetter("articleId")
     public String getArticleId() {
         return articleId;
     }
 
-    @JsonArrayField("vote")
+    @JsonGetter("vote")
     public boolean isVote() {
         return vote;
     }

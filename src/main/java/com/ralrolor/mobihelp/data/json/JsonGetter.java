@@ -10,7 +10,7 @@ import java.lang.annotation.Target;
 /**
  * Annotation that marks the getters of json fields
  */
-public @interface JsonArrayField {
+public @interface JsonGetter {
     /**
      * Json key the getter's value is written under; it also pairs the getter with the JsonSetter
      * of the same key.
