@@ -553,7 +553,7 @@ public class MobihelpUtils
         sendRequestWithTag( context, null, 0 );
     }
 
-    public static JSONObject getDeviceData2( Context context )
+    public static JSONObject getDeviceData( Context context )
     {
         TelephonyManager telephonyManager;
         JSONObject data = new JSONObject();
@@ -569,9 +569,9 @@ public class MobihelpUtils
         {
             // The static appPackageInfo is replaced on every call. If the lookup fails, the
             // returned object stays empty.
-            appPackageInfo = context.getPackageManager().getPackageInfo( getPackageName2( context ), 0 );
+            appPackageInfo = context.getPackageManager().getPackageInfo( getPackageName( context ), 0 );
 
-            data.put( "app_name", getApplicationName2( context ) );
+            data.put( "app_name", getApplicationName( context ) );
             data.put( "app_identifier", appPackageInfo.applicationInfo.packageName );
             data.put( "app_version", appPackageInfo.versionName + " (" + appPackageInfo.versionCode + ")" );
 
@@ -627,7 +627,7 @@ public class MobihelpUtils
         return data;
     }
 
-    public static String getApplicationName2( Context context )
+    public static String getApplicationName( Context context )
     {
         if( context == null )
         {
@@ -650,7 +650,7 @@ public class MobihelpUtils
         return applicationName;
     }
 
-    public static String getPackageName2( Context context )
+    public static String getPackageName( Context context )
     {
         if( context == null )
         {
@@ -748,7 +748,7 @@ public class MobihelpUtils
         PackageInfo packageInfo;
         try
         {
-            packageInfo = context.getPackageManager().getPackageInfo( getPackageName2( context ), 0 );
+            packageInfo = context.getPackageManager().getPackageInfo( getPackageName( context ), 0 );
         }
         catch( PackageManager.NameNotFoundException e )
         {
@@ -769,7 +769,7 @@ public class MobihelpUtils
         PackageInfo packageInfo;
         try
         {
-            packageInfo = context.getPackageManager().getPackageInfo( getPackageName2( context ), 0 );
+            packageInfo = context.getPackageManager().getPackageInfo( getPackageName( context ), 0 );
         }
         catch( PackageManager.NameNotFoundException e )
         {
@@ -936,7 +936,7 @@ public class MobihelpUtils
         try
         {
             int activitiesLength, receiversLength, servicesLength;
-            String packageName = getPackageName2( context );
+            String packageName = getPackageName( context );
             int getActivities = PackageManager.GET_ACTIVITIES;
             int getReceivers = PackageManager.GET_RECEIVERS;
             int getServices = PackageManager.GET_SERVICES;

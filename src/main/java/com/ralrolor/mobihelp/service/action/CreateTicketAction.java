@@ -84,7 +84,7 @@ public class CreateTicketAction extends BaseActionHandler {
 					new File(ticketRequest.getAttachmentFilePath()));
 		}
 		// The same device data fills the form fields and the debug file.
-		JSONObject deviceData = MobihelpUtils.getDeviceData2(getContext());
+		JSONObject deviceData = MobihelpUtils.getDeviceData(getContext());
 		addTicketInfo(ticket, deviceData);
 		File debugFile = DebugDataManager.getInstance(getContext())
 				.writeDebugData(deviceData);
