@@ -755,8 +755,7 @@ public class MobihelpUtils
             return null;
         }
 
-        String versionName = packageInfo.versionName + "(" + packageInfo.versionCode + ")";
-        return versionName;
+        return packageInfo.versionName + "(" + packageInfo.versionCode + ")";
     }
 
     public static int getAppVersionCode( Context context )
@@ -937,10 +936,7 @@ public class MobihelpUtils
         {
             int activitiesLength, receiversLength, servicesLength;
             String packageName = getPackageName( context );
-            int getActivities = PackageManager.GET_ACTIVITIES;
-            int getReceivers = PackageManager.GET_RECEIVERS;
-            int getServices = PackageManager.GET_SERVICES;
-            PackageInfo mainPackageInfo = context.getPackageManager().getPackageInfo( packageName, getActivities | getReceivers | getServices );
+            PackageInfo mainPackageInfo = context.getPackageManager().getPackageInfo( packageName, PackageManager.GET_ACTIVITIES | PackageManager.GET_RECEIVERS | PackageManager.GET_SERVICES );
 
             String activityName;
             if( mainPackageInfo.activities != null )

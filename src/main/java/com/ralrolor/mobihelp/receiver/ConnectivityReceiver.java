@@ -20,8 +20,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		boolean noConnectivity = false;
-		if (MobihelpUtils.isNetworkAvailable(context, noConnectivity) == true) {
+		if (MobihelpUtils.isNetworkAvailable(context, false)) {
 			long now = System.currentTimeMillis();
 			long gap = now - lastReconnectTime;
 			// Events within 500 ms of the last accepted one are dropped, so a burst queues one

@@ -17,7 +17,6 @@ import com.ralrolor.mobihelp.data.CallbackExecutor;
 import com.ralrolor.mobihelp.data.MobihelpSettings;
 import com.ralrolor.mobihelp.data.MobihelpUtils;
 import com.ralrolor.mobihelp.data.json.JsonClassRegistry;
-import com.ralrolor.mobihelp.data.json.JsonMapper;
 import com.ralrolor.mobihelp.data.json.JsonMappingException;
 import com.ralrolor.mobihelp.exception.InvalidAppException;
 import com.ralrolor.mobihelp.service.action.BaseActionHandler;
@@ -111,10 +110,7 @@ public class MobihelpService extends IntentService {
         // the generic catch below.
         String requestString =
                 intent.getExtras().getString("MobihelpServiceRequest");
-        Request request = null;
-        JsonMapper jsonMapper = new JsonMapper();
-        request = (Request) RequestHelper.getObject(requestString);
-        return request;
+        return (Request) RequestHelper.getObject(requestString);
     }
 
     /**
@@ -173,8 +169,7 @@ public class MobihelpService extends IntentService {
 
     private static int countTickets(Context context, AppSettings config) {
         TicketDao ticketDao = new TicketDao(context);
-        int countCursorRows = MobihelpUtils.countCursorRows(ticketDao, config);
-        return countCursorRows;
+        return MobihelpUtils.countCursorRows(ticketDao, config);
     }
 
     private void retryRequest(Request request) {

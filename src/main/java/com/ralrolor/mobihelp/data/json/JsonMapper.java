@@ -316,7 +316,6 @@ public class JsonMapper {
             // Output key order follows the HashMap, not the declaration order.
             for (String key : getters.keySet()) {
                 Method method = getters.get(key);
-                String methodName = method.getName();
                 String returnTypeName = method.getReturnType().getSimpleName();
                 Object value = method.invoke(obj);
                 // Written even when null, in which case put removes the key.
