@@ -33,6 +33,7 @@ import android.util.SparseBooleanArray;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -374,7 +375,7 @@ public class MobihelpUtils
         // Adding 0.5 before the cast rounds to the nearest pixel. For example, 2 dp at density
         // 1.75 gives 3.5 + 0.5, which becomes 4. A null context or a non-positive dp value gives
         // 0.
-        return ( int ) ( ( double ) ( dpValue * scale ) + 0.5 );
+        return ( int ) ( dpValue * scale + 0.5 );
     }
 
     /**
@@ -1219,19 +1220,19 @@ public class MobihelpUtils
         // nothing.
         switch( rotation )
         {
-            case 0:
+            case Surface.ROTATION_0:
                 ret += " (0 DEG ROTATION)";
                 break;
 
-            case 1:
+            case Surface.ROTATION_90:
                 ret += " (90 DEG ROTATION)";
                 break;
 
-            case 2:
+            case Surface.ROTATION_180:
                 ret += " (180 DEG ROTATION)";
                 break;
 
-            case 3:
+            case Surface.ROTATION_270:
                 ret += " (270 DEG ROTATION)";
                 break;
         }
@@ -1294,8 +1295,8 @@ public class MobihelpUtils
         Account[] accounts;
         String accountEmail = "";
 
-        // 0 equals PackageManager.PERMISSION_GRANTED. Without the permission, the list is empty.
-        if( context.checkCallingOrSelfPermission( "android.permission.GET_ACCOUNTS" ) == 0 )
+        // Without the permission, the list is empty.
+        if( context.checkCallingOrSelfPermission( "android.permission.GET_ACCOUNTS" ) == PackageManager.PERMISSION_GRANTED )
         {
             accounts = AccountManager.get( context ).getAccounts();
             for( Account account : accounts )

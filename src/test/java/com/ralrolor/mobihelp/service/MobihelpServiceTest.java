@@ -326,7 +326,7 @@ public class MobihelpServiceTest {
     public void offlineRequestIsStoredAndSentWhenNetworkReturns() throws Exception {
         host.start();
         int id = createTicket(null);
-        ConnectivityManager network = (ConnectivityManager) host.context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager network = host.context.getSystemService(ConnectivityManager.class);
         android.net.NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         NotesRequest reply = new NotesRequest();
@@ -373,7 +373,7 @@ public class MobihelpServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[] { MobihelpCallbackStatus.STATUS_INVALID_APP, 0 }, last);
 
-        ConnectivityManager network = (ConnectivityManager) host.context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager network = host.context.getSystemService(ConnectivityManager.class);
         shadowOf(network).setActiveNetworkInfo(null);
         MobihelpService.fetchUnreadCount(host.context, settings, callback);
         shadowOf(Looper.getMainLooper()).idle();
