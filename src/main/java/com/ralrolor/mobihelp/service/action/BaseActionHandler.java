@@ -52,7 +52,7 @@ public abstract class BaseActionHandler implements ServiceActionHandler {
 		handlerMap.put(RegistrationRequest.class.getName(),
 				SyncUserHandler.class);
 		handlerMap.put(ConfigUpdateRequest.class.getName(),
-				SendPendingDataHandler.class);
+				ConfigUpdateHandler.class);
 		handlerMap.put(NotesRequest.class.getName(),
 				PostNoteHandler.class);
 		handlerMap.put(FetchSolutionsRequest.class.getName(),
@@ -72,7 +72,7 @@ public abstract class BaseActionHandler implements ServiceActionHandler {
 		handlerMap.put(AddCustomDataRequest.class.getName(),
 				AddCustomDataHandler.class);
 		handlerMap.put(AddBreadcrumbRequest.class.getName(),
-				SetUserIdentifierHandler.class);
+				AddBreadcrumbHandler.class);
 		handlerMap.put(UpdateUserInfoRequest.class.getName(),
 				SaveUserInfoAction.class);
 	}

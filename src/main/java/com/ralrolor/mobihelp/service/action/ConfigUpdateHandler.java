@@ -4,7 +4,7 @@ import com.ralrolor.mobihelp.service.ServiceException;
 import com.ralrolor.mobihelp.service.helper.ConfigUpdater;
 import com.ralrolor.mobihelp.service.message.Request;
 
-public class SendPendingDataHandler extends BaseActionHandler {
+public class ConfigUpdateHandler extends BaseActionHandler {
 
 	@Override
 	public void initialize() {

@@ -4,7 +4,7 @@ import com.ralrolor.mobihelp.data.DebugDataManager;
 import com.ralrolor.mobihelp.service.message.AddBreadcrumbRequest;
 import com.ralrolor.mobihelp.service.message.Request;
 
-public class SetUserIdentifierHandler extends BaseActionHandler {
+public class AddBreadcrumbHandler extends BaseActionHandler {
 
 	@Override
 	public void initialize() {
