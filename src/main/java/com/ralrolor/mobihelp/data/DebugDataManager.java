@@ -255,9 +255,9 @@ public class DebugDataManager {
         saveBreadcrumbs();
     }
 
-    public void addCustomData(String key, String value, boolean isCore) {
+    public void addCustomData(String key, String value, boolean sensitive) {
         ensureCustomDataLoaded();
-        CustomDataItem newCustomData = new CustomDataItem(key, value, isCore);
+        CustomDataItem newCustomData = new CustomDataItem(key, value, sensitive);
         customData.addItem(newCustomData);
         prefs.setCustomData(customData.toJsonArray());
     }

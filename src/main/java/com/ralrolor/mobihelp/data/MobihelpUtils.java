@@ -112,14 +112,14 @@ public class MobihelpUtils
      * Sums column 0 over every row the DAO returns. The total is written to settings only when a
      * cursor was returned. A null DAO or a null cursor gives 0 and leaves settings untouched.
      */
-    public static int countCursorRows( TicketDao cursor, AppSettings settings )
+    public static int countCursorRows( TicketDao ticketDao, AppSettings settings )
     {
         final int unreadCount; 
 
-        if( cursor == null )
+        if( ticketDao == null )
             return 0;
 
-        Cursor c = cursor.queryUnreadCount();
+        Cursor c = ticketDao.queryUnreadCount();
         int count = 0;
         
         if( c != null )

@@ -2,9 +2,9 @@ package com.ralrolor.mobihelp.exception;
 
 public class PermissionNotGrantedException extends SecurityException {
 
-	public PermissionNotGrantedException(String string) {
+	public PermissionNotGrantedException(String permission) {
 		// The argument is the permission name shown in the message.
-		super("Permission required by Mobihelp SDK not granted (Is " + string + " permission present in your manifest? )");
+		super("Permission required by Mobihelp SDK not granted (Is " + permission + " permission present in your manifest? )");
 	}
 
 }

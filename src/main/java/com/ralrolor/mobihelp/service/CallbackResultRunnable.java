@@ -12,16 +12,16 @@ final class CallbackResultRunnable implements Runnable {
     /**
      * Holds the unread count passed to the constructor.
      */
-    final int statusCode;
+    final int unreadCount;
 
     CallbackResultRunnable(UnreadUpdatesCallback callback, MobihelpCallbackStatus status, int unreadCount) {
         this.callback = callback;
         this.status = status;
-        this.statusCode = unreadCount;
+        this.unreadCount = unreadCount;
     }
 
     @Override
     public void run() {
-        callback.onResult(status, statusCode);
+        callback.onResult(status, unreadCount);
     }
 }
