@@ -77,7 +77,7 @@ public class ArticleDao extends DbManager {
 	 * article matching two of the tags appears twice.
 	 */
 	public List findArticleIdsByTags(List tags) {
-		List aritlceIds = new ArrayList();
+		List articleIds = new ArrayList();
 		if(tags != null && tags.size() != 0){
 			Cursor articleCursor = getDatabase().query("tags", 
 					new String[] { "item_id" }, buildTagSelection(tags) + " AND item_type = " + TagType.ARTICLE.getCode(),
@@ -85,12 +85,12 @@ public class ArticleDao extends DbManager {
 			
 			if(articleCursor != null && !articleCursor.isClosed() && articleCursor.moveToFirst()){
 				do{
-					aritlceIds.add(articleCursor.getString(0));
+					articleIds.add(articleCursor.getString(0));
 				}while (articleCursor.moveToNext());
 			}
 			articleCursor.close();
 		}
-		return aritlceIds;
+		return articleIds;
 	}
 	
 	/**

@@ -40,16 +40,16 @@ public class CreateTicketAction extends BaseActionHandler {
 		DeviceRegistrar deviceRegistrar = new DeviceRegistrar(getContext(),
 				getSettings());
 		boolean isNotRegistered = !deviceRegistrar.hasApiKey();
-		boolean regiterationError = false;
+		boolean registrationError = false;
 		int error_code = -1;
 		// Registration runs only when no API key is stored; otherwise error_code stays -1 and the
 		// ticket is posted.
 		if (isNotRegistered) {
 			error_code = deviceRegistrar.registerUser(ticketRequest.getUsername(),
 					ticketRequest.getEmail());
-			regiterationError = error_code != 0;
+			registrationError = error_code != 0;
 		}
-		if (regiterationError) {
+		if (registrationError) {
 			// Only these three codes reach listeners as "extended_status"; any other nonzero code
 			// sends a plain error event.
 			if (error_code == 50 || error_code == 30 || error_code == 20) {
