@@ -32,12 +32,12 @@ public class ArticleWebView extends WebView {
     }
 
     /**
-     * Keeps the VideoView only when connected and when the fullscreen view's focused child is one,
+     * Keeps the VideoView only before API 14 and when the fullscreen view's focused child is one,
      * so pauseVideo can pause it.
      */
     @SuppressLint("NewApi")
     final void captureVideoView(View view) {
-        if(ConnectivityChecker.isConnected() && view instanceof FrameLayout){
+        if(ConnectivityChecker.isBeforeApi14() && view instanceof FrameLayout){
             if(((FrameLayout)view).getFocusedChild() instanceof VideoView)
                 videoView = (VideoView) ((FrameLayout)view).getFocusedChild();
         }

@@ -32,7 +32,7 @@ public final class ConnectivityChecker {
     /**
      * Before API 14 a fullscreen HTML5 video is handed over as a VideoView in the custom view.
      */
-    public static boolean isConnected() {
+    public static boolean isBeforeApi14() {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 }

@@ -78,7 +78,7 @@ public class TicketListSyncAction extends BaseActionHandler {
 		return diff > timeToLive;
 	}
 
-	private void clearLastUpdated() {
+	private void markUpdated() {
 		getSettings().setTimeToNow("TICKET_LAST_UPDATED_TIME");
 	}
 
@@ -121,7 +121,7 @@ public class TicketListSyncAction extends BaseActionHandler {
 				}
 				// The time is reset even after an invalid response, so a failed fetch waits a full
 				// timeout before retrying.
-				clearLastUpdated();
+				markUpdated();
 			}
 		} finally {
 			// Sent on every path, including the early return and exceptions.
