@@ -99,7 +99,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
                     // position and category_id.
                     database.execSQL("ALTER TABLE folders RENAME TO folders_temp");
                     database.execSQL("CREATE TABLE IF NOT EXISTS folders(_id INTEGER PRIMARY KEY,folder_name TEXT not null,position INTEGER not null,category_id INTEGER not null REFERENCES categories)");
-                    database.execSQL(FOLDERS_TABLE_COPY_COLUMNS("folders_temp"));
+                    database.execSQL(foldersTableCopyColumns("folders_temp"));
                     database.execSQL("DROP TABLE IF EXISTS folders_temp");
                     break;
             }
@@ -110,7 +110,7 @@ public class DbOpenHelper extends SQLiteOpenHelper {
     /**
      * Builds the copy statement; the table name is joined in as given.
      */
-    private String FOLDERS_TABLE_COPY_COLUMNS(String fromTable) {
+    private String foldersTableCopyColumns(String fromTable) {
         return "INSERT INTO folders(_id,folder_name,position,category_id) SELECT _id,folder_name,position,category_id FROM "
                 + fromTable + ";";
     }
