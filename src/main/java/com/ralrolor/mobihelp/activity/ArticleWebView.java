@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import android.widget.VideoView;
 
 import com.ralrolor.mobihelp.R;
-import com.ralrolor.mobihelp.data.ConnectivityChecker;
+import com.ralrolor.mobihelp.data.ApiLevelChecker;
 
 /**
  * WebView for articles, wrapped in its own frame layout with a fullscreen container for video. It
@@ -37,7 +37,7 @@ public class ArticleWebView extends WebView {
      */
     @SuppressLint("NewApi")
     final void captureVideoView(View view) {
-        if(ConnectivityChecker.isBeforeApi14() && view instanceof FrameLayout){
+        if(ApiLevelChecker.isBeforeApi14() && view instanceof FrameLayout){
             if(((FrameLayout)view).getFocusedChild() instanceof VideoView)
                 videoView = (VideoView) ((FrameLayout)view).getFocusedChild();
         }

@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.loader.ArticleLoader;
-import com.ralrolor.mobihelp.data.ConnectivityChecker;
+import com.ralrolor.mobihelp.data.ApiLevelChecker;
 import com.ralrolor.mobihelp.data.MobihelpUtils;
 import com.ralrolor.mobihelp.data.VoteStatusChecker;
 import com.ralrolor.mobihelp.service.helper.RequestHelper;
@@ -433,9 +433,9 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		super.onPause();
 		// The full WebView pause is used where supported, with a compatibility pause as the
 		// fallback; resume only undoes the first.
-		if(ConnectivityChecker.supportsWebViewPause()) {
+		if(ApiLevelChecker.supportsWebViewPause()) {
 			articleWebView.onPause();
-		} else if(ConnectivityChecker.supportsLegacyPause()) {
+		} else if(ApiLevelChecker.supportsLegacyPause()) {
 			articleWebView.pauseVideo();
 		}
 	}
@@ -447,7 +447,7 @@ implements ArticleViewCallbacks, LoaderManager.LoaderCallbacks {
 		// Re-checked on every resume so a vote made elsewhere hides the panel.
 		VoteStatusChecker voteChecker = new VoteStatusChecker(this);
 		isArticleVoted = voteChecker.isArticleVoted(articleId);
-		if(ConnectivityChecker.supportsWebViewPause()) {
+		if(ApiLevelChecker.supportsWebViewPause()) {
 			articleWebView.onResume();
 		}
 	}

@@ -1034,7 +1034,7 @@ public class MobihelpUtils
         try
         {
             StatFs stats = new StatFs( path );
-            if( ConnectivityChecker.isAtLeastApi18() )
+            if( ApiLevelChecker.isAtLeastApi18() )
             {
                 // Both factors are divided by 1024 before multiplying, which yields megabytes. For
                 // example, 4,000,000 blocks of 4096 bytes give 3906 * 4 = 15,624 MB.
@@ -1086,7 +1086,7 @@ public class MobihelpUtils
         try
         {
             StatFs stats = new StatFs( path );
-            if( ConnectivityChecker.isAtLeastApi18() )
+            if( ApiLevelChecker.isAtLeastApi18() )
             {
                 // Same megabyte arithmetic as getStorageTotal, applied to the free blocks only.
                 available = ( stats.getAvailableBlocksLong() / 1024 ) * ( stats.getBlockSizeLong() / 1024 );

@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.ralrolor.mobihelp.R;
-import com.ralrolor.mobihelp.data.ConnectivityChecker;
+import com.ralrolor.mobihelp.data.ApiLevelChecker;
 import com.ralrolor.mobihelp.data.MobihelpUtils;
 import com.ralrolor.mobihelp.service.message.NotesRequest;
 import com.ralrolor.mobihelp.service.message.Request;
@@ -62,7 +62,7 @@ public class AttachmentHelper {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     public static int getBitmapSizeKb(Bitmap bitmap) {
         // Both branches give the byte count divided by 1024, truncated; getByteCount needs API 12.
-        if(ConnectivityChecker.hasHoneycombMr1())
+        if(ApiLevelChecker.hasHoneycombMr1())
         {
             return bitmap.getByteCount() / 1024;
         }

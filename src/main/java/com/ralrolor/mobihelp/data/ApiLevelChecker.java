@@ -5,9 +5,9 @@ import android.os.Build;
 /**
  * Checks of the platform level that decide which API a feature uses.
  */
-public final class ConnectivityChecker {
+public final class ApiLevelChecker {
 
-    private ConnectivityChecker() {
+    private ApiLevelChecker() {
     }
 
     public static boolean isAtLeastApi18() {
