@@ -10,7 +10,7 @@ import com.ralrolor.mobihelp.R;
 import com.ralrolor.mobihelp.UnreadUpdatesCallback;
 import com.ralrolor.mobihelp.c.RetryMessageStore;
 import com.ralrolor.mobihelp.c.TicketDao;
-import com.ralrolor.mobihelp.data.Analytics;
+import com.ralrolor.mobihelp.data.ResultBroadcaster;
 import com.ralrolor.mobihelp.data.AppErrorCode;
 import com.ralrolor.mobihelp.data.AppSettings;
 import com.ralrolor.mobihelp.data.CallbackExecutor;
@@ -93,7 +93,7 @@ public class MobihelpService extends IntentService {
                         Log.w("MOBIHELP", AppErrorCode.INVALID_APP_CREDENTIALS.getMessage());
                     }
                     String callBack = "com.ralrolor.mobihelp.actions.AccountSuspensionResponseAction";
-                    Analytics.sendRequestWithTag(this, callBack, R.string.mobihelp_error_support_section_disabled);
+                    ResultBroadcaster.sendFailure(this, callBack, R.string.mobihelp_error_support_section_disabled);
                     Log.e("MOBIHELP", "Mobihelp App is invalid : ", e);
                 }
             }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.ralrolor.mobihelp.data.Analytics;
+import com.ralrolor.mobihelp.data.ResultBroadcaster;
 import com.ralrolor.mobihelp.data.AppSettings;
 import com.ralrolor.mobihelp.data.MobihelpUtils;
 import com.ralrolor.mobihelp.service.ServiceException;
@@ -135,13 +135,13 @@ public abstract class BaseActionHandler implements ServiceActionHandler {
 	}
 
 	protected void sendEvent(String type, String eventType, JSONObject params) {
-		Analytics.trackEvent(getContext(), type,
+		ResultBroadcaster.sendFailure(getContext(), type,
 				eventType, params);
 	}
 
 	protected void sendRequestEvent(String type, String eventName,
 			JSONObject data) {
-		Analytics.trackRequestEvent(getContext(), type,
+		ResultBroadcaster.sendSuccess(getContext(), type,
 				eventName, data);
 	}
 

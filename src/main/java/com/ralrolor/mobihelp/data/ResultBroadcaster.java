@@ -13,29 +13,29 @@ import org.json.JSONObject;
  * Tells the screens how a request ended: a local broadcast of the action, with a GenericResponse
  * (status 0 = success) under "MobihelpServiceResult".
  */
-public final class Analytics {
+public final class ResultBroadcaster {
 
-    private Analytics() {
+    private ResultBroadcaster() {
     }
 
     /**
      * A failure.
      */
-    public static void trackEvent(Context context, String action, String eventName, JSONObject params) {
-        send(context, action, 1, eventName, params);
+    public static void sendFailure(Context context, String action, String message, JSONObject json) {
+        send(context, action, 1, message, json);
     }
 
     /**
      * A success; data may be null.
      */
-    public static void trackRequestEvent(Context context, String action, String eventName, JSONObject data) {
-        send(context, action, 0, eventName, data);
+    public static void sendSuccess(Context context, String action, String message, JSONObject data) {
+        send(context, action, 0, message, data);
     }
 
     /**
      * A failure told by a string resource.
      */
-    public static void sendRequestWithTag(Context context, String action, int messageRes) {
+    public static void sendFailure(Context context, String action, int messageRes) {
         send(context, action, 1, context.getString(messageRes), null);
     }
 
