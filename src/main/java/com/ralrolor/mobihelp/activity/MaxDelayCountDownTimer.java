@@ -30,7 +30,7 @@ class MaxDelayCountDownTimer extends CountDownTimer {
         @Override
         public void onTick(long millisUntilFinished) {
             if (MobihelpUtils.isNetworkAvailable(activity, false)) {
-                MobihelpUtils.sendRequestWithTag(activity, activity.ticketId, 0l);
+                MobihelpUtils.fetchTickets(activity, activity.ticketId, 0l);
             }
         }
 }

@@ -422,7 +422,7 @@ public class SolutionArticleListActivity extends EventfulActionBarActivity {
 
 		MobihelpUtils.initialize(this);
 		// Polling interval is 2 × 60 × 1000 = 120000 ms, which is two minutes.
-		MobihelpUtils.sendRequest(getApplicationContext(), 2 * 60 * 1000L);
+		MobihelpUtils.fetchTickets(getApplicationContext(), 2 * 60 * 1000L);
 		
 		prefetchSolutions();
 	}

@@ -310,9 +310,9 @@ public class MobihelpUtils
         }
     }
 
-    public static void sendRequest( Context context, long timeout )
+    public static void fetchTickets( Context context, long timeout )
     {
-        sendRequestWithTag( context, null, timeout );
+        fetchTickets( context, null, timeout );
     }
 
     public static void hideKeyboard( Context context, IBinder windowToken )
@@ -322,17 +322,17 @@ public class MobihelpUtils
     }
 
     /**
-     * A null context sends nothing. A null tag leaves the ticket id unset, so the request is not
+     * A null context sends nothing. A null ticket id is left unset, so the request is not
      * tied to one ticket.
      */
-    public static void sendRequestWithTag( Context context, String tag, long timeout )
+    public static void fetchTickets( Context context, String ticketId, long timeout )
     {
         if( context != null )
         {
             FetchTicketsRequest ftr = new FetchTicketsRequest();
 
-            if( tag != null )
-                ftr.setTicketId( tag );
+            if( ticketId != null )
+                ftr.setTicketId( ticketId );
 
             ftr.setTimeOut( timeout );
             RequestHelper.sendToService( context, ftr );
@@ -551,7 +551,7 @@ public class MobihelpUtils
      */
     public static void sendPing( Context context )
     {
-        sendRequestWithTag( context, null, 0 );
+        fetchTickets( context, null, 0 );
     }
 
     public static JSONObject getDeviceData( Context context )

@@ -55,7 +55,7 @@ public class InitializeSdkHandler extends BaseActionHandler {
 
 		RequestHelper.sendToService(getContext(), new RetryMessagesRequest());
 		MobihelpUtils
-				.sendRequest(getContext(), 300000L);
+				.fetchTickets(getContext(), 300000L);
 	}
 
 	/**
