@@ -17,6 +17,6 @@ public class UnreadCountLoader extends DbLoader<Integer> {
 
     @Override
     public Integer loadInBackground() {
-        return MobihelpUtils.countCursorRows(new TicketDao(getContext()), new AppSettings(getContext()));
+        return MobihelpUtils.countUnreadNotes(new TicketDao(getContext()), new AppSettings(getContext()));
     }
 }

@@ -112,7 +112,7 @@ public class MobihelpUtils
      * Sums column 0 over every row the DAO returns. The total is written to settings only when a
      * cursor was returned. A null DAO or a null cursor gives 0 and leaves settings untouched.
      */
-    public static int countCursorRows( TicketDao ticketDao, AppSettings settings )
+    public static int countUnreadNotes( TicketDao ticketDao, AppSettings settings )
     {
         final int unreadCount; 
 

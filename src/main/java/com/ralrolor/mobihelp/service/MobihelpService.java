@@ -169,7 +169,7 @@ public class MobihelpService extends IntentService {
 
     private static int countTickets(Context context, AppSettings config) {
         TicketDao ticketDao = new TicketDao(context);
-        return MobihelpUtils.countCursorRows(ticketDao, config);
+        return MobihelpUtils.countUnreadNotes(ticketDao, config);
     }
 
     private void retryRequest(Request request) {

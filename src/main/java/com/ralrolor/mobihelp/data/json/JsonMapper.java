@@ -178,19 +178,19 @@ public class JsonMapper {
      * Invokes the setter method expecting a particular datatype with the given value
      *
      * @param object        The object on which the setter method is to be invoked
-     * @param getterMethods The methods of the JsonClass object annotated to the json field
-     * @param setterMethods The methods of the base class with corresponding set method for the json field
+     * @param getter        The method of the JsonClass object annotated to the json field
+     * @param setter        The set method of the base class for the json field
      * @param value         The json object to extract json values from
      */
-    private void invokeSetter(Object object, Method getterMethods, Method setterMethods, Object value)
+    private void invokeSetter(Object object, Method getter, Method setter, Object value)
             throws ClassNotFoundException, IllegalAccessException, InstantiationException,
             InvocationTargetException {
         Class baseClass = object.getClass();
         // A field is set only when a getter and a setter share the key; the getter's return type
         // drives array conversion.
-        if (getterMethods != null && setterMethods != null) {
+        if (getter != null && setter != null) {
             if (value instanceof JSONArray) {
-                Class returnType = getterMethods.getReturnType();
+                Class returnType = getter.getReturnType();
                 String returnTypeName = returnType.getSimpleName();
                 // A JSONArray for a non-array getter type is passed to the setter unchanged.
                 if (returnType.isArray()) {
@@ -204,7 +204,7 @@ public class JsonMapper {
 
             }
             // A parsed number or string is first brought to the setter's parameter type.
-            setterMethods.invoke(object, toType(value, setterMethods.getParameterTypes()[0]));
+            setter.invoke(object, toType(value, setter.getParameterTypes()[0]));
         }
     }
 

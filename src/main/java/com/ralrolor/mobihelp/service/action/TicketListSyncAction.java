@@ -48,7 +48,7 @@ public class TicketListSyncAction extends BaseActionHandler {
 					.insertNotes(ticketObject.getJSONArray("notes"), displayId);
 
 			// Row counts are recomputed after every ticket, not once per sync.
-			MobihelpUtils.countCursorRows(ticketDb, getSettings());
+			MobihelpUtils.countUnreadNotes(ticketDb, getSettings());
 			// Note Cursor Loader
 			if (rows > 0) {
 				getContext().getContentResolver().notifyChange(TicketDao.notesUri,

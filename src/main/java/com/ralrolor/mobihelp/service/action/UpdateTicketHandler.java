@@ -16,12 +16,12 @@ public class UpdateTicketHandler extends BaseActionHandler {
 
 	@Override
 	public void handle(Request message) {
-		// countCursorRows runs after markNotesRead, so it sees this ticket's notes already marked
+		// countUnreadNotes runs after markNotesRead, so it sees this ticket's notes already marked
 		// read.
 		TicketDao ticketStore = new TicketDao(getContext());
 		String ticketId = ((MarkAsReadRequest)message).getTicketId();
 		ticketStore.markNotesRead(ticketId);
-		MobihelpUtils.countCursorRows(ticketStore, getSettings());
+		MobihelpUtils.countUnreadNotes(ticketStore, getSettings());
 	}
 
 }
